@@ -1,0 +1,54 @@
+package com.melvilia.gamesdk.pro.analytics;
+
+import android.content.Context;
+
+import com.melvilia.gamesdk.pro.config2.DyApiImpl;
+import com.tencent.mm.opensdk.utils.Log;
+
+/**
+ * Event hooks. Login and logout check the user-protocol flag but record nothing; register and
+ * purchase only write a log line.
+ */
+public class AnalyticsEvents {
+    public AnalyticsEvents() {
+    }
+
+    public static void trackLoginEvent(Context context) {
+        if (DyApiImpl.getInstance().isSubmitUserProtocol()) {
+        }
+
+    }
+
+    public static void trackLogoutEvent(Context context) {
+        if (DyApiImpl.getInstance().isSubmitUserProtocol()) {
+        }
+    }
+
+    public static void onEventInit(Context context){
+
+    }
+
+    /**
+     * 注册
+     * */
+    public static void logRegisterEvent(){
+        Log.i("dyRanger","onEventRegister");
+
+    }
+
+    /**
+     * 充值
+     * */
+    public static void logPurchase(String orderNo,int amout){
+        Log.i("dyRanger","onEventPurchase amount ="+amout);
+
+    }
+
+    /**
+     * Always empty, so callers get no channel id from here.
+     */
+    public static String getChannelId(Context context){
+        return "";
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.melvilia.gamesdk.pro.reporting;
+
+public class ReportPlaceholder {
+}
