@@ -25,13 +25,12 @@ import android.widget.TextView;
 import com.alipay.sdk.app.H5PayCallback;
 import com.alipay.sdk.app.PayTask;
 import com.alipay.sdk.util.H5PayResultModel;
-import com.melvilia.dyhelper.sdk.utils.LoadingUtils;
 import com.melvilia.gamesdk.component.base.BaseActivity;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
-import com.melvilia.gamesdk.pro.pay.PayResultMessages;
-import com.melvilia.gamesdk.pro.util.CommonUtils;
-import com.melvilia.gamesdk.pro.util.LoadingHelper;
-import com.melvilia.gamesdk.pro.util.LogUtil;
+import com.melvilia.gamesdk.pro.alipay.AlipayHelper;
+import com.melvilia.gamesdk.pro.util.AccountInfo;
+import com.melvilia.gamesdk.pro.util.DebugLogger;
+import com.melvilia.gamesdk.pro.util.LoadingDialog;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
 import com.melvilia.gamesdk.pro.util.ToastUtil;
 
@@ -101,7 +100,7 @@ public final class WebViewActivity extends BaseActivity {
         kefuLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtils.openCustomerService(getActivity());
+                AccountInfo.openCustomerService(getActivity());
             }
         });
 
@@ -120,21 +119,21 @@ public final class WebViewActivity extends BaseActivity {
             public void onPageFinished(WebView webView, String s) {
 
                 super.onPageFinished(webView, s);
-                LoadingHelper.hide();
+                LoadingDialog.dismiss();
             }
 
             @Override
             public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
 
                 super.onPageStarted(webView, s, bitmap);
-                LoadingHelper.show(getActivity());
+                LoadingDialog.show(getActivity());
             }
 
             @Override
             public void onReceivedError(WebView webView, int i, String s, String s1) {
 
                 super.onReceivedError(webView, i, s, s1);
-                LoadingHelper.hide();
+                LoadingDialog.dismiss();
             }
 
             @Override
@@ -146,7 +145,7 @@ public final class WebViewActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, final String url) {
 
-                LogUtil.log("json", "url = " + url);
+                DebugLogger.log("json", "url = " + url);
 
                 if (!url.contains("wx.tenpay.com") && (url.startsWith("https") || url.startsWith("http"))) {
                     referer = url;
@@ -159,16 +158,16 @@ public final class WebViewActivity extends BaseActivity {
                         @Override
                         public void run() {
 
-                            LoadingUtils.showLoading(getActivity(), "正在加载");
+                            LoadingDialog.show(getActivity(), "正在加载");
                             if (!TextUtils.isEmpty(referer)) {
-                                headers.put("Referer", CommonUtils.getRefererUrl(referer));
+                                headers.put("Referer", getOrigin(referer));
                             }
                             hiddenWebView.loadUrl(url, headers);
                             if (reloadTimeoutTask == null) {
                                 reloadTimeoutTask = new Runnable() {
                                     @Override
                                     public void run() {
-                                        LoadingUtils.hideLoading();
+                                        LoadingDialog.dismiss();
                                         hiddenWebView.stopLoading();
                                         hiddenWebView.loadUrl("javascript:var text = document.getElementById('111').innerText;window.dysdk.showToast(text);");
                                     }
@@ -187,7 +186,7 @@ public final class WebViewActivity extends BaseActivity {
                         @Override
                         public void run() {
 
-                            LoadingUtils.showLoading(getActivity(), "正在加载");
+                            LoadingDialog.show(getActivity(), "正在加载");
                             hiddenWebView.loadUrl(url);
                         }
                     });
@@ -243,7 +242,7 @@ public final class WebViewActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, final String url) {
 
                 Log.i("json", "web url = " + url);
-                LoadingUtils.hideLoading();
+                LoadingDialog.dismiss();
                 if (url.startsWith("weixin://wap/pay")) {
                     Log.i("json", "request = " + (System.currentTimeMillis() - requestStartTime));
                     try {
@@ -267,7 +266,7 @@ public final class WebViewActivity extends BaseActivity {
                     return true;
                 } else {
 
-                    LoadingHelper.hide();
+                    LoadingDialog.dismiss();
                     boolean b = new PayTask(getActivity()).payInterceptorWithUrl(url, true, new H5PayCallback() {
                         @Override
                         public void onPayResult(final H5PayResultModel h5PayResultModel) {
@@ -276,7 +275,7 @@ public final class WebViewActivity extends BaseActivity {
                                 @Override
                                 public void run() {
 
-                                    ToastUtil.showResult(h5PayResultModel.getResultCode(), PayResultMessages.getMessage(h5PayResultModel.getResultCode()));
+                                    ToastUtil.showTaggedToast(h5PayResultModel.getResultCode(), AlipayHelper.getResultMessage(h5PayResultModel.getResultCode()));
                                 }
                             });
                         }
@@ -321,7 +320,7 @@ public final class WebViewActivity extends BaseActivity {
 
     }
 
-    private String getOrigin(String url) {
+    public static String getOrigin(String url) {
 
         try {
             URL realUrl = new URL(url);

@@ -72,7 +72,7 @@ public class SavePasswordDialog extends BaseDialog {
                     parentLayout.buildDrawingCache();
                     parentLayout.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
                     Bitmap bitmap = parentLayout.getDrawingCache();
-                    BitmapSaver.saveBitmap(getContext(), bitmap);
+                    BitmapSaver.saveToAlbum(getContext(), bitmap);
                     ToastUtil.showShortToast("账号密码已保存到相册");
                     parentLayout.destroyDrawingCache();
                 } catch (Exception e) {

@@ -72,7 +72,7 @@ public class UserProtocolDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
 
-                WebViewActivity.launch(getContext(), UrlConfig.getInstance().getUserServiceUrl());
+                WebViewActivity.launch(getContext(), UrlConfig.getInstance().getProtocolUrl());
             }
         });
     }

@@ -3,7 +3,7 @@ package com.melvilia.gamesdk.pro.analytics;
 import android.content.Context;
 
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
-import com.tencent.mm.opensdk.utils.Log;
+import android.util.Log;
 
 /**
  * Event hooks. Login and logout check the user-protocol flag but record nothing; register and

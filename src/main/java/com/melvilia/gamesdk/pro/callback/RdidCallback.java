@@ -3,7 +3,7 @@ package com.melvilia.gamesdk.pro.callback;
 import android.content.Context;
 import android.util.Log;
 
-import com.melvilia.gamesdk.pro.storage.SharedPrefs;
+import com.melvilia.gamesdk.pro.util.PrefsHelper;
 import com.reyun.mobdna.MobCallBack;
 import com.reyun.mobdna.MobError;
 
@@ -27,12 +27,12 @@ public final class RdidCallback implements MobCallBack {
     @Override
     public void onLocal(String rdid) {
         Log.i("json", "rdid =" + rdid);
-        SharedPrefs.put(context, "rdid", rdid);
+        PrefsHelper.putString2(context, "rdid", rdid);
     }
 
     @Override
     public void onSuccess(String rdid, String arg1) {
         Log.i("json", "rdid =" + rdid);
-        SharedPrefs.put(context, "rdid", rdid);
+        PrefsHelper.putString2(context, "rdid", rdid);
     }
 }

@@ -50,6 +50,7 @@ public class SystemUserInfoDao {
       values.put("userId", userId);
       values.put("username", username);
       values.put("accessToken", accessToken);
+      if (!TextUtils.isEmpty(accountInfo.getPhoneNum())) values.put("phoneNum", accountInfo.getPhoneNum());
       database = SystemDbHelper.getInstance(context).getReadableDatabase();
       cursor =
           database.query(
@@ -123,7 +124,7 @@ public class SystemUserInfoDao {
     try {
       ContentValues values = new ContentValues();
       values.put("password", PasswordCipher.encrypt(password));
-      database = DyGameSdkDbHelper.getInstance(context).getWritableDatabase();
+      database = SystemDbHelper.getInstance(context).getWritableDatabase();
       database.update(TABLE_NAME, values, "phoneNum=?", new String[]{phoneNum});
     } catch (Exception e) {
       e.printStackTrace();

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.melvilia.gamesdk.pro.crypto.PasswordCipher;
 import com.melvilia.gamesdk.pro.model.AccountInfo;
-import com.melvilia.gamesdk.pro.model.UserSession;
+import com.melvilia.gamesdk.pro.user.UserSession;
 import com.melvilia.gamesdk.pro.util.DefaultValues;
 
 import java.util.ArrayList;
@@ -166,6 +166,7 @@ public class UserInfoDao {
       accountInfo.setPassword(userSession.getPassword());
     }
     accountInfo.setAccessToken(userSession.getAccessToken());
+    accountInfo.setPhoneNum(userSession.getPhoneNum());
     saveAccount(accountInfo);
   }
 
@@ -211,6 +212,7 @@ public class UserInfoDao {
       values.put("userId", userId);
       values.put("username", username);
       values.put("accessToken", accessToken);
+      if (!TextUtils.isEmpty(accountInfo.getPhoneNum())) values.put("phoneNum", accountInfo.getPhoneNum());
 
       database = DyGameSdkDbHelper.getInstance(context).getWritableDatabase();
       cursor =

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.melvilia.gamesdk.c.ui.WebViewActivity;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
-import com.melvilia.gamesdk.pro.mob.MobConfig;
 import com.melvilia.gamesdk.pro.util.DensityUtils;
 import com.melvilia.gamesdk.pro.util.OperatorUtils;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
@@ -158,8 +157,8 @@ public class LoginViewAdapter extends LoginAdapter {
         bodyView = getBodyView();
         containerView = (LinearLayout) getContainerView();
         // Fixed card size in dp, converted to pixels and centred in the parent.
-        int width = DensityUtils.dp2px(305.0F);
-        int height = DensityUtils.dp2px(325.0F);
+        int width = DensityUtils.dp(305.0F);
+        int height = DensityUtils.dp(325.0F);
         // 其他参数可以根据自己的需求设置
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
@@ -234,7 +233,7 @@ public class LoginViewAdapter extends LoginAdapter {
         } else {
             login_wx_iv.setVisibility(View.VISIBLE);
         }
-        if (TextUtils.isEmpty(MobConfig.getMobAppKey((Context) getActivity()))) {
+        if (TextUtils.isEmpty(com.melvilia.gamesdk.pro.login2.MobLoginHelper.getMobAppKey((Context) getActivity()))) {
             login_verify_code_iv.setVisibility(View.GONE);
         } else {
             login_verify_code_iv.setVisibility(View.VISIBLE);

@@ -62,7 +62,7 @@ public class MobLoginHelper {
                         // Logs in with the resolved number through the shared login result
                         // callback.
                         LoginResultCallback callback = new LoginResultCallback(activity, "", "3", null);
-                        new ApiClient().phoneLogin(phoneNum, "1", callback);
+                        new ApiClient().mobileLogin(phoneNum, "1", callback);
                     }
                 });
             }

@@ -25,7 +25,6 @@ import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.http.ErrorParser;
 import com.melvilia.gamesdk.pro.http.HttpCallback;
 import com.melvilia.gamesdk.pro.login.LoginResultCallback;
-import com.melvilia.gamesdk.pro.mob.MobConfig;
 import com.melvilia.gamesdk.pro.util.DialogUtil;
 import com.melvilia.gamesdk.pro.util.LoadingDialog;
 import com.melvilia.gamesdk.pro.util.ResponseParser;
@@ -170,7 +169,7 @@ public class PhoneLoginDialog extends BaseDialog {
       loginWxView.setVisibility(View.VISIBLE);
     }
     // The one-tap entry appears only when a Mob app key is configured.
-    String key = MobConfig.getMobAppKey(getContext());
+    String key = com.melvilia.gamesdk.pro.login2.MobLoginHelper.getMobAppKey(getContext());
     if (TextUtils.isEmpty(key)) {
       loginVerifyCodeView.setVisibility(View.GONE);
     } else {
@@ -402,16 +401,16 @@ public class PhoneLoginDialog extends BaseDialog {
     }
     LoadingDialog.show(getContext());
     ApiClient apiClient = new ApiClient();
-    apiClient.requestSmsCode("login", phone, new HttpCallback<String>() {
+    apiClient.sendSmsCode("login", phone, new HttpCallback<String>() {
       @Override public void onSuccess(String response) {
         LoadingDialog.dismiss();
         if (ResponseParser.isSuccess(response)) {
           // The countdown starts only when the server accepts the request. On failure, the button
           // stays available for an immediate retry.
           timer.start();
-          ToastUtil.showShortToast(ResponseParser.getMsg(response));
+          ToastUtil.showShortToast(ResponseParser.getMessage(response));
         } else {
-          ToastUtil.showShortToast(ResponseParser.getErrorMsg(response));
+          ToastUtil.showShortToast(ResponseParser.getErrorMessage(response));
         }
       }
 
@@ -419,7 +418,7 @@ public class PhoneLoginDialog extends BaseDialog {
       // completes.
       @Override public void onError(Throwable error, boolean cancel) {
         LoadingDialog.dismiss();
-        ToastUtil.showShortToast(ErrorParser.parseError(error));
+        ToastUtil.showShortToast(ErrorParser.getErrorMessage(error));
       }
     });
   }

@@ -75,18 +75,18 @@ public class RealNameDialog extends BaseDialog {
         // The loading dialog is dismissed in both onSuccess and onError before any other handling.
         LoadingDialog.show(getActivity());
         ApiClient apiClient = new ApiClient();
-        apiClient.realNameAuth(username, password, new HttpCallback<String>() {
+        apiClient.certifyRealName(username, password, new HttpCallback<String>() {
           @Override public void onSuccess(String response) {
             LoadingDialog.dismiss();
             if (ResponseParser.isSuccess(response)) {
-              JSONObject data = ResponseParser.getJsonData(response);
+              JSONObject data = ResponseParser.getData(response);
               // optInt yields 0 when a key is absent, so a response without these fields records 0
               // for both.
               int real = data.optInt("real");
               int age = data.optInt("age");
               // The session is updated before the dialog closes and before the callback runs, so
               // the callback already sees the new real-name and age values.
-              UserSession.getInstance().setRealName(real);
+              UserSession.getInstance().setRealNameStatus(real);
               UserSession.getInstance().setAge(age);
               ToastUtil.showShortToast("实名认证成功");
               dismiss();
@@ -96,13 +96,13 @@ public class RealNameDialog extends BaseDialog {
                 callback.onCertificationSuccess(real, age);
               }
             } else {
-              ToastUtil.showShortToast(ResponseParser.getErrorMsg(response));
+              ToastUtil.showShortToast(ResponseParser.getErrorMessage(response));
             }
           }
 
           @Override public void onError(Throwable error, boolean cancel) {
             LoadingDialog.dismiss();
-            ToastUtil.showShortToast(ErrorParser.parseError(error));
+            ToastUtil.showShortToast(ErrorParser.getErrorMessage(error));
           }
         });
       }
@@ -113,7 +113,7 @@ public class RealNameDialog extends BaseDialog {
         // Skipping verification does not continue the game. It dismisses the dialog and exits the
         // app.
         dismiss();
-        DyApiImpl.getInstance().exitApp();
+        DyApiImpl.getInstance().exitGame();
       }
     });
 

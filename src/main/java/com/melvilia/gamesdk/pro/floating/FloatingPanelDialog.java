@@ -35,8 +35,8 @@ import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.display.ScreenUtils;
 import com.melvilia.gamesdk.pro.http.ErrorParser;
 import com.melvilia.gamesdk.pro.http.HttpCallback;
-import com.melvilia.gamesdk.pro.order.PayRequest;
-import com.melvilia.gamesdk.pro.payment.AlipayHelper;
+import com.melvilia.gamesdk.pro.request.PayRequest;
+import com.melvilia.gamesdk.pro.alipay.AlipayHelper;
 import com.melvilia.gamesdk.pro.user.UserSession;
 import com.melvilia.gamesdk.pro.util.AccountInfo;
 import com.melvilia.gamesdk.pro.util.DebugLogger;
@@ -139,7 +139,7 @@ public class FloatingPanelDialog extends BaseDialog {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtil.showCodeToast(result.getResultCode(), AlipayHelper.getResultMessage(result.getResultCode()));
+                                ToastUtil.showTaggedToast(result.getResultCode(), AlipayHelper.getResultMessage(result.getResultCode()));
                             }
                         });
                     }
@@ -182,7 +182,7 @@ public class FloatingPanelDialog extends BaseDialog {
             panelUrl = String.format(panelUrl + "version_name=%s&tab=%d", DyApiImpl.getInstance().getSdkVersion(), tab);
         }
 
-        extraHeaders.put("Referer", AccountInfo.getDomain(panelUrl));
+        extraHeaders.put("Referer", WebViewActivity.getOrigin(panelUrl));
         webView.loadUrl(panelUrl);
         webView.setWebViewClient(new WebViewClient() {
 
@@ -210,7 +210,7 @@ public class FloatingPanelDialog extends BaseDialog {
                 if (url.contains("wx.tenpay.com") || url.contains("api/pay_redirect")) {
                     LoadingDialog.show(getActivity());
                     if (!TextUtils.isEmpty(referUrl)) {
-                        extraHeaders.put("Referer", AccountInfo.getRefererUrl(referUrl));
+                        extraHeaders.put("Referer", WebViewActivity.getOrigin(referUrl));
                     }
                     payWebView.loadUrl(url, extraHeaders);
                     if (null == timeoutTask) {
@@ -417,7 +417,7 @@ public class FloatingPanelDialog extends BaseDialog {
                             } else {
                                 ResponseParser.getCode(result);
                                 String msg = ResponseParser.getMessage(result);
-                                PhoneBindHelper.showDialog(getActivity(), 0, msg);
+                                PhoneBindHelper.show(getActivity(), 0, msg);
                             }
                         }
                     });
@@ -429,7 +429,7 @@ public class FloatingPanelDialog extends BaseDialog {
                         @Override
                         public void run() {
                             LoadingDialog.dismiss();
-                            ToastUtil.showShortToast(ErrorParser.getToastMessage(throwable));
+                            ToastUtil.showShortToast(ErrorParser.getErrorMessage(throwable));
                         }
                     });
                 }
@@ -446,7 +446,7 @@ public class FloatingPanelDialog extends BaseDialog {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DyApiImpl.getInstance().loginOut();
+                    DyApiImpl.getInstance().logout(null);
                     finish();
                 }
             });

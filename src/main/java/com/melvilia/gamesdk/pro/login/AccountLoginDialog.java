@@ -25,6 +25,7 @@ import com.melvilia.gamesdk.pro.util.AccountUtils;
 import com.melvilia.gamesdk.pro.util.DensityUtils;
 import com.melvilia.gamesdk.pro.util.DialogUtil;
 import com.melvilia.gamesdk.pro.util.LoadingDialog;
+import com.melvilia.gamesdk.pro.util.PrefsHelper;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
 import com.melvilia.gamesdk.pro.util.ToastUtil;
 
@@ -206,7 +207,7 @@ public class AccountLoginDialog extends BaseDialog {
                 } else {
                     //下拉选择账号
                     showAccountDropdown();
-                    accountAdapter.bindToListView(accountListView);
+                    accountAdapter.attachListView(accountListView);
                     accountListView.setVisibility(View.VISIBLE);
                     arrowDownIv.setImageResource(ResourceIds.getDrawableId(getActivity(), "dy_sdk_login_arrow_up_icon"));
                 }
@@ -252,7 +253,7 @@ public class AccountLoginDialog extends BaseDialog {
         if(accountAdapter == null) {
             accountAdapter = new AccountAdapter(getActivity(), accounts,0);
             accountListView.setAdapter(accountAdapter);
-            accountAdapter.setOnItemListener(new AccountAdapter.OnAccountItemListener() {
+            accountAdapter.setOnAccountItemListener(new AccountAdapter.OnAccountItemListener() {
                 @Override
                 public void onItemSelected(int position, AccountInfo accountInfo) {
                     usernameEdit.setText(accountInfo.getUsername());
@@ -270,7 +271,7 @@ public class AccountLoginDialog extends BaseDialog {
                         passwordEdit.setText("");
                     }
                     UserInfoDao.getInstance(getContext()).removeAccount(accountInfo);
-                    AccountUtils.saveLastUsername(getContext(), accountInfo.getUsername());
+                    PrefsHelper.putString2(getContext(), PrefsHelper.LAST_USERNAME, accountInfo.getUsername());
                     accounts.remove(accountInfo);
                     accountListView.setVisibility(View.GONE);
                     if(accounts.size()>0){
@@ -286,14 +287,14 @@ public class AccountLoginDialog extends BaseDialog {
         } else {
             accountAdapter.notifyDataSetChanged();
         }
-        accountAdapter.filter(usernameEdit.getText().toString());
+        accountAdapter.setSelectedAccount(usernameEdit.getText().toString());
     }
 
     private void fillLastAccount() {
         List<AccountInfo> localAccounts =
                 UserInfoDao.getInstance(getContext()).listAccounts(null);
         String lastUsername =
-                AccountUtils.getLastUsername(getContext());
+                PrefsHelper.getString2(getContext(), PrefsHelper.LAST_USERNAME, "");
         AccountUtils.sortAccounts(localAccounts, lastUsername);
         if (localAccounts != null && localAccounts.size() > 0) {
             AccountInfo info = localAccounts.get(0);
@@ -356,6 +357,6 @@ public class AccountLoginDialog extends BaseDialog {
 
     public static void show(Activity ctx) {
         AccountLoginDialog dialog = new AccountLoginDialog(ctx);
-        DialogUtil.show(ctx, dialog);
+        DialogUtil.showDialog(ctx, dialog);
     }
 }

@@ -17,6 +17,7 @@ import com.melvilia.gamesdk.pro.api.ApiClient;
 import com.melvilia.gamesdk.pro.db.UserInfoDao;
 import com.melvilia.gamesdk.pro.http.ErrorParser;
 import com.melvilia.gamesdk.pro.http.HttpCallback;
+import com.melvilia.gamesdk.pro.register.QuickRegisterDialog;
 import com.melvilia.gamesdk.pro.util.AccountInfo;
 import com.melvilia.gamesdk.pro.util.DialogUtil;
 import com.melvilia.gamesdk.pro.util.LoadingDialog;
@@ -110,7 +111,7 @@ public class ForgetPasswordDialog extends BaseDialog {
             public void onClick(View v) {
                 // This opens quick registration without dismissing this dialog, unlike the login
                 // and back actions.
-                AccountInfo.showQuickRegister(getActivity());
+                QuickRegisterDialog.show(getActivity());
             }
         });
         backIv.setOnClickListener(new View.OnClickListener() {
@@ -296,20 +297,20 @@ public class ForgetPasswordDialog extends BaseDialog {
     private void requestVerifyCode() {
         final String phone = accountEt.getText().toString();
         if (TextUtils.isEmpty(phone)) {
-            ToastUtil.showToast("请输入手机号码！");
+            ToastUtil.showShortToast("请输入手机号码！");
         } else if (!phone.startsWith("1") || phone.length() != 11) {
-            ToastUtil.showToast("请输入正确的手机号码！");
+            ToastUtil.showShortToast("请输入正确的手机号码！");
         } else {
-            LoadingDialog.showLoading(getContext());
-            // "findPasswd" is the purpose passed to sendVerifyCode; the same endpoint is
+            LoadingDialog.show(getContext());
+            // "findPasswd" is the purpose passed to sendSmsCode; the same endpoint is
             // presumably used with other values for other flows. The loading dialog shown above is
             // hidden on both success and error, so it never outlives the request.
-            new ApiClient().sendVerifyCode("findPasswd", phone, new HttpCallback<String>() {
+            new ApiClient().sendSmsCode("findPasswd", phone, new HttpCallback<String>() {
 
                 @Override
                 public void onSuccess(String s) {
 
-                    LoadingDialog.hideLoading();
+                    LoadingDialog.dismiss();
                     if (ResponseParser.isSuccess(s)) {
                         // Starting the timer hides the get-code button for the countdown period,
                         // which prevents repeated sends. A failed response leaves the button
@@ -322,17 +323,17 @@ public class ForgetPasswordDialog extends BaseDialog {
                         String msg = "已向手机<font color='#ff9900'>"
                                 + AccountInfo.maskPhoneNumber(phone) + "</font>发送短信验证码";
                         sendMsgTipsTv.setText(Html.fromHtml(msg));
-                        ToastUtil.showToast(ResponseParser.getMessage(s));
+                        ToastUtil.showShortToast(ResponseParser.getMessage(s));
                     } else {
-                        ToastUtil.showToast(ResponseParser.getErrorMessage(s));
+                        ToastUtil.showShortToast(ResponseParser.getErrorMessage(s));
                     }
 
                 }
 
                 @Override
                 public void onError(Throwable e, boolean isNetworkError) {
-                    LoadingDialog.hideLoading();
-                    ToastUtil.showToast(ErrorParser.getErrorMessage(e));
+                    LoadingDialog.dismiss();
+                    ToastUtil.showShortToast(ErrorParser.getErrorMessage(e));
                 }
             });
         }
@@ -346,21 +347,21 @@ public class ForgetPasswordDialog extends BaseDialog {
         // is sent until the phone, code and password are all non-empty. The password gets no
         // length or strength check here.
         if (TextUtils.isEmpty(phone)) {
-            ToastUtil.showToast("请输入手机号码！");
+            ToastUtil.showShortToast("请输入手机号码！");
         } else if (!phone.startsWith("1") || phone.length() != 11) {
-            ToastUtil.showToast("请输入正确的手机号码！");
+            ToastUtil.showShortToast("请输入正确的手机号码！");
         } else if (TextUtils.isEmpty(verifyCode)) {
-            ToastUtil.showToast("请输入验证码！");
+            ToastUtil.showShortToast("请输入验证码！");
         } else if (TextUtils.isEmpty(password)) {
-            ToastUtil.showToast("请输入密码！");
+            ToastUtil.showShortToast("请输入密码！");
         } else {
-            LoadingDialog.showLoading(getContext());
+            LoadingDialog.show(getContext());
             new ApiClient().resetPassword(phone, verifyCode, password, new HttpCallback<String>() {
                 @Override
                 public void onSuccess(String s) {
-                    LoadingDialog.hideLoading();
+                    LoadingDialog.dismiss();
                     if (ResponseParser.isSuccess(s)) {
-                        ToastUtil.showToast("修改成功");
+                        ToastUtil.showShortToast("修改成功");
                         // The local stored password is changed only after the server reports
                         // success. If the server rejects the reset, the saved credentials stay as
                         // they were.
@@ -371,14 +372,14 @@ public class ForgetPasswordDialog extends BaseDialog {
                         AccountLoginDialog.show(getActivity());
                         dismiss();
                     } else {
-                        ToastUtil.showToast(ResponseParser.getErrorMessage(s));
+                        ToastUtil.showShortToast(ResponseParser.getErrorMessage(s));
                     }
                 }
 
                 @Override
                 public void onError(Throwable e, boolean isNetworkError) {
-                    LoadingDialog.hideLoading();
-                    ToastUtil.showToast(ErrorParser.getErrorMessage(e));
+                    LoadingDialog.dismiss();
+                    ToastUtil.showShortToast(ErrorParser.getErrorMessage(e));
                 }
             });
         }

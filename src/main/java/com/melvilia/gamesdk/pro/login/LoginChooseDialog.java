@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.melvilia.gamesdk.component.base.BaseDialog;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.login2.MobLoginHelper;
-import com.melvilia.gamesdk.pro.util.AccountUtils;
+import com.melvilia.gamesdk.pro.util.UrlOpener;
 import com.melvilia.gamesdk.pro.util.DialogUtil;
 import com.melvilia.gamesdk.pro.util.UrlConfig;
 import com.melvilia.gamesdk.pro.util.ToastUtil;
@@ -79,27 +79,27 @@ public class LoginChooseDialog extends BaseDialog {
         serviceProtocolTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String serviceProtocol=UrlConfig.getInstance().getDefaultUrl();
+                String serviceProtocol=UrlConfig.getInstance().getProtocolUrl();
                 //如果客户有自己设置,则用客户的
                 if(!TextUtils.isEmpty(DyApiImpl.getInstance().getServiceProtocol()))
                     serviceProtocol=DyApiImpl.getInstance().getServiceProtocol();
-                AccountUtils.openUrl(getActivity(),serviceProtocol);
+                UrlOpener.openUrl(getActivity(),serviceProtocol);
             }
         });
         privateProtocolTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String privateProtocol=UrlConfig.getInstance().getDefaultUrl();
+                String privateProtocol=UrlConfig.getInstance().getProtocolUrl();
                 //如果客户有自己设置,则用客户的
                 if(!TextUtils.isEmpty(DyApiImpl.getInstance().getPrivateProtocol()))
                     privateProtocol=DyApiImpl.getInstance().getPrivateProtocol();
-                AccountUtils.openUrl(getActivity(),privateProtocol);
+                UrlOpener.openUrl(getActivity(),privateProtocol);
             }
         });
     }
 
     public static void show(Activity ctx) {
         LoginChooseDialog dialog = new LoginChooseDialog(ctx);
-        DialogUtil.show(ctx, dialog);
+        DialogUtil.showDialog(ctx, dialog);
     }
 }

@@ -7,7 +7,7 @@ import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.db.UserInfoDao;
 import com.melvilia.gamesdk.pro.http.ErrorParser;
 import com.melvilia.gamesdk.pro.http.HttpCallback;
-import com.melvilia.gamesdk.pro.model.UserSession;
+import com.melvilia.gamesdk.pro.user.UserSession;
 import com.melvilia.gamesdk.pro.util.AccountUtils;
 import com.melvilia.gamesdk.pro.util.DialogUtil;
 import com.melvilia.gamesdk.pro.util.LoadingDialog;
@@ -34,17 +34,17 @@ public class LoginResultCallback extends HttpCallback<String> {
 
     @Override
     public void onSuccess(String response) {
-        LoadingDialog.hide();
+        LoadingDialog.dismiss();
         if(ResponseParser.isSuccess(response)){
-            UserSession.getInstance().init(response,password, loginType);
+            UserSession.getInstance().setLoginInfo(response,password, loginType);
             UserInfoDao.getInstance(context)
                     .saveLoginInfo(UserSession.getInstance());
             PrefsHelper.putString2(context, "last_username",
                     UserSession.getInstance().getUsername());
             PrefsHelper.putString2(context, "last_login_token",
-                    UserSession.getInstance().getLoginToken());
-            ToastUtil.showShortToast(ResponseParser.getSuccessMessage(response));
-            DialogUtil.dismiss(context, dialog);
+                    UserSession.getInstance().getToken());
+            ToastUtil.showShortToast(ResponseParser.getMessage(response));
+            DialogUtil.dismissDialog(context, dialog);
             //保存账号信息
             AccountUtils.recordLogin(context,
                     UserSession.getInstance().getUsername(),
@@ -64,12 +64,12 @@ public class LoginResultCallback extends HttpCallback<String> {
 
     @Override
     public void onError(Throwable throwable, boolean isOnCallback) {
-        LoadingDialog.hide();
+        LoadingDialog.dismiss();
         PrefsHelper.putString2(context, "last_username","");
         PrefsHelper.putString2(context, "last_login_token","");
         ToastUtil.showShortToast(ErrorParser.getErrorMessage(throwable));
         //启动登录验证功能
-        DyApiImpl.getInstance().verifyAndLogin(ErrorParser.getErrorCode(throwable));
+        DyApiImpl.getInstance().verifyAndLogin(ErrorParser.parse(throwable));
     }
 
     public void setNextCallback(HttpCallback<String> next) {

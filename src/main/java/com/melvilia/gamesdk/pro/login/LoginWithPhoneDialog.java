@@ -21,9 +21,9 @@ import com.melvilia.gamesdk.pro.register.QuickRegisterDialog;
 import com.melvilia.gamesdk.pro.api.ApiClient;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.db.UserInfoDao;
-import com.melvilia.gamesdk.pro.entity.UserInfo;
+import com.melvilia.gamesdk.pro.model.AccountInfo;
 import com.melvilia.gamesdk.pro.http.HttpCallback;
-import com.melvilia.gamesdk.pro.http.HttpErrorHandler;
+import com.melvilia.gamesdk.pro.http.ErrorParser;
 import com.melvilia.gamesdk.pro.util.DialogUtil;
 import com.melvilia.gamesdk.pro.util.LoadingDialog;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
@@ -74,7 +74,7 @@ public class LoginWithPhoneDialog extends BaseDialog {
     // 账号列表
     private ListView listView;
     private AccountAdapter accountAdapter;
-    private List<UserInfo> accountList = new ArrayList<>();
+    private List<AccountInfo> accountList = new ArrayList<>();
     // 返回按钮
     private ImageView backIcon;
     // 登陆协议整体
@@ -110,10 +110,10 @@ public class LoginWithPhoneDialog extends BaseDialog {
         UserInfoDao userInfoDao = UserInfoDao.getInstance(getContext());
         // The first saved account in the returned list fills the phone field, so the list order
         // decides which number is prefilled.
-        List<UserInfo> list = userInfoDao.getAccountList((String) null);
+        List<AccountInfo> list = userInfoDao.listAccountsWithPhone((String) null);
         if (list != null && list.size() > 0) {
-            UserInfo member = list.get(0);
-            telephoneEdit.setText(member.getAccount());
+            AccountInfo member = list.get(0);
+            telephoneEdit.setText(member.getPhoneNum());
             arrowDownIcon.setVisibility(View.VISIBLE);
             // The divider stays hidden here even when the arrow shows; after a delete it is shown
             // while accounts remain, so the two paths leave it in different states.
@@ -126,7 +126,7 @@ public class LoginWithPhoneDialog extends BaseDialog {
         }
         // Whether the agreement row shows follows the same platform flag that onLoginClick checks
         // before logging in.
-        if (DyApiImpl.getInstance().isProtocolRequired()) {
+        if (DyApiImpl.getInstance().isShowPlatformLogo()) {
             protocolLayout.setVisibility(View.VISIBLE);
         } else {
             protocolLayout.setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class LoginWithPhoneDialog extends BaseDialog {
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LoginHomeDialog.show(getActivity());
+                LoginChooseDialog.show(getActivity());
                 dismiss();
             }
         });
@@ -361,7 +361,7 @@ public class LoginWithPhoneDialog extends BaseDialog {
         setOnCancelListener(new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                DyApiImpl.getInstance().onLoginCancel();
+                DyApiImpl.getInstance().onLoginCancelled();
             }
         });
     }
@@ -384,7 +384,7 @@ public class LoginWithPhoneDialog extends BaseDialog {
                 return;
             }
             // 是否勾选协议验证
-            if (!agreeProtocolCheck.isChecked() && DyApiImpl.getInstance().isProtocolRequired()) {
+            if (!agreeProtocolCheck.isChecked() && DyApiImpl.getInstance().isShowPlatformLogo()) {
                 DialogUtil.showConfirmDialog(getActivity(), "您尚未同意平台用户服务协议", "确定", "取消", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -414,8 +414,8 @@ public class LoginWithPhoneDialog extends BaseDialog {
             listView.setAdapter(accountAdapter);
             accountAdapter.setOnAccountItemListener(new AccountAdapter.OnAccountItemListener() {
                 @Override
-                public void onItemClick(int position, UserInfo member) {
-                    telephoneEdit.setText(member.getAccount());
+                public void onItemSelected(int position, AccountInfo member) {
+                    telephoneEdit.setText(member.getPhoneNum());
                     // The cursor moves to the end so that editing continues after the chosen
                     // number.
                     telephoneEdit.setSelection(telephoneEdit.getText().length());
@@ -424,8 +424,8 @@ public class LoginWithPhoneDialog extends BaseDialog {
                 }
 
                 @Override
-                public void onItemDelete(int position, UserInfo member) {
-                    String tel = member.getAccount();
+                public void onItemDelete(int position, AccountInfo member) {
+                    String tel = member.getPhoneNum();
                     // The field is cleared only when it holds exactly the deleted account; a
                     // different number typed there is kept.
                     if (tel.equals(telephoneEdit.getText().toString())) {
@@ -433,7 +433,7 @@ public class LoginWithPhoneDialog extends BaseDialog {
                     }
                     // The record is removed from the database first and then from the in-memory
                     // list, so the next open and the next dialog both stop showing it.
-                    UserInfoDao.getInstance(getContext()).deleteAccount(member);
+                    UserInfoDao.getInstance(getContext()).removeAccount(member);
                     accountList.remove(member);
                     listView.setVisibility(View.GONE);
                     // When the last saved account is deleted, the arrow is hidden and the list can
@@ -488,7 +488,7 @@ public class LoginWithPhoneDialog extends BaseDialog {
             @Override
             public void onError(Throwable throwable, boolean b) {
                 LoadingDialog.dismiss();
-                String errMsg = HttpErrorHandler.getErrorMessage(throwable);
+                String errMsg = ErrorParser.getErrorMessage(throwable);
                 ToastUtil.showShortToast(errMsg);
             }
         });

@@ -20,7 +20,7 @@ public class OneKeyLoginDialog extends BaseDialog {
     }
 
     public static void show(Activity ctx) {
-        DialogUtil.show(ctx, new OneKeyLoginDialog(ctx));
+        DialogUtil.showDialog(ctx, new OneKeyLoginDialog(ctx));
     }
 
     private void bindListeners() {

@@ -41,7 +41,7 @@ public class WeChatLoginDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 if(!agreeCheckBox.isChecked() && DyApiImpl.getInstance().isShowPlatformLogo()) {
-                    DialogUtil.showConfirm(getActivity(), "您尚未同意星云平台用户服务协议", "确定", "取消", new View.OnClickListener() {
+                    DialogUtil.showConfirmDialog(getActivity(), "您尚未同意星云平台用户服务协议", "确定", "取消", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dismiss();
@@ -67,7 +67,7 @@ public class WeChatLoginDialog extends BaseDialog {
         protocolTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               WebViewActivity.launch(getActivity(),UrlConfig.getInstance().getDefaultUrl());
+               WebViewActivity.launch(getActivity(),UrlConfig.getInstance().getProtocolUrl());
             }
         });
     }
@@ -108,6 +108,6 @@ public class WeChatLoginDialog extends BaseDialog {
 
     public static void show(Activity ctx) {
         WeChatLoginDialog dialog = new WeChatLoginDialog(ctx);
-        DialogUtil.show(ctx, dialog);
+        DialogUtil.showDialog(ctx, dialog);
     }
 }

@@ -107,7 +107,7 @@ public class LocalLoginDialog extends BaseDialog {
                 registerView.setVisibility(View.VISIBLE);
                 registerView.setText("联系客服");
                 Drawable drawable = getResources().getDrawable(findDrawableId("dy_sdk_bottom_kefu"));
-                int dp15 = DensityUtils.dp2px(15);
+                int dp15 = DensityUtils.dp(15);
                 drawable.setBounds(0,0,dp15,dp15);
                 registerView.setCompoundDrawables(drawable,null,null,null);
 
@@ -122,7 +122,7 @@ public class LocalLoginDialog extends BaseDialog {
                 // does nothing.
                 registerView.setText("v"+DyApiImpl.getInstance().getSdkVersion());
                 registerView.setTextColor(getResources().getColor(ResourceIds.getColorId(getApplicationContext(),"dy_theme_grey_light")));
-                int dp15 = DensityUtils.dp2px(15);
+                int dp15 = DensityUtils.dp(15);
                 registerView.setCompoundDrawables(null,null,null,null);
 
                 smsCodeView.setVisibility(View.VISIBLE);
@@ -135,7 +135,7 @@ public class LocalLoginDialog extends BaseDialog {
         }
 
         // INVISIBLE rather than GONE, so the layout keeps the protocol row's space either way.
-        if (DyApiImpl.getInstance().isShowProtocol()){
+        if (DyApiImpl.getInstance().isShowPlatformLogo()){
             protocolLayout.setVisibility(View.VISIBLE);
         }else{
             protocolLayout.setVisibility(View.INVISIBLE);
@@ -195,13 +195,13 @@ public class LocalLoginDialog extends BaseDialog {
         resumeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // localMode is forced to true here, so resumeLocal is the branch that runs, and
+                // localMode is forced to true here, so showPhoneLoginPage is the branch that runs, and
                 // later refreshes see local mode.
                 localMode=true;
                 if (localMode){
-                    MobLoginHelper.resumeLocal(getActivity());
+                    MobLoginHelper.showPhoneLoginPage(getActivity());
                 }else {
-                    MobLoginHelper.resumeDefault(getActivity());
+                    MobLoginHelper.showVerifyPageWithOptions(getActivity());
                 }
                 dismiss();
             }
@@ -243,7 +243,7 @@ public class LocalLoginDialog extends BaseDialog {
             public void onClick(View view) {
                 // Agreement is only enforced when the protocol row is shown. Confirming the prompt
                 // ticks the box and logs in at once.
-                if (!agreeCheck.isChecked()&&DyApiImpl.getInstance().isShowProtocol()) {
+                if (!agreeCheck.isChecked()&&DyApiImpl.getInstance().isShowPlatformLogo()) {
                     DialogUtil.showConfirmDialog(getActivity(), "您尚未同意示例平台用户服务协议", "确定", "取消", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

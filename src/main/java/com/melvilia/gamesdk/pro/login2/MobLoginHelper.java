@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melvilia.gamesdk.pro.api.ApiClient;
-import com.melvilia.gamesdk.pro.config2.SdkApiImpl;
+import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.login.AccountLoginDialog;
 import com.melvilia.gamesdk.pro.login.LoginResultCallback;
 import com.melvilia.gamesdk.pro.login.LoginWithPhoneDialog;
@@ -86,7 +86,7 @@ public class MobLoginHelper {
      * environment does the same, and only type 1 from canUseMobVerify reaches the one-key pages.
      */
     public static void checkAndStartVerify(Activity activity) {
-        if (TextUtils.isEmpty(DyMobApi.getMobAppKey(activity))) {
+        if (TextUtils.isEmpty(getMobAppKey(activity))) {
             LoginWithPhoneDialog.show(activity);
             return;
         }
@@ -163,7 +163,7 @@ public class MobLoginHelper {
         kTextView.setLayoutParams(kTextView2);
 
         TextView ver = new TextView(activity);
-        String versionName = SdkApiImpl.getInstance().getSdkVersion();
+        String versionName = DyApiImpl.getInstance().getSdkVersion();
         ver.setText("v" + versionName);
         ver.setTextColor(activity.getResources().getColor(ResourceIds.getColorId(activity,"dy_theme_grey_light")));
         ver.setTextSize(12f);
@@ -200,7 +200,7 @@ public class MobLoginHelper {
         // With a WeChat app id the bottom bar shows customer service on the left and WeChat login
         // on the right; without one the version label takes the left and the right icon and text
         // are reused as account login.
-        if (!TextUtils.isEmpty(SdkApiImpl.getInstance().getWeiXinAppId())){
+        if (!TextUtils.isEmpty(DyApiImpl.getInstance().getWeiXinAppId())){
 
                 mViews.add(kIcon);
                 mViews.add(kTextView);
@@ -229,7 +229,7 @@ public class MobLoginHelper {
                     SecVerify.finishOAuthPage();
                     // The WeChat app id is checked again at click time with the same test used to
                     // pick the label, so the text the user tapped and the dialog opened agree.
-                    if (!TextUtils.isEmpty(SdkApiImpl.getInstance().getWeiXinAppId())) {
+                    if (!TextUtils.isEmpty(DyApiImpl.getInstance().getWeiXinAppId())) {
                         WeChatLoginDialog.show(activity);
                     } else {
                         AccountLoginDialog.show(activity);
@@ -238,7 +238,7 @@ public class MobLoginHelper {
                     // Customer service is opened on the currently resumed activity rather than the
                     // captured one, and skipped when none is resumed or it is finishing, so
                     // nothing starts from a dead activity.
-                    Activity currentActivity = SdkApiImpl.getInstance().getResumedActivity();
+                    Activity currentActivity = DyApiImpl.getInstance().getCurrentActivity();
                     if (currentActivity != null && !currentActivity.isFinishing()) {
                         AccountInfo.openCustomerService(currentActivity);
                     }
@@ -272,7 +272,7 @@ public class MobLoginHelper {
                         .setAgreementBaseTextColorId(ResourceIds.getColorId(activity, "dy_theme_grey_light"))//设置协议描述文字颜色
                         .setAgreementColorId(ResourceIds.getColorId(activity, "dy_theme_grey_dark"))//设置开发者的协议文字颜色
                         .setCusAgreementNameId1("示例用户服务协议")//设置开发者的协议名称
-                        .setCusAgreementUrl1(UrlConfig.getInstance().getAgreementUrl())//设置开发者的协议地址
+                        .setCusAgreementUrl1(UrlConfig.getInstance().getProtocolUrl())//设置开发者的协议地址
                         .setAgreementGravityLeft(true)//设置协议描述文字Gravity
                         .setCheckboxImgId(ResourceIds.getDrawableId(activity,"dy_protocol_checkbox"))//设置协议勾选样式
                         .setBackgroundImgId(ResourceIds.getDrawableId(activity,"dy_white_c_6_bg"))
@@ -281,7 +281,7 @@ public class MobLoginHelper {
                 // Agreement visibility and checkbox default move together: when the agreement is
                 // shown the box starts unchecked, when it is hidden the box starts checked so the
                 // login button is not blocked by a box the user cannot see.
-                if(SdkApiImpl.getInstance().isShowLogo()){
+                if(DyApiImpl.getInstance().isShowPlatformLogo()){
                     builder.setAgreementHidden(false);//设置是否隐藏协议
                     builder.setCheckboxDefaultState(false);//设置协议默认勾选状态
                 }else{
@@ -320,7 +320,7 @@ public class MobLoginHelper {
                         .setAgreementBaseTextColorId(ResourceIds.getColorId(activity, "dy_theme_grey_light"))//设置协议描述文字颜色
                         .setAgreementColorId(ResourceIds.getColorId(activity, "dy_theme_grey_dark"))//设置开发者的协议文字颜色
                         .setCusAgreementNameId1("示例用户服务协议")//设置开发者的协议名称
-                        .setCusAgreementUrl1(UrlConfig.getInstance().getAgreementUrl())//设置开发者的协议地址
+                        .setCusAgreementUrl1(UrlConfig.getInstance().getProtocolUrl())//设置开发者的协议地址
                         .setAgreementGravityLeft(true)//设置协议描述文字Gravity
                         .setCheckboxImgId(ResourceIds.getDrawableId(activity,"dy_protocol_checkbox"))//设置协议勾选样式
                         .setBackgroundImgId(ResourceIds.getDrawableId(activity,"dy_white_c_6_bg"))
@@ -328,7 +328,7 @@ public class MobLoginHelper {
                         .setAgreementOffsetY(180);//协议描述文字Offsety
         // The landscape settings repeat the portrait choice so both orientations behave the same
         // for the agreement checkbox.
-        if(SdkApiImpl.getInstance().isShowLogo()){
+        if(DyApiImpl.getInstance().isShowPlatformLogo()){
             builder2.setAgreementHidden(false);//设置是否隐藏协议
             builder2.setCheckboxDefaultState(false);//设置协议默认勾选状态
         }else{
@@ -366,11 +366,11 @@ public class MobLoginHelper {
                     public void onSuccess(String phoneNumber) {
                         // The empty string, "3" and null are passed as they stand;
                         // LoginResultCallback owns dismissing the loading dialog on this path,
-                        // since nothing here dismisses it after loginByPhone.
+                        // since nothing here dismisses it after mobileLogin.
                         LoginResultCallback resultCallback = new LoginResultCallback(activity, "", "3", null);
-                        // "1" is the second argument to loginByPhone on both verify pages; keep
+                        // "1" is the second argument to mobileLogin on both verify pages; keep
                         // the two in step if it changes.
-                        new ApiClient().loginByPhone(phoneNumber, "1", resultCallback);
+                        new ApiClient().mobileLogin(phoneNumber, "1", resultCallback);
                     }
                     @Override
                     public void onFailure(int error, String msg) {
@@ -480,7 +480,7 @@ public class MobLoginHelper {
         phoneBottom.setLayoutParams(phoneBottomP);
 
         TextView ver = new TextView(activity);
-        String versionName = SdkApiImpl.getInstance().getSdkVersion();
+        String versionName = DyApiImpl.getInstance().getSdkVersion();
         ver.setText("v" + versionName);
         ver.setTextColor(activity.getResources().getColor(ResourceIds.getColorId(activity,"dy_theme_grey_light")));
         ver.setTextSize(12f);
@@ -576,14 +576,14 @@ public class MobLoginHelper {
                         .setAgreementBaseTextColorId(ResourceIds.getColorId(activity, "dy_theme_grey_light"))//设置协议描述文字颜色
                         .setAgreementColorId(ResourceIds.getColorId(activity, "dy_theme_grey_dark"))//设置开发者的协议文字颜色
                         .setCusAgreementNameId1("示例用户服务协议")//设置开发者的协议名称
-                        .setCusAgreementUrl1(UrlConfig.getInstance().getAgreementUrl())//设置开发者的协议地址
+                        .setCusAgreementUrl1(UrlConfig.getInstance().getProtocolUrl())//设置开发者的协议地址
                         .setAgreementGravityLeft(true)//设置协议描述文字Gravity
                         .setCheckboxImgId(ResourceIds.getDrawableId(activity,"dy_protocol_checkbox"))//设置协议勾选样式
                         .setBackgroundImgId(ResourceIds.getDrawableId(activity,"dy_white_c_6_bg"))
                         //协议字体大小
                         .setAgreementTextSize(11)
                         .setAgreementOffsetY(180);//协议描述文字Offsety
-                if(SdkApiImpl.getInstance().isShowLogo()){
+                if(DyApiImpl.getInstance().isShowPlatformLogo()){
                     builder.setAgreementHidden(false);//设置是否隐藏协议
                     builder.setCheckboxDefaultState(false);//设置协议默认勾选状态
                 }else{
@@ -622,13 +622,13 @@ public class MobLoginHelper {
                         .setAgreementBaseTextColorId(ResourceIds.getColorId(activity, "dy_theme_grey_light"))//设置协议描述文字颜色
                         .setAgreementColorId(ResourceIds.getColorId(activity, "dy_theme_grey_dark"))//设置开发者的协议文字颜色
                         .setCusAgreementNameId1("示例用户服务协议")//设置开发者的协议名称
-                        .setCusAgreementUrl1(UrlConfig.getInstance().getAgreementUrl())//设置开发者的协议地址
+                        .setCusAgreementUrl1(UrlConfig.getInstance().getProtocolUrl())//设置开发者的协议地址
                         .setAgreementGravityLeft(true)//设置协议描述文字Gravity
                         .setCheckboxImgId(ResourceIds.getDrawableId(activity,"dy_protocol_checkbox"))//设置协议勾选样式
                         .setBackgroundImgId(ResourceIds.getDrawableId(activity,"dy_white_c_6_bg"))
                         .setAgreementTextSize(11)//协议字体大小
                         .setAgreementOffsetY(180);//协议描述文字Offsety
-        if(SdkApiImpl.getInstance().isShowLogo()){
+        if(DyApiImpl.getInstance().isShowPlatformLogo()){
             builder2.setAgreementHidden(false);//设置是否隐藏协议
             builder2.setCheckboxDefaultState(false);//设置协议默认勾选状态
         }else{
@@ -655,7 +655,7 @@ public class MobLoginHelper {
                     @Override
                     public void onSuccess(String phoneNumber) {
                         LoginResultCallback resultCallback = new LoginResultCallback(activity, "", "3", null);
-                        new ApiClient().loginByPhone(phoneNumber, "1", resultCallback);
+                        new ApiClient().mobileLogin(phoneNumber, "1", resultCallback);
                     }
                     @Override
                     public void onFailure(int error, String msg) {

@@ -44,7 +44,7 @@ public class PhonePopup extends PopupWindow{
 		listView= (ListView) contentView.findViewById(ResourceIds.getViewId(context, "list_view"));
 		listView.setAdapter(adapter);
 
-		setWidth(DensityUtils.dp2px(200));
+		setWidth(DensityUtils.dp(200));
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setContentView(contentView);
 

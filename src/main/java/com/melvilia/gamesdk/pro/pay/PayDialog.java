@@ -34,7 +34,7 @@ import com.melvilia.gamesdk.openapi.PAY_TYPE;
 import com.melvilia.gamesdk.pro.alipay.AlipayHelper;
 import com.melvilia.gamesdk.pro.analytics.AnalyticsEvents;
 import com.melvilia.gamesdk.pro.bind.PhoneBindHelper;
-import com.melvilia.gamesdk.pro.config2.SdkApiImpl;
+import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.coupon.CouponItem;
 import com.melvilia.gamesdk.pro.coupon.CouponSelectCallback;
 import com.melvilia.gamesdk.pro.coupon.CouponSelector;
@@ -46,7 +46,6 @@ import com.melvilia.gamesdk.pro.request.PayRequest;
 import com.melvilia.gamesdk.pro.user.UserSession;
 import com.melvilia.gamesdk.pro.user.VipGear;
 import com.melvilia.gamesdk.pro.util.AccountInfo;
-import com.melvilia.gamesdk.pro.util.AnimUtils;
 import com.melvilia.gamesdk.pro.util.DebugLogger;
 import com.melvilia.gamesdk.pro.util.DensityUtils;
 import com.melvilia.gamesdk.pro.util.DialogUtil;
@@ -200,7 +199,7 @@ public class PayDialog extends BaseDialog {
 
         // The platform and game balance channels are hidden when the custom type is 1 or the
         // platform logo is off.
-        if (SdkApiImpl.getInstance().getSelfCustomType() == 1 || !SdkApiImpl.getInstance().isShowPlatformLogo()) {
+        if (DyApiImpl.getInstance().getSelfCustomType() == 1 || !DyApiImpl.getInstance().isShowPlatformLogo()) {
             platformPayLayout.setVisibility(View.GONE);
             specialPayLayout.setVisibility(View.GONE);
         } else {
@@ -255,8 +254,8 @@ public class PayDialog extends BaseDialog {
             discountPresentTv.setVisibility(View.GONE);
             loadCouponDiscount();
         }
-        if (SdkApiImpl.getInstance().isShowPlatformLogo()
-                && SdkApiImpl.getInstance().getSelfCustomType() != 1) {
+        if (DyApiImpl.getInstance().isShowPlatformLogo()
+                && DyApiImpl.getInstance().getSelfCustomType() != 1) {
             couponParentTv.setVisibility(View.VISIBLE);
         } else {
             couponParentTv.setVisibility(View.GONE);
@@ -265,9 +264,9 @@ public class PayDialog extends BaseDialog {
         // Members see a savings row, so the confirm button moves down 30 dp to make room.
         if (order.getIsMemberVip() == 1) {
             vipTotalLayout.setVisibility(View.VISIBLE);
-            params.topMargin = DensityUtils.dp2px(30);
+            params.topMargin = DensityUtils.dp(30);
         } else {
-            params.topMargin = DensityUtils.dp2px(0);
+            params.topMargin = DensityUtils.dp(0);
             vipTotalLayout.setVisibility(View.GONE);
         }
         vipTotalAmountTv.setText("已累计节省￥" + order.getVipTotalDiscount());
@@ -346,11 +345,11 @@ public class PayDialog extends BaseDialog {
             VipHolder holder = new VipHolder();
             View inflate = LayoutInflater.from(getApplicationContext())
                     .inflate(findLayoutId("dy_pay_vip_item"), vipItemsLayout, false);
-            holder.itemLayout = inflate.findViewById(ResourceIds.getId(getApplicationContext(), "vip_layout"));
-            holder.nameTv = inflate.findViewById(ResourceIds.getId(getApplicationContext(), "vip_name_tv"));
-            holder.recommendIv = inflate.findViewById(ResourceIds.getId(getApplicationContext(), "recommend_iv"));
-            holder.amountTv = inflate.findViewById(ResourceIds.getId(getApplicationContext(), "vip_amount_tv"));
-            holder.checkIv = inflate.findViewById(ResourceIds.getId(getApplicationContext(), "vip_ck_iv"));
+            holder.itemLayout = inflate.findViewById(ResourceIds.getViewId(getApplicationContext(), "vip_layout"));
+            holder.nameTv = inflate.findViewById(ResourceIds.getViewId(getApplicationContext(), "vip_name_tv"));
+            holder.recommendIv = inflate.findViewById(ResourceIds.getViewId(getApplicationContext(), "recommend_iv"));
+            holder.amountTv = inflate.findViewById(ResourceIds.getViewId(getApplicationContext(), "vip_amount_tv"));
+            holder.checkIv = inflate.findViewById(ResourceIds.getViewId(getApplicationContext(), "vip_ck_iv"));
             vipItemsLayout.addView(inflate);
             holders.add(holder);
             holder.nameTv.setText(vip.getName());
@@ -405,7 +404,7 @@ public class PayDialog extends BaseDialog {
     }
 
     private void setupWebView() {
-        AnimUtils.setupWebSettings(webView);
+        WebViewActivity.configureWebView(webView);
         // Pages loaded in this WebView can call showToast through window.melvilia.
         webView.addJavascriptInterface(new JsBridge(), "melvilia");
         webView.setWebChromeClient(new WebChromeClient());
@@ -431,7 +430,7 @@ public class PayDialog extends BaseDialog {
                 if (url.contains("wx.tenpay.com") && !TextUtils.isEmpty(lastUrl)) {
                     // Reloads the tenpay URL with the Referer taken from the page that led to it,
                     // and returns true so the WebView does not load it again without the header.
-                    headers.put("Referer", AccountInfo.getOrigin(lastUrl));
+                    headers.put("Referer", WebViewActivity.getOrigin(lastUrl));
                     webView.loadUrl(url, headers);
                     return true;
                 }
@@ -451,7 +450,7 @@ public class PayDialog extends BaseDialog {
                             getActivity().startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ToastUtil.show("请先安装微信");
+                            ToastUtil.showShortToast("请先安装微信");
                         }
                     });
                     return true;
@@ -476,7 +475,7 @@ public class PayDialog extends BaseDialog {
                                 if (showErrorToast) {
                                     onPayFail(resultCode, AlipayHelper.getResultMessage(resultCode));
                                 } else {
-                                    ToastUtil.show(AlipayHelper.getResultMessage(resultCode));
+                                    ToastUtil.showShortToast(AlipayHelper.getResultMessage(resultCode));
                                 }
                             }
                         });
@@ -508,7 +507,7 @@ public class PayDialog extends BaseDialog {
                         } else {
                             DebugLogger.log("json", "payInfoStr = " + payString);
                             if (!payString.contains("wx.tenpay.com")) {
-                                headers.put("Referer", AccountInfo.getOrigin(payString));
+                                headers.put("Referer", WebViewActivity.getOrigin(payString));
                             }
                             webView.loadUrl(payString, headers);
                             // Arms the query in onActivityResumed, so returning from WeChat checks
@@ -555,7 +554,7 @@ public class PayDialog extends BaseDialog {
                                             if (showErrorToast) {
                                                 onPayFail(ResponseParser.getCode(result), ResponseParser.getMessage(result));
                                             } else {
-                                                ToastUtil.show(ResponseParser.getErrorMessage(result));
+                                                ToastUtil.showShortToast(ResponseParser.getErrorMessage(result));
                                             }
                                         }
                                     }
@@ -572,14 +571,14 @@ public class PayDialog extends BaseDialog {
                     }
                 } else {
                     LoadingDialog.dismiss();
-                    ToastUtil.show(ResponseParser.getErrorMessage(result));
+                    ToastUtil.showShortToast(ResponseParser.getErrorMessage(result));
                 }
             }
 
             @Override
             public void onError(Throwable throwable, boolean isOnCallback) {
                 LoadingDialog.dismiss();
-                ToastUtil.show(ErrorParser.getErrorMessage(throwable));
+                ToastUtil.showShortToast(ErrorParser.getErrorMessage(throwable));
             }
         });
     }
@@ -606,7 +605,7 @@ public class PayDialog extends BaseDialog {
                 @Override
                 public void onError(Throwable throwable, boolean isOnCallback) {
                     LoadingDialog.dismiss();
-                    ToastUtil.show(ErrorParser.getErrorMessage(throwable));
+                    ToastUtil.showShortToast(ErrorParser.getErrorMessage(throwable));
                 }
             });
         }
@@ -617,7 +616,7 @@ public class PayDialog extends BaseDialog {
         // Both sides are in yuan. For example, a 12-yuan coupon on a 10-yuan order asks the user
         // to confirm that the coupon will be used up. Cancel only closes the loading dialog.
         if (discountAmount > orderAmount) {
-            DialogUtil.showConfirm(getActivity(), "您当前使用的优惠金额已经大于订单金额，若继续支付所选优惠券将会被核销，请确认", "确认", "取消", new View.OnClickListener() {
+            DialogUtil.showConfirmDialog(getActivity(), "您当前使用的优惠金额已经大于订单金额，若继续支付所选优惠券将会被核销，请确认", "确认", "取消", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     requestPay();
@@ -636,7 +635,7 @@ public class PayDialog extends BaseDialog {
     private void openVipDescription() {
         String vipAskUrl = order.getAskUrl();
         if (TextUtils.isEmpty(vipAskUrl)) {
-            ToastUtil.show("vip说明地址为空");
+            ToastUtil.showShortToast("vip说明地址为空");
             return;
         }
         if (vipAskUrl.contains("?")) {
@@ -646,7 +645,7 @@ public class PayDialog extends BaseDialog {
         }
         // Appends the SDK version, token and game id to the URL using & or ?, depending on whether
         // a query string is already present.
-        vipAskUrl = String.format(vipAskUrl + "version_name=%s&token=%s&game_id=%s", SdkApiImpl.getInstance().getSdkVersion(),
+        vipAskUrl = String.format(vipAskUrl + "version_name=%s&token=%s&game_id=%s", DyApiImpl.getInstance().getSdkVersion(),
                 UserSession.getInstance().getToken(),
                 UserSession.getInstance().getGameId());
         WebViewActivity.launch(getActivity(), vipAskUrl);
@@ -659,9 +658,9 @@ public class PayDialog extends BaseDialog {
                 @Override
                 public void run() {
                     if (TextUtils.isEmpty(message)) {
-                        ToastUtil.show("请求超时，请稍后再试！");
+                        ToastUtil.showShortToast("请求超时，请稍后再试！");
                     } else {
-                        ToastUtil.show(message);
+                        ToastUtil.showShortToast(message);
                     }
                 }
             });
@@ -742,7 +741,7 @@ public class PayDialog extends BaseDialog {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             // Makes the dialog slide in from the bottom, full width, with its height fitting the
             // content.
-            layoutParams.windowAnimations = ResourceIds.getStyle(getApplicationContext(), "dymgBottomInAndOutStyle");
+            layoutParams.windowAnimations = ResourceIds.getStyleId(getApplicationContext(), "dymgBottomInAndOutStyle");
             layoutParams.gravity = Gravity.BOTTOM;
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -756,7 +755,7 @@ public class PayDialog extends BaseDialog {
     }
 
     protected void setContentLayout() {
-        setContentView(ResourceIds.getLayout(getActivity(), "dy_pay_portrait_layout"));
+        setContentView(ResourceIds.getLayoutId(getActivity(), "dy_pay_portrait_layout"));
     }
 
     private VipGear getVipItem(int index) {
@@ -780,13 +779,13 @@ public class PayDialog extends BaseDialog {
                     vipDescTv.setText(Html.fromHtml(String.format("开通星云会员，本单可用<font color='red'>%s元</font>", amount)));
                 } else {
                     vipDescTv.setVisibility(View.GONE);
-                    ToastUtil.show(ResponseParser.getErrorMessage(result));
+                    ToastUtil.showShortToast(ResponseParser.getErrorMessage(result));
                 }
             }
 
             @Override
             public void onError(Throwable throwable, boolean isOnCallback) {
-                ToastUtil.show(ErrorParser.getErrorMessage(throwable));
+                ToastUtil.showShortToast(ErrorParser.getErrorMessage(throwable));
             }
         });
     }
@@ -885,22 +884,22 @@ public class PayDialog extends BaseDialog {
 
     private void onPaySuccess(PAY_TYPE payType) {
         LoadingDialog.dismiss();
-        ToastUtil.show("支付成功");
+        ToastUtil.showShortToast("支付成功");
         String orderId = order.getOrderId();
         // Casts to int before dividing by 100, so whole yuan are reported. For example, 1999 cents
         // becomes 19.
-        AnalyticsEvents.onPay(payType.toString(), (int) (order.getAmount()) / 100);
+        AnalyticsEvents.logPurchase(payType.toString(), (int) (order.getAmount()) / 100);
         // The dialog closes before the game is notified, so the game's callback runs with the
         // dialog already gone.
         finish();
-        SdkApiImpl.getInstance().notifyPaySuccess(payType, orderId);
+        DyApiImpl.getInstance().notifyPaySuccess(payType, orderId);
     }
 
     private void onPayFail(String errorCode, String errorMsg) {
         LoadingDialog.dismiss();
-        ToastUtil.showError(errorCode, errorMsg);
+        ToastUtil.showTaggedToast(errorCode, errorMsg);
         finish();
-        SdkApiImpl.getInstance().notifyPayFail(errorCode, errorMsg);
+        DyApiImpl.getInstance().notifyPayFail(errorCode, errorMsg);
     }
 
     private void queryOrderStatus(PAY_TYPE payType, String orderId) {
@@ -916,7 +915,7 @@ public class PayDialog extends BaseDialog {
                     if (showErrorToast) {
                         onPayFail(ResponseParser.getCode(result), ResponseParser.getMessage(result));
                     } else {
-                        ToastUtil.show(ResponseParser.getErrorMessage(result));
+                        ToastUtil.showShortToast(ResponseParser.getErrorMessage(result));
                     }
                 }
             }
@@ -928,7 +927,7 @@ public class PayDialog extends BaseDialog {
                 if (showErrorToast) {
                     onPayFail(ErrorParser.getCode(throwable), ErrorParser.getMessage(throwable));
                 } else {
-                    ToastUtil.show(ErrorParser.getErrorMessage(throwable));
+                    ToastUtil.showShortToast(ErrorParser.getErrorMessage(throwable));
                 }
             }
         });
@@ -936,18 +935,18 @@ public class PayDialog extends BaseDialog {
 
     public static void showPayDialog(Activity activity, OrderInfo order) {
         if (!UserSession.getInstance().isLoggedIn()) {
-            ToastUtil.show("请先登录");
+            ToastUtil.showShortToast("请先登录");
             return;
         }
         if (order == null) {
-            ToastUtil.show("支付信息为空");
+            ToastUtil.showShortToast("支付信息为空");
             return;
         }
         // The amount is in cents and must be positive before a dialog is built.
         if (order.getAmount() <= 0) {
-            ToastUtil.show("支付金额必须大于0");
+            ToastUtil.showShortToast("支付金额必须大于0");
             return;
         }
-        DialogUtil.show(activity, new PayDialog(activity, order));
+        DialogUtil.showDialog(activity, new PayDialog(activity, order));
     }
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.melvilia.gamesdk.component.base.BaseDialog;
 import com.melvilia.gamesdk.c.ui.WebViewActivity;
-import com.melvilia.gamesdk.pro.account.UserSession;
+import com.melvilia.gamesdk.pro.user.UserSession;
 import com.melvilia.gamesdk.pro.api.ApiClient;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.http.ErrorParser;
@@ -120,14 +120,14 @@ public class BindPhoneDialog extends BaseDialog {
             public void onClick(android.view.View view) {
                 String phone = phoneEt.getText().toString();
                 if (TextUtils.isEmpty(phone)) {
-                    ToastUtil.show("请输入手机号码！");
+                    ToastUtil.showShortToast("请输入手机号码！");
                     return;
                 }
                 // Accepts only 11 characters starting with "1"; other characters are not checked.
                 // This is the same rule bindPhone applies, but here the input is not trimmed, so
                 // surrounding spaces fail the length test.
                 if (!phone.startsWith("1") || phone.length() != 11) {
-                    ToastUtil.show("请输入正确的手机号码！");
+                    ToastUtil.showShortToast("请输入正确的手机号码！");
                     return;
                 }
                 sendBindCode(phone);
@@ -166,7 +166,7 @@ public class BindPhoneDialog extends BaseDialog {
         protocolTv.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View view) {
-                WebViewActivity.start(getActivity(), UrlConfig.getInstance().getProtocolUrl());
+                WebViewActivity.launch(getActivity(), UrlConfig.getInstance().getProtocolUrl());
             }
         });
 
@@ -270,16 +270,16 @@ public class BindPhoneDialog extends BaseDialog {
     private void bindPhone() {
         String phone = phoneEt.getText().toString().trim();
         if (TextUtils.isEmpty(phone)) {
-            ToastUtil.show("请输入手机号码！");
+            ToastUtil.showShortToast("请输入手机号码！");
             return;
         }
         if (!phone.startsWith("1") || phone.length() != 11) {
-            ToastUtil.show("请输入正确的手机号码！");
+            ToastUtil.showShortToast("请输入正确的手机号码！");
             return;
         }
         String code = codeEt.getText().toString().trim();
         if (TextUtils.isEmpty(code)) {
-            ToastUtil.show("请输入短信验证码！");
+            ToastUtil.showShortToast("请输入短信验证码！");
             return;
         }
         // The loading dialog is dismissed on both the success and the error path, so it never
@@ -293,16 +293,16 @@ public class BindPhoneDialog extends BaseDialog {
                 // checked; only a real success closes the dialog.
                 if (ResponseParser.isSuccess(data)) {
                     BindPhoneDialog.this.dismiss();
-                    ToastUtil.show("绑定成功");
+                    ToastUtil.showShortToast("绑定成功");
                 } else {
-                    ToastUtil.show(ResponseParser.getErrorMessage(data));
+                    ToastUtil.showShortToast(ResponseParser.getErrorMessage(data));
                 }
             }
 
             @Override
             public void onError(Throwable e, boolean isCache) {
                 LoadingDialog.dismiss();
-                ToastUtil.show(ErrorParser.getMessage(e));
+                ToastUtil.showShortToast(ErrorParser.getMessage(e));
             }
         });
     }
@@ -326,7 +326,7 @@ public class BindPhoneDialog extends BaseDialog {
     public static void show(Activity activity, DialogInterface.OnDismissListener dismissListener) {
         Dialog dialog = new BindPhoneDialog(activity);
         dialog.setOnDismissListener(dismissListener);
-        DialogUtil.show(activity, dialog);
+        DialogUtil.showDialog(activity, dialog);
     }
 
     /**
@@ -342,16 +342,16 @@ public class BindPhoneDialog extends BaseDialog {
                 LoadingDialog.dismiss();
                 if (ResponseParser.isSuccess(data)) {
                     countDownTimer.start();
-                    ToastUtil.show(ResponseParser.getMessage(data));
+                    ToastUtil.showShortToast(ResponseParser.getMessage(data));
                 } else {
-                    ToastUtil.show(ResponseParser.getErrorMessage(data));
+                    ToastUtil.showShortToast(ResponseParser.getErrorMessage(data));
                 }
             }
 
             @Override
             public void onError(Throwable e, boolean isCache) {
                 LoadingDialog.dismiss();
-                ToastUtil.show(ErrorParser.getMessage(e));
+                ToastUtil.showShortToast(ErrorParser.getMessage(e));
             }
         };
 

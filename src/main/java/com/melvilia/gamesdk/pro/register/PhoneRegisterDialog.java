@@ -194,30 +194,30 @@ public class PhoneRegisterDialog extends BaseDialog {
                 final String password = passwordInput.getText().toString();
 
                 if(TextUtils.isEmpty(phone)){
-                    ToastUtil.show("请输入手机号码！");
+                    ToastUtil.showShortToast("请输入手机号码！");
                     return;
                 }
 
                 // The only format check is a leading "1" and exactly 11 characters. Non-digit
                 // characters still pass, so "1abcdefghij" is accepted.
                 if ((!phone.startsWith("1")) || (phone.length() != 11)) {
-                    ToastUtil.show("请输入正确的手机号码！");
+                    ToastUtil.showShortToast("请输入正确的手机号码！");
                     return;
                 }
                 if(TextUtils.isEmpty(verifyCode)){
-                    ToastUtil.show("请输入验证码！");
+                    ToastUtil.showShortToast("请输入验证码！");
                     return;
                 }
 
                 if(TextUtils.isEmpty(password)){
-                    ToastUtil.show("请输入密码！");
+                    ToastUtil.showShortToast("请输入密码！");
                     return;
                 }
 
                 // The agreement is required only when the platform logo is shown, which is also
                 // the only case where the protocol row is visible. Confirming the prompt ticks the
                 // box and registers straight away, while cancelling does nothing.
-                if(!agreeCheckBox.isChecked() && DyApiImpl.getInstance().isShowMelviLiaLogo()){
+                if(!agreeCheckBox.isChecked() && DyApiImpl.getInstance().isShowPlatformLogo()){
                     DialogUtil.showConfirmDialog(getActivity(),
                             "您尚未同意多游平台用户服务协议", "确定", "取消",
                             new View.OnClickListener() {
@@ -392,22 +392,22 @@ public class PhoneRegisterDialog extends BaseDialog {
         final String phone = phoneInput.getText().toString().trim();
 
         if(TextUtils.isEmpty(phone)){
-            ToastUtil.show("请输入手机号码！");
+            ToastUtil.showShortToast("请输入手机号码！");
             return;
         }
 
         if ((!phone.startsWith("1")) || (phone.length() != 11)) {
-            ToastUtil.show("请输入正确的手机号码！");
+            ToastUtil.showShortToast("请输入正确的手机号码！");
             return;
         }
 
         // The loading dialog is dismissed in both onSuccess and onError, so every path that ends
         // the request closes it.
-        LoadingDialog.showLoading(getContext());
+        LoadingDialog.show(getContext());
         ApiClient apiClient = new ApiClient();
-        apiClient.sendVerifyCode("register", phone, new HttpCallback<String>() {
+        apiClient.sendSmsCode("register", phone, new HttpCallback<String>() {
             public void onSuccess(String json) {
-                LoadingDialog.dismissLoading();
+                LoadingDialog.dismiss();
                 String code = ResponseParser.getCode(json);
                 // On success the countdown starts and the tip names the number the code went to.
                 // The find-password link is hidden, since the number is free to register.
@@ -418,7 +418,7 @@ public class PhoneRegisterDialog extends BaseDialog {
 
                     String msg = "已向手机<font color='#ff9900'>"+ phone +"</font>发送短信验证码";
                     sendMsgTipsView.setText(Html.fromHtml(msg));
-                    ToastUtil.show(ResponseParser.getMessage(json));
+                    ToastUtil.showShortToast(ResponseParser.getMessage(json));
                 }else {
                     // Code "10007" is handled as the number already being registered. The tip
                     // shows the number, and the find-password link appears so the user can recover
@@ -429,22 +429,22 @@ public class PhoneRegisterDialog extends BaseDialog {
                         sendMsgTipsView.setVisibility(View.VISIBLE);
                         findPasswordView.setVisibility(View.VISIBLE);
 
-                        ToastUtil.show(ResponseParser.getErrorMessage(json));
+                        ToastUtil.showShortToast(ResponseParser.getErrorMessage(json));
                     }else {
-                        ToastUtil.show(ResponseParser.getErrorMessage(json));
+                        ToastUtil.showShortToast(ResponseParser.getErrorMessage(json));
                     }
                 }
             }
 
             public void onError(Throwable error, boolean isOnCallback) {
-                LoadingDialog.dismissLoading();
-                ToastUtil.show(ErrorParser.getErrorMessage(error));
+                LoadingDialog.dismiss();
+                ToastUtil.showShortToast(ErrorParser.getErrorMessage(error));
             }
         });
     }
 
     private void updateProtocolVisibility() {
-        if (DyApiImpl.getInstance().isShowMelviLiaLogo()) {
+        if (DyApiImpl.getInstance().isShowPlatformLogo()) {
             protocolLayout.setVisibility(View.VISIBLE);
         } else {
             protocolLayout.setVisibility(View.GONE);
@@ -491,7 +491,7 @@ public class PhoneRegisterDialog extends BaseDialog {
      * even if registration later fails.
      */
     private void register2(final String phone, final String verifyCode, final String password){
-        LoadingDialog.showLoading(getContext());
+        LoadingDialog.show(getContext());
         ApiClient apiClient = new ApiClient();
         apiClient.registerByPhone(phone, verifyCode, password, new LoginResultCallback(getActivity(), password, "3", PhoneRegisterDialog.this));
         DyIdApi.getApi().register(); //注册

@@ -22,7 +22,7 @@ import com.melvilia.gamesdk.pro.login.AccountLoginDialog;
 import com.melvilia.gamesdk.pro.login.LoginResultCallback;
 import com.melvilia.gamesdk.pro.login.LoginWithPhoneDialog;
 import com.melvilia.gamesdk.pro.util.AccountInfo;
-import com.melvilia.gamesdk.pro.utils.DialogUtil;
+import com.melvilia.gamesdk.pro.util.DialogUtil;
 import com.melvilia.gamesdk.pro.util.LoadingDialog;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
 import com.melvilia.gamesdk.pro.util.ToastUtil;
@@ -131,7 +131,7 @@ public class QuickRegisterDialog extends BaseDialog {
                     ToastUtil.showShortToast("密码不能为空");
                     return;
                 }
-                if (!agreeCheck.isChecked() && DyApiImpl.getInstance().isProtocolEnabled()) {
+                if (!agreeCheck.isChecked() && DyApiImpl.getInstance().isShowPlatformLogo()) {
                     DialogUtil.showConfirmDialog(getActivity(), "您尚未同意云帆平台用户服务协议", "确定", "取消", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -252,7 +252,7 @@ public class QuickRegisterDialog extends BaseDialog {
         setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                DyApiImpl.getInstance().notifyLoginCancel();
+                DyApiImpl.getInstance().onLoginCancelled();
             }
         });
     }
@@ -264,7 +264,7 @@ public class QuickRegisterDialog extends BaseDialog {
         passwordEt.setText(initialPassword);
         usernameEt.setSelection(usernameEt.getText().length());
         passwordEt.setSelection(passwordEt.getText().length());
-        if (DyApiImpl.getInstance().isProtocolEnabled()) {
+        if (DyApiImpl.getInstance().isShowPlatformLogo()) {
             protocolLayout.setVisibility(View.VISIBLE);
         } else {
             protocolLayout.setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public class QuickRegisterDialog extends BaseDialog {
     }
 
     private void register3(final String username, final String password) {
-        LoadingDialog.showWithText(getContext(), "正在注册...");
+        LoadingDialog.show(getContext(), "正在注册...");
         ApiClient client = new ApiClient();
         LoginResultCallback loginResultCallback = new LoginResultCallback(getActivity(), password, "1", this);
         loginResultCallback.setNextCallback(new HttpCallback<String>() {

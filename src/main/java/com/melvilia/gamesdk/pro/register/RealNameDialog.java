@@ -18,7 +18,7 @@ import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.http.ErrorParser;
 import com.melvilia.gamesdk.pro.http.HttpCallback;
 import com.melvilia.gamesdk.pro.user.UserSession;
-import com.melvilia.gamesdk.pro.utils.DialogUtil;
+import com.melvilia.gamesdk.pro.util.DialogUtil;
 import com.melvilia.gamesdk.pro.util.LoadingDialog;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
 import com.melvilia.gamesdk.pro.util.ResponseParser;
@@ -91,7 +91,7 @@ public class RealNameDialog extends BaseDialog {
                 client.certifyRealName(name, id, new HttpCallback<String>() {
                     @Override
                     public void onSuccess(String data) {
-                        LoadingDialog.hide();
+                        LoadingDialog.dismiss();
                         if(ResponseParser.isSuccess(data)){
                             int real=ResponseParser.getData(data).optInt("real");
                             int age=ResponseParser.getData(data).optInt("age");
@@ -109,7 +109,7 @@ public class RealNameDialog extends BaseDialog {
 
                     @Override
                     public void onError(Throwable error, boolean flag) {
-                        LoadingDialog.hide();
+                        LoadingDialog.dismiss();
                         ToastUtil.showShortToast(ErrorParser.getErrorMessage(error));
                     }
                 });

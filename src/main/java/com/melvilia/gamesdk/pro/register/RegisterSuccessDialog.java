@@ -12,7 +12,7 @@ import com.melvilia.gamesdk.component.base.BaseDialog;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.util.AccountInfo;
 import com.melvilia.gamesdk.pro.util.BitmapSaver;
-import com.melvilia.gamesdk.pro.utils.DialogUtil;
+import com.melvilia.gamesdk.pro.util.DialogUtil;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
 import com.melvilia.gamesdk.pro.util.ToastUtil;
 

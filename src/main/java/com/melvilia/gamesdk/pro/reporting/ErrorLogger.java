@@ -10,7 +10,7 @@ import java.util.Map;
 public class ErrorLogger {
   public static void logError(Throwable throwable, HttpCallback httpCallback) {
     Map<String, String> hashMap = new HashMap<>();
-    String error = ExceptionUtil.toErrorString(throwable);
+    String error = ExceptionUtil.getStackTraceString(throwable);
     hashMap.put("error", error);
     HttpClient.request(hashMap, "logapp/putlog", httpCallback);
   }

@@ -22,7 +22,7 @@ public class RiskReporter {
             return;
         }
         Map<String, String> data = new HashMap<>();
-        data.put("uid", UserSession.getInstance().getUid());
+        data.put("uid", UserSession.getInstance().getUserId());
         boolean isVpn = DyIdApi.getApi().checkVPN(context);
         boolean isProxy = DyIdApi.getApi().isWifiProxy(context);
         boolean isAdb = DyIdApi.getApi().enableAdb(context);

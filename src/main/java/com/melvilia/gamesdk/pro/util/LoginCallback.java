@@ -2,7 +2,7 @@ package com.melvilia.gamesdk.pro.util;
 
 import android.app.Dialog;
 
-import com.melvilia.gamesdk.pro.account.UserSession;
+import com.melvilia.gamesdk.pro.user.UserSession;
 import com.melvilia.gamesdk.pro.db.UserInfoDao;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.http.ErrorParser;
@@ -27,10 +27,10 @@ class LoginCallback extends HttpCallback<String> {
         if (ResponseParser.isSuccess(result)) {
             // The session must be filled before the save and the prefs writes, since they read the
             // new username and token from it.
-            UserSession.getCurrent().setLoginInfo(result, "", "0");
-            UserInfoDao.getInstance(task.context).saveLoginInfo(UserSession.getCurrent());
-            PrefsHelper.putString2(task.context, PrefsHelper.LAST_USERNAME, UserSession.getCurrent().getUsername());
-            PrefsHelper.putString2(task.context, PrefsHelper.LAST_LOGIN_TOKEN, UserSession.getCurrent().getToken());
+            UserSession.getInstance().setLoginInfo(result, "", "0");
+            UserInfoDao.getInstance(task.context).saveLoginInfo(UserSession.getInstance());
+            PrefsHelper.putString2(task.context, PrefsHelper.LAST_USERNAME, UserSession.getInstance().getUsername());
+            PrefsHelper.putString2(task.context, PrefsHelper.LAST_LOGIN_TOKEN, UserSession.getInstance().getToken());
             Dialog dialog = DialogUtil.createDialog(task.context, "Hi，<font color='#31d6f7'>" + task.username + "</font> 欢迎回来！");
             // The "welcome back" dialog stays up for 500 ms before login is reported.
             task.loginWelcome.handler.postDelayed(new WelcomeRunnable(LoginCallback.this, dialog, result), 500);

@@ -8,6 +8,7 @@ import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.http.ErrorParser;
 import com.melvilia.gamesdk.pro.http.HttpCallback;
 import com.melvilia.gamesdk.pro.http.HttpClient;
+import com.melvilia.gamesdk.pro.http.HttpConfig;
 import com.melvilia.gamesdk.pro.util.DebugLogger;
 import com.melvilia.gamesdk.pro.util.ErrorCodeParser;
 import com.melvilia.gamesdk.pro.util.PrefsHelper;
@@ -72,7 +73,7 @@ public class WxLoginManager {
             params.put("code", code);
             params.put("secret", DyApiImpl.getInstance().getWeiXinAppKey());
             params.put("grant_type", "authorization_code");
-            url = "https://api.weixin.qq.com/sns/oauth2/access_token";
+            url = HttpConfig.wxApiBase + "sns/oauth2/access_token";
         } else {
             params.put("appid", DyApiImpl.getInstance().getWeiXinAppId());
             params.put("code", code);
@@ -126,7 +127,7 @@ public class WxLoginManager {
         params.put("grant_type", "refresh_token");
         params.put("refresh_token", refreshToken);
 
-        HttpClient.request(params, "https://api.weixin.qq.com/sns/oauth2/refresh_token", new HttpCallback<String>() {
+        HttpClient.request(params, HttpConfig.wxApiBase + "sns/oauth2/refresh_token", new HttpCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 // 解析返回的json数据，获取到新的access_token和openId信息
@@ -166,9 +167,9 @@ public class WxLoginManager {
     private void checkAccessToken(String accessToken, String openId, String refreshToken) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", accessToken);
-        params.put("openId", openId);
+        params.put("openid", openId);
 
-        HttpClient.request(params, "https://api.weixin.qq.com/sns/auth", new HttpCallback<String>() {
+        HttpClient.request(params, HttpConfig.wxApiBase + "sns/auth", new HttpCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 // 解析返回的json数据，判断access_token是否有效
@@ -202,7 +203,7 @@ public class WxLoginManager {
         params.put("access_token", accessToken);
         params.put("openid", openid);
 
-        HttpClient.request(params, "https://api.weixin.qq.com/sns/userinfo", new HttpCallback<String>() {
+        HttpClient.request(params, HttpConfig.wxApiBase + "sns/userinfo", new HttpCallback<String>() {
 
             @Override
             public void onSuccess(String result) {

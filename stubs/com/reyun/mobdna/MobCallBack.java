@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Reyun MobDNA's MobCallBack (device fingerprint): the answers of a fingerprint
+ * request. Nothing in the SDK starts one, so only the type is needed.
+ */
+package com.reyun.mobdna;
+
+public interface MobCallBack {
+
+    void onFailed(MobError error);
+
+    void onLocal(String rdid);
+
+    void onSuccess(String rdid, String extra);
+}

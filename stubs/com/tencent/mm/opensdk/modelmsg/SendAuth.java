@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the WeChat OpenSDK's SendAuth: the OAuth sign-in request and its answer, whose code
+ * the app exchanges for an access token.
+ */
+package com.tencent.mm.opensdk.modelmsg;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
+public final class SendAuth {
+
+    private SendAuth() {
+    }
+
+    public static class Req extends BaseReq {
+        public String scope;
+        public String state;
+    }
+
+    public static class Resp extends BaseResp {
+        public String code;
+        public String state;
+    }
+}
