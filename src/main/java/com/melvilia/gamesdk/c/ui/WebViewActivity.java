@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -237,6 +238,8 @@ public final class WebViewActivity extends BaseActivity {
         hiddenWebView.setVisibility(View.GONE);
         webContainer.addView(hiddenWebView);
         configureWebView(hiddenWebView);
+        // The pay page's timeout script calls window.dysdk.showToast; that bridge was never added.
+        hiddenWebView.addJavascriptInterface(new JsBridge(), "dysdk");
         hiddenWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, final String url) {
@@ -355,6 +358,19 @@ public final class WebViewActivity extends BaseActivity {
         webSettings.setBlockNetworkImage(false);
         if (Build.VERSION.SDK_INT >= 21) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        }
+    }
+
+    class JsBridge {
+
+        @JavascriptInterface
+        public void showToast(final String content) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    ToastUtil.showShortToast(content);
+                }
+            });
         }
     }
 }
