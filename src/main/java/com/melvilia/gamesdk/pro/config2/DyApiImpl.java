@@ -45,6 +45,9 @@ import com.melvilia.gamesdk.pro.util.UrlConfig;
 import com.melvilia.gamesdk.pro.wechat.WxLoginManager;
 import com.melvilia.gamesdk.pro.wechat.WxUserInfo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * SDK 对外入口：初始化、登录、支付、用户中心、退出登录，并把结果回调给游戏。
  */
@@ -53,7 +56,8 @@ public class DyApiImpl {
     private static DyApiImpl instance;
 
     private Application app;
-    private Activity currentActivity;
+    // Resumed activities, the last resumed at the end.
+    private final List<Activity> activities = new ArrayList<>();
 
     // 游戏设置
     private String serviceProtocol = "";
@@ -82,21 +86,19 @@ public class DyApiImpl {
     private boolean submitUserProtocol;
 
     /**
-     * Keeps the last resumed Activity for getCurrentActivity; cleared when that Activity is
-     * destroyed.
+     * Keeps the resumed activities for getCurrentActivity; each leaves the list when destroyed.
      */
     private final Application.ActivityLifecycleCallbacks activityTracker = new Application.ActivityLifecycleCallbacks() {
 
         @Override
         public void onActivityResumed(Activity activity) {
-            currentActivity = activity;
+            activities.remove(activity);
+            activities.add(activity);
         }
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            if (currentActivity == activity) {
-                currentActivity = null;
-            }
+            activities.remove(activity);
         }
 
         @Override
@@ -136,7 +138,7 @@ public class DyApiImpl {
     public void init(Activity activity, OnProtocolCallback callback) {
         app = activity.getApplication();
         AppHolder.init(app);
-        currentActivity = activity;
+        activities.add(activity);
         app.registerActivityLifecycleCallbacks(activityTracker);
         HttpConfig.init(app);
         // Must run before the system account database is opened.
@@ -369,8 +371,18 @@ public class DyApiImpl {
         }
     }
 
+    /**
+     * The last resumed activity that is not finishing: a page that has just been closed (the
+     * one-tap page, WeChat's entry) hands on to the activity below it, which is where the next
+     * dialog has to open.
+     */
     public Activity getCurrentActivity() {
-        return currentActivity;
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).isFinishing()) {
+                return activities.get(i);
+            }
+        }
+        return null;
     }
 
     public void saveLoginData(String loginData) {
