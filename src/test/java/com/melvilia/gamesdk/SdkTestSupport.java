@@ -1,8 +1,12 @@
 package com.melvilia.gamesdk;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +22,9 @@ import com.melvilia.gamesdk.pro.util.PrefsHelper;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
 import com.melvilia.gamesdk.pro.wechat.WxLoginManager;
 import com.melvilia.gamesdk.stub.server.GameServer;
+import com.mob.secverify.SecVerify;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -32,6 +40,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +71,39 @@ public abstract class SdkTestSupport {
                 }
             }
         }
+        // So do the stand-ins' one-tap page, its adapter and WeChat's next answer.
+        SecVerify.finishOAuthPage();
+        SecVerify.setAdapterClass(null);
+        WXAPIFactory.setNextErrCode(BaseResp.ErrCode.ERR_OK);
+    }
+
+    /**
+     * The host's manifest meta-data; the SDK reads most of it in init.
+     */
+    protected void setMetaData(String key, String value) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString(key, value);
+    }
+
+    /**
+     * A ready China Mobile SIM with this number (mobile data is on by default); null: no SIM.
+     */
+    protected void setSim(String number) {
+        ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
+        telephony.setSimState(number == null ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_READY);
+        telephony.setSimOperator("46000");
+        telephony.setLine1Number(number);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /**
+     * The activity started last (by the SDK or a stand-in), created and resumed as Android would.
+     */
+    protected <T extends Activity> T startedActivity(Class<T> type) {
+        idle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /**
