@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.melvilia.gamesdk.component.base.BaseDialog;
 import com.melvilia.gamesdk.c.ui.WebViewActivity;
+import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.util.PrefsHelper;
-import com.melvilia.gamesdk.pro.util.UrlConfig;
 
 public class UserProtocolDialog extends BaseDialog {
 
@@ -72,7 +72,15 @@ public class UserProtocolDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
 
-                WebViewActivity.launch(getContext(), UrlConfig.getInstance().getProtocolUrl());
+                WebViewActivity.launch(getContext(), DyApiImpl.getInstance().getServiceProtocol());
+            }
+        });
+
+        userPrivateServiceTv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                WebViewActivity.launch(getContext(), DyApiImpl.getInstance().getPrivateProtocol());
             }
         });
     }
