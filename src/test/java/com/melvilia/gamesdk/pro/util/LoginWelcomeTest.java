@@ -1,0 +1,104 @@
+package com.melvilia.gamesdk.pro.util;
+
+import android.app.Dialog;
+import android.os.Looper;
+
+import com.melvilia.gamesdk.SdkTestSupport;
+import com.melvilia.gamesdk.pro.api.ApiClient;
+import com.melvilia.gamesdk.pro.http.HttpConfig;
+import com.melvilia.gamesdk.pro.login.LoginChooseDialog;
+import com.melvilia.gamesdk.pro.login.LoginResultCallback;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LoginWelcomeTest extends SdkTestSupport {
+
+    @Test
+    public void aTapInsideTheWindowCancelsAndLogsOutALaterTapLetsTheLoginFinish() {
+        server.addAccount("tok01", "secret01", "");
+        startGame(true);
+        loginByPassword("tok01", "secret01", 1);
+
+        clickGame("login_btn");
+        Dialog welcome = ShadowDialog.getLatestDialog();
+        idleFor(600);
+        click(welcome, "switch_tv");
+        assertFalse(welcome.isShowing());
+        assertEquals("logout", lastLine());
+        assertEquals("", PrefsHelper.getString2(app, PrefsHelper.LAST_LOGIN_TOKEN, "?"));
+        // The token login must not run after the cancel.
+        for (int i = 0; i < 20; i++) {
+            idleFor(50);
+            sleep(10);
+        }
+        assertEquals("logout", lastLine());
+
+        loginByPassword("tok01", "secret01", 2);
+        clickGame("login_btn");
+        welcome = ShadowDialog.getLatestDialog();
+        idleFor(700);
+        click(welcome, "switch_tv");
+        await(() -> successes() == 3);
+        assertFalse(output().endsWith("logout\n"));
+    }
+
+    @Test
+    public void aRejectedTokenOrANetworkErrorWipesTheSavedLoginAndReportsTheFailure() {
+        startGame(true);
+        saveLogin("ghost", "stale-token");
+        clickGame("login_btn");
+        awaitOutput("login failed: 10003 登录已失效，请重新登录");
+        assertEquals("登录已失效，请重新登录", toast());
+        assertWiped();
+
+        saveLogin("ghost", "any-token");
+        HttpConfig.baseUrl = "http://127.0.0.1:1/";
+        clickGame("login_btn");
+        awaitOutput("login failed: -100");
+        assertWiped();
+
+        clickGame("login_btn");
+        assertNotNull(shown(LoginChooseDialog.class));
+    }
+
+    private void assertWiped() {
+        assertEquals("", PrefsHelper.getString2(app, PrefsHelper.LAST_LOGIN_TOKEN, "?"));
+        assertEquals("", PrefsHelper.getString2(app, PrefsHelper.LAST_USERNAME, "?"));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    private void saveLogin(String username, String token) {
+        PrefsHelper.putString2(app, PrefsHelper.LAST_USERNAME, username);
+        PrefsHelper.putString2(app, PrefsHelper.LAST_LOGIN_TOKEN, token);
+    }
+
+    private void loginByPassword(String username, String password, int successes) {
+        new ApiClient().login(username, password, new LoginResultCallback(game, password, "2", null));
+        await(() -> successes() == successes);
+        assertTrue(PrefsHelper.getString2(app, PrefsHelper.LAST_LOGIN_TOKEN, "").length() > 0);
+    }
+
+    private int successes() {
+        return output().split("login success").length - 1;
+    }
+
+    private String lastLine() {
+        String[] lines = output().split("\n");
+        return lines[lines.length - 1];
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
