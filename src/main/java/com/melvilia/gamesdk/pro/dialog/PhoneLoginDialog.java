@@ -10,6 +10,7 @@ import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -154,6 +155,8 @@ public class PhoneLoginDialog extends BaseDialog {
     // before any click can reach timer.start() in requestVerifyCode.
     timer = new CodeCountDownTimer(90000, 1000);
     protocolView.setText(buildProtocolText());
+    // Without a movement method the ClickableSpans above never receive taps.
+    protocolView.setMovementMethod(LinkMovementMethod.getInstance());
     if (mode == 1) {
       backView.setVisibility(View.VISIBLE);
       closeView.setVisibility(View.GONE);
