@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.melvilia.gamesdk.SdkTestSupport;
 import com.melvilia.gamesdk.c.view.LoadingProgressDialog;
 import com.melvilia.gamesdk.c.view.SavePasswordDialog;
+import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.db.UserInfoDao;
 import com.melvilia.gamesdk.pro.login.AccountLoginDialog;
 import com.melvilia.gamesdk.pro.login.ForgetPasswordDialog;
@@ -86,8 +87,10 @@ public class RegisterTest extends SdkTestSupport {
         assertFalse(((CheckBox) view(quick, "agree_ck")).isChecked());
         assertNull(shown(LoadingProgressDialog.class));
 
-        ((CheckBox) view(quick, "agree_ck")).setChecked(true);
+        // Without the platform logo the agreement is not asked for.
+        DyApiImpl.getInstance().setShowPlatformLogo(false);
         click(quick, "quick_register_tv");
+        assertFalse(((CheckBox) view(quick, "agree_ck")).isChecked());
         awaitOutput("login failed: 10005");
         assertEquals("该账号已存在", toast());
         assertTrue(quick.isShowing());
