@@ -2,6 +2,7 @@ package com.melvilia.gamesdk.pro.pay;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -16,6 +17,7 @@ import com.melvilia.gamesdk.SdkTestSupport;
 import com.melvilia.gamesdk.pro.coupon.CouponSelector;
 import com.melvilia.gamesdk.pro.login.AccountLoginDialog;
 import com.melvilia.gamesdk.pro.login.LoginChooseDialog;
+import com.melvilia.gamesdk.pro.user.UserSession;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
 
 import org.junit.After;
@@ -23,6 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,6 +65,7 @@ public class PayDialogTest extends SdkTestSupport {
         awaitOutput("pay success: PLATFORM DY");
         assertFalse(dialog.isShowing());
         assertEquals("94.00", server.account("payer01").get("platform_coin"));
+        assertTrue(ShadowLog.getLogsForTag("dyRanger").stream().anyMatch(log -> log.msg.equals("onEventPurchase amount =6")));
     }
 
     @Test
@@ -82,6 +88,9 @@ public class PayDialogTest extends SdkTestSupport {
         click(dialog, "confirm_pay_layout");
         WebView webView = view(dialog, "web_view");
         await(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        // After 30 s the page's own message is read out instead of waiting on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:"));
         resumeGame();
         awaitOutput("pay failed: 10011 订单未支付");
         assertFalse(dialog.isShowing());
@@ -129,6 +138,9 @@ public class PayDialogTest extends SdkTestSupport {
         await(() -> text(dialog, "pay_money_tv").equals("0.00元"));
         assertEquals("-12.00元>", text(dialog, "discount_tv"));
         assertEquals("dy_sdk_pay_check_disable", check(dialog, "platform_ck_iv"));
+        click(dialog, "vip_ask_iv");
+        String ask = shadowOf(app).getNextStartedActivity().getStringExtra("webUrl");
+        assertTrue(ask, ask.startsWith(server.url() + "h5/vip?version_name=") && ask.contains("&token=" + UserSession.getInstance().getToken()));
 
         LinearLayout tiers = view(dialog, "vip_items_layout");
         View monthly = tiers.getChildAt(0).findViewById(ResourceIds.getViewId(app, "vip_layout"));
