@@ -110,10 +110,10 @@ public class PayDialogTest extends SdkTestSupport {
         assertEquals("http://127.0.0.1", shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
 
         // The page's redirect to WeChat's pay page carries the page's origin; weixin:// opens WeChat.
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page.replace("127.0.0.1", "localhost"));
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://wx.tenpay.com/cgi-bin/mmpayweb-bin/checkmweb?prepay_id=1");
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://wx.tenpay.com/"));
-        assertEquals("http://127.0.0.1", shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
+        assertEquals("http://localhost", shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "weixin://wap/pay?prepayid=1");
         idle();
         Intent weixin = shadowOf(app).getNextStartedActivity();
