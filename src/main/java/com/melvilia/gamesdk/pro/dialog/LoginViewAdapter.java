@@ -7,6 +7,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -239,6 +240,8 @@ public class LoginViewAdapter extends LoginAdapter {
             login_verify_code_iv.setVisibility(View.VISIBLE);
         }
         protocol_tv.setText(buildProtocolText());
+        // Without a movement method the ClickableSpans above never receive taps.
+        protocol_tv.setMovementMethod(LinkMovementMethod.getInstance());
         // Mirrors the overlay checkbox into the hidden stock one, which the stock login button
         // depends on.
         agree_ck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -3,7 +3,6 @@ package com.melvilia.gamesdk.pro.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.melvilia.gamesdk.pro.db.UserInfoDao;
 import com.melvilia.gamesdk.pro.model.AccountInfo;
 
 import java.util.List;
@@ -30,21 +29,9 @@ public class AccountUtils {
     }
 
     /**
-     * Stores the password the player logged in with on the saved account of that name, so the
-     * account list fills it in next time. An empty password (SMS and one-tap logins) changes
-     * nothing.
+     * Keeps the name of the account that logged in last, which the login form puts first.
      */
     public static void recordLogin(Context context, String username, String password) {
-        if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
-            return;
-        }
-        UserInfoDao dao = UserInfoDao.getInstance(context);
-        for (AccountInfo accountInfo : dao.listAccounts(null)) {
-            if (username.equals(accountInfo.getUsername())) {
-                accountInfo.setPassword(password);
-                dao.saveAccount(accountInfo);
-                return;
-            }
-        }
+        PrefsHelper.putString2(context, PrefsHelper.LAST_USERNAME, username);
     }
 }

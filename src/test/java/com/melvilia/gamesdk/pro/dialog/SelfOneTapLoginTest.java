@@ -1,6 +1,7 @@
 package com.melvilia.gamesdk.pro.dialog;
 
 import android.app.Activity;
+import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -58,6 +59,8 @@ public class SelfOneTapLoginTest extends SdkTestSupport {
     public void theSelfPagesIconsCloseItAndOpenTheirLogin() {
         clickGame("login_btn");
         Activity page = startedActivity(OAuthPageActivity.class);
+        // The agreement links are spans: they take taps only through a link movement method.
+        assertTrue(((TextView) page.findViewById(id("protocol_tv"))).getMovementMethod() instanceof LinkMovementMethod);
         tap(page, "login_verify_code_iv");
         assertTrue(page.isFinishing());
         // On the game, not on the page that is closing.

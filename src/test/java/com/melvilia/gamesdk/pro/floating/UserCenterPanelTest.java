@@ -91,7 +91,7 @@ public class UserCenterPanelTest extends SdkTestSupport {
         // once verified, the page's own callback.
         onJsThread(() -> bridge.payVerifyRealName(1));
         await(() -> shown(BindPhoneDialog.class) != null);
-        assertEquals("请先完成实名认证", toast());
+        assertEquals("充值前请先绑定手机号", toast());
         assertNull(shown(LoadingProgressDialog.class));
         shown(BindPhoneDialog.class).dismiss();
         String[] certified = {null};

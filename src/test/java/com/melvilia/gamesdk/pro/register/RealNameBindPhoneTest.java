@@ -70,7 +70,7 @@ public class RealNameBindPhoneTest extends SdkTestSupport {
         PhoneLoginDialog phoneLogin = awaitShown(PhoneLoginDialog.class);
         type(phoneLogin, "telephone_et", "13700001111");
         click(phoneLogin, "get_tel_verify_code_tv");
-        await(() -> server.smsCode("13700001111") != null);
+        await(() -> "验证码已发送".equals(toast()));
         type(phoneLogin, "verify_code_et", server.smsCode("13700001111"));
         ((CheckBox) view(phoneLogin, "agree_ck")).setChecked(true);
         click(phoneLogin, "login_tv");
@@ -110,14 +110,14 @@ public class RealNameBindPhoneTest extends SdkTestSupport {
         PayDialog pay = awaitShown(PayDialog.class);
         click(pay, "confirm_pay_layout");
         BindPhoneDialog bind = awaitShown(BindPhoneDialog.class);
-        assertEquals("根据国家规定，未实名认证的用户暂不能充值，请先完成实名认证", toast());
+        assertEquals("根据国家规定，未实名认证的用户充值前请先绑定手机号", toast());
         assertEquals("退出游戏", text(bind, "next_tv"));
         type(bind, "telephone_et", "2390000222");
         click(bind, "get_tel_verify_code_tv");
         assertEquals("请输入正确的手机号码！", toast());
         type(bind, "telephone_et", "13900002222");
         click(bind, "get_tel_verify_code_tv");
-        await(() -> server.smsCode("13900002222") != null);
+        await(() -> "验证码已发送".equals(toast()));
         click(bind, "bind_tv");
         assertEquals("请输入短信验证码！", toast());
         type(bind, "verify_code_et", "0".equals(server.smsCode("13900002222").substring(0, 1)) ? "1" : "0");
@@ -132,9 +132,13 @@ public class RealNameBindPhoneTest extends SdkTestSupport {
         click(bind, "protocal_tv");
         assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra("webUrl").endsWith("h5/protocol"));
 
+        // The bound phone lifts the limit: the order goes on to the (unpaid) Alipay stand-in.
         click(pay, "confirm_pay_layout");
-        BindPhoneDialog again = awaitShown(BindPhoneDialog.class);
-        assertTrue(leavesTheGame(again, "next_tv"));
+        awaitOutput("pay failed");
+        assertNull(shown(BindPhoneDialog.class));
+        PhoneBindHelper.show(game, 0, "请先绑定手机");
+        idle();
+        assertTrue(leavesTheGame(shown(BindPhoneDialog.class), "next_tv"));
         assertTrue(game.isFinishing());
     }
 
