@@ -1,7 +1,6 @@
 package com.melvilia.gamesdk.c.ui;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,9 +14,6 @@ import com.melvilia.gamesdk.pro.login.LoginChooseDialog;
 import com.melvilia.gamesdk.pro.util.UrlOpener;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,11 +22,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class WebViewActivityTest extends SdkTestSupport {
-
-    private WebViewActivity open(Intent intent) {
-        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-    }
 
     // The page's WebView is the container's first child, the hidden pay WebView its second.
     private WebView web(WebViewActivity page, int index) {
@@ -42,7 +33,7 @@ public class WebViewActivityTest extends SdkTestSupport {
         startGame(true);
         clickGame("login_btn");
         click(awaitShown(LoginChooseDialog.class), "service_protocol_tv");
-        WebViewActivity page = open(shadowOf(app).getNextStartedActivity());
+        WebViewActivity page = startedActivity(WebViewActivity.class);
         WebView web = web(page, 0);
         assertEquals(server.url() + "h5/protocol", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "用户服务协议");
@@ -58,20 +49,20 @@ public class WebViewActivityTest extends SdkTestSupport {
         View kefu = page.findId("kefu_layout");
         assertEquals(View.VISIBLE, kefu.getVisibility());
         kefu.performClick();
-        assertEquals(server.url() + "h5/kefu", open(shadowOf(app).getNextStartedActivity()).getIntent().getStringExtra("webUrl"));
+        assertEquals(server.url() + "h5/kefu", startedActivity(WebViewActivity.class).getIntent().getStringExtra("webUrl"));
         page.findId("back_layout").performClick();
         assertTrue(page.isFinishing());
 
         DyApiImpl.getInstance().setKefuHideFlag(1);
         WebViewActivity.launch(game, server.url() + "h5/kefu");
-        assertEquals(View.GONE, open(shadowOf(app).getNextStartedActivity()).findId("kefu_layout").getVisibility());
+        assertEquals(View.GONE, startedActivity(WebViewActivity.class).findId("kefu_layout").getVisibility());
     }
 
     @Test
     public void payPagesLoadInTheHiddenViewWithTheRefererAndOtherSchemesGoToTheSystem() throws Exception {
         startGame(true);
         UrlOpener.openUrl(game, "https://shop.vendor.example/recharge?open_type=web_in");
-        WebViewActivity page = open(shadowOf(app).getNextStartedActivity());
+        WebViewActivity page = startedActivity(WebViewActivity.class);
         WebView web = web(page, 0);
         WebView payWeb = web(page, 1);
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -89,14 +80,11 @@ public class WebViewActivityTest extends SdkTestSupport {
         assertEquals("https://pay.vendor.example", shadowOf(payWeb).getLastAdditionalHttpHeaders().get("Referer"));
         assertTrue(shown(LoadingProgressDialog.class) != null);
         // No answer in 30 s: the spinner goes and the pay page tells its state through window.dysdk.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        idleFor(30000);
         assertNull(shown(LoadingProgressDialog.class));
         assertTrue(shadowOf(payWeb).getLastLoadedUrl().endsWith("window.dysdk.showToast(text);"));
         WebViewActivity.JsBridge bridge = (WebViewActivity.JsBridge) shadowOf(payWeb).getJavascriptInterface("dysdk");
-        Thread jsThread = new Thread(() -> bridge.showToast("请在微信中完成支付"));
-        jsThread.start();
-        jsThread.join();
-        idle();
+        onJsThread(() -> bridge.showToast("请在微信中完成支付"));
         assertEquals("请在微信中完成支付", toast());
 
         assertTrue(shadowOf(payWeb).getWebViewClient().shouldOverrideUrlLoading(payWeb, "weixin://wap/pay?prepayid=wx1"));

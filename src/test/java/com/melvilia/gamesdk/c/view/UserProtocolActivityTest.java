@@ -1,10 +1,8 @@
 package com.melvilia.gamesdk.c.view;
 
-import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.melvilia.gamesdk.SdkTestSupport;
-import com.melvilia.gamesdk.c.ui.WebViewActivity;
 import com.melvilia.gamesdk.example.DemoActivity;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.util.PrefsHelper;
@@ -13,7 +11,6 @@ import com.mob.MobSDK;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.security.Permission;
 import java.util.Arrays;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -35,10 +32,10 @@ public class UserProtocolActivityTest extends SdkTestSupport {
         UserProtocolActivity agreement = firstStart();
         UserProtocolDialog dialog = awaitShown(UserProtocolDialog.class);
         click(dialog, "user_service_tv");
-        assertEquals(server.url() + "h5/protocol", openedPage());
+        assertEquals(server.url() + "h5/protocol", openedWebPage());
         DyApiImpl.getInstance().setPrivateProtocol(server.url() + "h5/game-privacy");
         click(dialog, "user_private_service_tv");
-        assertEquals(server.url() + "h5/game-privacy", openedPage());
+        assertEquals(server.url() + "h5/game-privacy", openedWebPage());
 
         click(dialog, "agree_tv");
         String[] asked = shadowOf(agreement).getLastRequestedPermission().requestedPermissions;
@@ -71,27 +68,7 @@ public class UserProtocolActivityTest extends SdkTestSupport {
     public void refusingClosesTheGameWithoutConsent() {
         UserProtocolActivity agreement = firstStart();
         UserProtocolDialog dialog = awaitShown(UserProtocolDialog.class);
-        final int[] exitStatus = {-1};
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                exitStatus[0] = status;
-                throw new SecurityException("exit");
-            }
-
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-        });
-        try {
-            click(dialog, "not_agree_tv");
-        } catch (SecurityException expected) {
-            // System.exit(0) was called.
-        } finally {
-            System.setSecurityManager(previous);
-        }
-        assertEquals(0, exitStatus[0]);
+        assertEquals(Integer.valueOf(0), exitStatusOfTap(dialog, "not_agree_tv"));
         assertTrue(agreement.isFinishing());
         assertNull(shadowOf(agreement).getLastRequestedPermission());
         assertEquals("", output());
@@ -102,14 +79,6 @@ public class UserProtocolActivityTest extends SdkTestSupport {
     private UserProtocolActivity firstStart() {
         MobSDK.submitPolicyGrantResult(false);
         startGame(false);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(UserProtocolActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(UserProtocolActivity.class, intent).setup().get();
-    }
-
-    private String openedPage() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
-        return intent.getStringExtra("webUrl");
+        return startedActivity(UserProtocolActivity.class);
     }
 }

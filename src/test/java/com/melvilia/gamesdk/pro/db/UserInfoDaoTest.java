@@ -1,11 +1,7 @@
 package com.melvilia.gamesdk.pro.db;
 
-import android.widget.CheckBox;
-import android.widget.TextView;
-
 import com.melvilia.gamesdk.SdkTestSupport;
 import com.melvilia.gamesdk.pro.login.AccountLoginDialog;
-import com.melvilia.gamesdk.pro.login.LoginChooseDialog;
 import com.melvilia.gamesdk.pro.model.AccountInfo;
 import com.melvilia.gamesdk.pro.util.DefaultValues;
 import com.melvilia.gamesdk.pro.util.StoragePaths;
@@ -23,17 +19,12 @@ public class UserInfoDaoTest extends SdkTestSupport {
     public void anAccountSavedByAnotherGameIsOfferedAtLogin() {
         StoragePaths.initPaths(app);
         // What the other game's SDK wrote to the shared store.
-        SystemUserInfoDao.getInstance(app).saveAccount(account("8101", "other01", "pw0101", null));
+        SystemUserInfoDao.getInstance(app).saveAccount(accountWithToken("8101", "other01", "pw0101", null));
         assertTrue(UserInfoDao.getInstance(app).listAccounts(null).isEmpty());
 
-        startGame(true);
-        clickGame("login_btn");
-        LoginChooseDialog choose = awaitShown(LoginChooseDialog.class);
-        ((CheckBox) view(choose, "agree_ck")).setChecked(true);
-        click(choose, "account_password_login_tv");
-        AccountLoginDialog login = awaitShown(AccountLoginDialog.class);
-        assertEquals("other01", ((TextView) view(login, "username_et")).getText().toString());
-        assertEquals("pw0101", ((TextView) view(login, "password_et")).getText().toString());
+        AccountLoginDialog login = openAccountLogin();
+        assertEquals("other01", text(login, "username_et"));
+        assertEquals("pw0101", text(login, "password_et"));
     }
 
     @Test
@@ -42,9 +33,9 @@ public class UserInfoDaoTest extends SdkTestSupport {
         UserInfoDao dao = UserInfoDao.getInstance(app);
         SystemUserInfoDao store = SystemUserInfoDao.getInstance(app);
         dao.syncFromSystemStore();
-        store.saveAccount(account("8201", "lee01", "pw0201", null));
+        store.saveAccount(accountWithToken("8201", "lee01", "pw0201", null));
         dao.syncFromSystemStore();
-        store.saveAccount(account("8202", "lee02", "pw0202", null));
+        store.saveAccount(accountWithToken("8202", "lee02", "pw0202", null));
         dao.syncFromSystemStore();
         List<AccountInfo> local = dao.listAccounts(null);
         assertEquals(1, local.size());
@@ -56,9 +47,9 @@ public class UserInfoDaoTest extends SdkTestSupport {
     public void savingUpsertsByUserIdAndNeitherTheDefaultNorAnEmptyPasswordOverwrites() {
         StoragePaths.initPaths(app);
         UserInfoDao dao = UserInfoDao.getInstance(app);
-        dao.saveAccount(account("7001", "kim01", "pw0001", "13800000001"));
-        dao.saveAccount(account("7001", "kim02", DefaultValues.getDefaultPassword(), null));
-        dao.saveAccount(account("7001", "kim02", "", null));
+        dao.saveAccount(accountWithToken("7001", "kim01", "pw0001", "13800000001"));
+        dao.saveAccount(accountWithToken("7001", "kim02", DefaultValues.getDefaultPassword(), null));
+        dao.saveAccount(accountWithToken("7001", "kim02", "", null));
         List<AccountInfo> saved = dao.listAccountsWithPhone(null);
         assertEquals(1, saved.size());
         assertEquals("kim02", saved.get(0).getUsername());
@@ -66,8 +57,8 @@ public class UserInfoDaoTest extends SdkTestSupport {
         assertEquals("13800000001", saved.get(0).getPhoneNum());
         assertEquals("tok7001", saved.get(0).getAccessToken());
 
-        dao.saveAccount(account("7001", "kim02", "pw0002", null));
-        dao.saveAccount(account("7002", "new01", DefaultValues.getDefaultPassword(), null));
+        dao.saveAccount(accountWithToken("7001", "kim02", "pw0002", null));
+        dao.saveAccount(accountWithToken("7002", "new01", DefaultValues.getDefaultPassword(), null));
         saved = dao.listAccounts(" userId ASC ");
         assertEquals(2, saved.size());
         assertEquals("pw0002", saved.get(0).getPassword());
@@ -76,12 +67,8 @@ public class UserInfoDaoTest extends SdkTestSupport {
         assertEquals(2, SystemUserInfoDao.getInstance(app).listAccounts(null).size());
     }
 
-    private static AccountInfo account(String uid, String username, String password, String phone) {
-        AccountInfo account = new AccountInfo();
-        account.setUserId(uid);
-        account.setUsername(username);
-        account.setPassword(password);
-        account.setPhoneNum(phone);
+    private static AccountInfo accountWithToken(String uid, String username, String password, String phone) {
+        AccountInfo account = account(uid, username, password, phone);
         account.setAccessToken("tok" + uid);
         return account;
     }

@@ -3,27 +3,22 @@ package com.melvilia.gamesdk.pro.floating;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import com.melvilia.gamesdk.SdkTestSupport;
-import com.melvilia.gamesdk.c.ui.WebViewActivity;
 import com.melvilia.gamesdk.c.view.LoadingProgressDialog;
 import com.melvilia.gamesdk.pro.api.ApiClient;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.display.ScreenUtils;
 import com.melvilia.gamesdk.pro.http.ErrorParser;
 import com.melvilia.gamesdk.pro.http.HttpCallback;
-import com.melvilia.gamesdk.pro.login.LoginResultCallback;
 import com.melvilia.gamesdk.pro.register.BindPhoneDialog;
 import com.melvilia.gamesdk.pro.user.UserSession;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,14 +27,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class UserCenterPanelTest extends SdkTestSupport {
-
-    // A page calls the bridge on WebView's JavaBridge thread, not on the main thread.
-    private void onJsThread(Runnable call) throws InterruptedException {
-        Thread thread = new Thread(call);
-        thread.start();
-        thread.join();
-        idle();
-    }
 
     private FloatingPanelDialog openPanel() {
         clickGame("user_center_btn");
@@ -54,7 +41,7 @@ public class UserCenterPanelTest extends SdkTestSupport {
     public void loggedInPlayerOpensThePanelInPortraitAndThePageDrivesTheBridge() throws Exception {
         server.addAccount("panel01", "secret01", "");
         startGame(true);
-        new ApiClient().login("panel01", "secret01", new LoginResultCallback(game, "secret01", "2", null));
+        loginThroughApi("panel01", "secret01");
         awaitOutput("login success");
         String panelUrl = UserSession.getInstance().getPanelUrl();
         FloatingPanelDialog panel = openPanel();
@@ -83,9 +70,7 @@ public class UserCenterPanelTest extends SdkTestSupport {
         assertEquals("com.tencent.mm", share.getComponent().getPackageName());
         assertEquals("来玩", share.getStringExtra(Intent.EXTRA_TEXT));
         onJsThread(() -> bridge.startWebViewActivity(server.url() + "h5/kefu"));
-        Intent page = shadowOf(app).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals(server.url() + "h5/kefu", page.getStringExtra("webUrl"));
+        assertEquals(server.url() + "h5/kefu", openedWebPage());
 
         // Paying asks for a verified player: refused, the server's reason and the binding screen;
         // once verified, the page's own callback.
@@ -157,7 +142,7 @@ public class UserCenterPanelTest extends SdkTestSupport {
         assertEquals("https://shop.vendor.example", shadowOf(payWeb).getLastAdditionalHttpHeaders().get("Referer"));
         assertTrue(shown(LoadingProgressDialog.class) != null);
         // No answer in 30 s: the spinner goes and the page's message is shown through the bridge.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        idleFor(30000);
         assertNull(shown(LoadingProgressDialog.class));
         assertTrue(shadowOf(payWeb).getLastLoadedUrl().endsWith("window.melvilia.showToast(text);"));
 
@@ -165,7 +150,7 @@ public class UserCenterPanelTest extends SdkTestSupport {
         assertTrue(client.shouldOverrideUrlLoading(web, wxPage));
         assertTrue(payClient.shouldOverrideUrlLoading(payWeb, "weixin://wap/pay?prepayid=wx1"));
         assertEquals("weixin://wap/pay?prepayid=wx1", shadowOf(app).getNextStartedActivity().getDataString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        idleFor(30000);
         assertEquals("", shadowOf(payWeb).getLastLoadedUrl());
         // Alipay's pages are taken over by its SDK, which answers unpaid here.
         assertTrue(payClient.shouldOverrideUrlLoading(payWeb, "https://mclient.alipay.com/cashier/mobilepay.htm?id=1"));

@@ -1,9 +1,7 @@
 package com.melvilia.gamesdk.pro.login;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,12 +32,7 @@ public class AccountLoginTest extends SdkTestSupport {
     @Test
     public void accountLoginThenTokenLoginThenSwitchAccountShowsTheScreensAgain() throws Exception {
         server.addAccount("hero01", "secret01", "");
-        startGame(true);
-        AccountLoginDialog login = openAccountLogin();
-        type(login, "username_et", "hero01");
-        type(login, "password_et", "secret01");
-        click(login, "play_game_tv");
-        awaitOutput("login success");
+        AccountLoginDialog login = loginAs("hero01", "secret01");
         assertFalse(login.isShowing());
         assertEquals("hero01", PrefsHelper.getString2(app, PrefsHelper.LAST_USERNAME, ""));
         assertEquals(UserSession.getInstance().getToken(), PrefsHelper.getString2(app, PrefsHelper.LAST_LOGIN_TOKEN, ""));
@@ -48,14 +41,14 @@ public class AccountLoginTest extends SdkTestSupport {
 
         // The saved token: the welcome, then a token login 700 ms later.
         clickGame("login_btn");
-        assertEquals("欢迎您,hero01", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "welcome_tv"));
-        await(() -> output().split("login success").length == 3);
+        assertEquals("欢迎您,hero01", text(ShadowDialog.getLatestDialog(), "welcome_tv"));
+        await(() -> loginSuccesses() == 2);
         assertTrue(lastLine(), lastLine().contains("\"username\":\"hero01\""));
 
         // The user centre's switch account clears the saved login.
         clickGame("user_center_btn");
         FloatingPanelDialog panel = awaitShown(FloatingPanelDialog.class);
-        Object bridge = shadowOf(find(panel.getWindow().getDecorView(), WebView.class)).getJavascriptInterface("melvilia");
+        Object bridge = shadowOf(find(panel.getWindow().getDecorView(), WebView.class, null)).getJavascriptInterface("melvilia");
         Method switchAccount = bridge.getClass().getDeclaredMethod("switchAccount");
         switchAccount.setAccessible(true);
         switchAccount.invoke(bridge);
@@ -80,14 +73,10 @@ public class AccountLoginTest extends SdkTestSupport {
         String[][] cases = {{"  ", "1"}, {"hero02", " "}, {"hero02", " 12345 "}};
         String[] toasts = {"请输入用户名", "请输入密码", "密码至少需要6位以上"};
         for (int i = 0; i < cases.length; i++) {
-            type(login, "username_et", cases[i][0]);
-            type(login, "password_et", cases[i][1]);
-            click(login, "play_game_tv");
+            submitAccountLogin(login, cases[i][0], cases[i][1]);
             assertEquals(toasts[i], toast());
         }
-        type(login, "username_et", "hero02");
-        type(login, "password_et", "wrong-password");
-        click(login, "play_game_tv");
+        submitAccountLogin(login, "hero02", "wrong-password");
         awaitOutput("login failed: 10004 账号或密码错误");
         assertEquals("账号或密码错误", toast());
         assertTrue(login.isShowing());
@@ -102,8 +91,8 @@ public class AccountLoginTest extends SdkTestSupport {
     @Test
     public void savedAccountsFillTheFormAndCanBePickedAndDeleted() {
         startGame(true);
-        save("9001", "amy01", "pw0001");
-        save("9002", "ben02", "pw0002");
+        saveAccount("9001", "amy01", "pw0001", null);
+        saveAccount("9002", "ben02", "pw0002", null);
         // The last username comes first although ben02 was saved later.
         PrefsHelper.putString2(app, PrefsHelper.LAST_USERNAME, "amy01");
         AccountLoginDialog login = openAccountLogin();
@@ -131,45 +120,7 @@ public class AccountLoginTest extends SdkTestSupport {
         assertEquals(1, SystemUserInfoDao.getInstance(app).listAccounts(null).size());
     }
 
-    private AccountLoginDialog openAccountLogin() {
-        clickGame("login_btn");
-        LoginChooseDialog choose = awaitShown(LoginChooseDialog.class);
-        ((CheckBox) view(choose, "agree_ck")).setChecked(true);
-        click(choose, "account_password_login_tv");
-        return awaitShown(AccountLoginDialog.class);
-    }
-
-    private String lastLine() {
-        String[] lines = output().split("\n");
-        return lines[lines.length - 1];
-    }
-
-    private void save(String uid, String username, String password) {
-        AccountInfo account = new AccountInfo();
-        account.setUserId(uid);
-        account.setUsername(username);
-        account.setPassword(password);
-        UserInfoDao.getInstance(app).saveAccount(account);
-    }
-
-    private String text(android.app.Dialog dialog, String name) {
-        return ((TextView) view(dialog, name)).getText().toString();
-    }
-
     private String text(View root, String name) {
         return ((TextView) root.findViewById(ResourceIds.getViewId(app, name))).getText().toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,12 +1,10 @@
 package com.melvilia.gamesdk.pro.login;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,15 +14,10 @@ import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.db.SystemUserInfoDao;
 import com.melvilia.gamesdk.pro.db.UserInfoDao;
 import com.melvilia.gamesdk.pro.dialog.PhoneLoginDialog;
-import com.melvilia.gamesdk.pro.model.AccountInfo;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
-import com.mob.secverify.SecVerify;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,13 +26,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SmsLoginTest extends SdkTestSupport {
-
-    @After
-    public void resetStandIns() {
-        // The self screens register their page adapter with SecVerify for every later page.
-        SecVerify.setAdapterClass(null);
-        PhoneLoginDialog.isShowing = false;
-    }
 
     @Test
     public void smsLoginFromTheAccountScreenConfirmsTheAgreementAndLogsIn() {
@@ -50,7 +36,7 @@ public class SmsLoginTest extends SdkTestSupport {
         type(dialog, "verify_code_et", server.smsCode(phone));
         click(dialog, "play_game_tv");
         click(shown(Dialog.class), "ok_tv");
-        assertTrue(((CheckBox) view(dialog, "agreen_protrocal_ck")).isChecked());
+        assertTrue(isTicked(dialog, "agreen_protrocal_ck"));
         awaitOutput("login success");
         assertTrue(output(), output().contains("\"phone\":\"" + phone + "\""));
         assertFalse(dialog.isShowing());
@@ -65,7 +51,7 @@ public class SmsLoginTest extends SdkTestSupport {
         startGame(true);
         LoginWithPhoneDialog.show(game);
         LoginWithPhoneDialog dialog = awaitShown(LoginWithPhoneDialog.class);
-        ((CheckBox) view(dialog, "agreen_protrocal_ck")).setChecked(true);
+        tick(dialog, "agreen_protrocal_ck");
         click(dialog, "play_game_tv");
         assertEquals("请输入手机号码！", toast());
         type(dialog, "telephone_et", "1360000000");
@@ -120,8 +106,7 @@ public class SmsLoginTest extends SdkTestSupport {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void selfSmsDialogAsksForTheAgreementFirstAndLogsIn() {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("MELVILIA_GAME_TYPE", "1");
+        setMetaData("MELVILIA_GAME_TYPE", "1");
         String phone = "13600000005";
         startGame(true);
         clickGame("login_btn");
@@ -143,7 +128,7 @@ public class SmsLoginTest extends SdkTestSupport {
         click(dialog, "login_wx_iv");
         assertEquals("请阅读并同意用户协议及隐私政策", toast());
         assertTrue(dialog.isShowing());
-        ((CheckBox) view(dialog, "agree_ck")).setChecked(true);
+        tick(dialog, "agree_ck");
         click(dialog, "login_tv");
         assertEquals("请输入手机号码！", toast());
         type(dialog, "telephone_et", phone);
@@ -165,11 +150,7 @@ public class SmsLoginTest extends SdkTestSupport {
         String uid = server.addAccount("hero06", "oldpass6", phone);
         startGame(true);
         saveAccount(uid, "hero06", "oldpass6", phone);
-        clickGame("login_btn");
-        LoginChooseDialog choose = awaitShown(LoginChooseDialog.class);
-        ((CheckBox) view(choose, "agree_ck")).setChecked(true);
-        click(choose, "account_password_login_tv");
-        click(awaitShown(AccountLoginDialog.class), "forget_password_tv");
+        click(openAccountLogin(), "forget_password_tv");
         ForgetPasswordDialog forget = awaitShown(ForgetPasswordDialog.class);
         type(forget, "telephone_et", phone);
         sendCode(forget, phone);
@@ -183,9 +164,7 @@ public class SmsLoginTest extends SdkTestSupport {
         assertEquals("newpass6", UserInfoDao.getInstance(app).listAccountsWithPhone(null).get(0).getPassword());
         assertEquals("newpass6", SystemUserInfoDao.getInstance(app).listAccounts(null).get(0).getPassword());
 
-        type(login, "username_et", "hero06");
-        type(login, "password_et", "newpass6");
-        click(login, "play_game_tv");
+        submitAccountLogin(login, "hero06", "newpass6");
         awaitOutput("login success");
     }
 
@@ -226,15 +205,8 @@ public class SmsLoginTest extends SdkTestSupport {
     }
 
     private LoginWithPhoneDialog openFromAccountLogin() {
-        if (game == null) {
-            startGame(true);
-        }
-        clickGame("login_btn");
-        LoginChooseDialog choose = awaitShown(LoginChooseDialog.class);
-        ((CheckBox) view(choose, "agree_ck")).setChecked(true);
-        click(choose, "account_password_login_tv");
         // No SIM here, so the phone link goes to the SMS login.
-        click(awaitShown(AccountLoginDialog.class), "phone_login_tv");
+        click(openAccountLogin(), "phone_login_tv");
         return awaitShown(LoginWithPhoneDialog.class);
     }
 
@@ -248,26 +220,6 @@ public class SmsLoginTest extends SdkTestSupport {
         assertTrue(server.smsCode(phone) != null && !server.smsCode(phone).equals(before));
         assertEquals(View.GONE, view(dialog, "get_tel_verify_code_tv").getVisibility());
         assertTrue(text(dialog, "time_count_tv").endsWith("秒"));
-    }
-
-    private void countdownEnds(Dialog dialog) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
-        assertEquals(View.VISIBLE, view(dialog, "get_tel_verify_code_tv").getVisibility());
-        assertEquals(View.GONE, view(dialog, "time_count_tv").getVisibility());
-    }
-
-    /**
-     * An account this device logged in with before; the newest is listed first.
-     */
-    private void saveAccount(String uid, String username, String password, String phone) {
-        AccountInfo account = new AccountInfo();
-        account.setUserId(uid);
-        account.setUsername(username);
-        account.setPassword(password);
-        account.setPhoneNum(phone);
-        UserInfoDao.getInstance(app).saveAccount(account);
-        // The next save gets a later updateTime.
-        sleep(2);
     }
 
     private View row(ListView list, int position) {
@@ -290,9 +242,5 @@ public class SmsLoginTest extends SdkTestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         idle();
-    }
-
-    private String text(Dialog dialog, String name) {
-        return ((TextView) view(dialog, name)).getText().toString();
     }
 }

@@ -3,7 +3,6 @@ package com.melvilia.gamesdk.pro.login2;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -13,7 +12,6 @@ import com.melvilia.gamesdk.SdkTestSupport;
 import com.melvilia.gamesdk.c.ui.WebViewActivity;
 import com.melvilia.gamesdk.c.view.LoadingProgressDialog;
 import com.melvilia.gamesdk.pro.login.AccountLoginDialog;
-import com.melvilia.gamesdk.pro.login.LoginChooseDialog;
 import com.melvilia.gamesdk.pro.login.LoginWithPhoneDialog;
 import com.melvilia.gamesdk.pro.login.OneKeyLoginDialog;
 import com.melvilia.gamesdk.pro.login.WeChatLoginDialog;
@@ -42,7 +40,7 @@ public class OneTapLoginTest extends SdkTestSupport {
         startGame(true);
         phoneLoginFromChoose();
         loginOnPage(startedActivity(OAuthPageActivity.class));
-        assertEquals(1, logins());
+        assertEquals(1, loginSuccesses());
         assertTrue(output(), output().contains("\"phone\":\"13800138000\""));
         assertEquals(Collections.singletonList("13800138000"), DyMobApi.getHistoryPhoneList(app));
 
@@ -52,7 +50,7 @@ public class OneTapLoginTest extends SdkTestSupport {
         assertEquals("138 0013 8000", text(local, "phone_num_tv"));
         click(local, "login_tv");
         click(ShadowDialog.getLatestDialog(), "ok_tv");
-        await(() -> logins() == 2);
+        await(() -> loginSuccesses() == 2);
         assertFalse(local.isShowing());
 
         clickGame("logout_btn");
@@ -119,9 +117,9 @@ public class OneTapLoginTest extends SdkTestSupport {
         assertEquals(3, list.getAdapter().getCount());
         list.getAdapter().getView(2, null, list).performClick();
         assertEquals("138 0000 0002", text(local, "phone_num_tv"));
-        ((CheckBox) view(local, "agree_ck")).setChecked(true);
+        tick(local, "agree_ck");
         click(local, "login_tv");
-        await(() -> logins() == 5);
+        await(() -> loginSuccesses() == 5);
         assertTrue(output(), output().substring(output().lastIndexOf("login success")).contains("\"phone\":\"13800000002\""));
         assertEquals(Arrays.asList("13800000002", "13800000004", "13800000003", "13800000001"),
                 DyMobApi.getHistoryPhoneList(app));
@@ -176,52 +174,14 @@ public class OneTapLoginTest extends SdkTestSupport {
         return startedActivity(OAuthPageActivity.class);
     }
 
-    private void phoneLoginFromChoose() {
-        clickGame("login_btn");
-        LoginChooseDialog choose = awaitShown(LoginChooseDialog.class);
-        ((CheckBox) view(choose, "agree_ck")).setChecked(true);
-        click(choose, "phone_login_btn");
-    }
-
     private void phoneLinkOfAccountLogin() {
-        clickGame("login_btn");
-        LoginChooseDialog choose = awaitShown(LoginChooseDialog.class);
-        ((CheckBox) view(choose, "agree_ck")).setChecked(true);
-        click(choose, "account_password_login_tv");
-        click(awaitShown(AccountLoginDialog.class), "phone_login_tv");
+        click(openAccountLogin(), "phone_login_tv");
     }
 
     private void loginOnPage(Activity page) {
-        int before = logins();
+        int before = loginSuccesses();
         find(page, CheckBox.class, null).setChecked(true);
         find(page, Button.class, "本机号码一键登录").performClick();
-        await(() -> logins() == before + 1);
-    }
-
-    private int logins() {
-        return output().split("login success").length - 1;
-    }
-
-    private String text(Dialog dialog, String name) {
-        return ((TextView) view(dialog, name)).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(Activity page, Class<T> type, String text) {
-        View found = find(page.getWindow().getDecorView(), type, text);
-        return (T) found;
-    }
-
-    private static View find(View view, Class<?> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        await(() -> loginSuccesses() == before + 1);
     }
 }

@@ -2,21 +2,15 @@ package com.melvilia.gamesdk.pro.pay;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.melvilia.gamesdk.SdkTestSupport;
 import com.melvilia.gamesdk.pro.coupon.CouponSelector;
-import com.melvilia.gamesdk.pro.login.AccountLoginDialog;
-import com.melvilia.gamesdk.pro.login.LoginChooseDialog;
 import com.melvilia.gamesdk.pro.user.UserSession;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
 
@@ -26,8 +20,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +44,7 @@ public class PayDialogTest extends SdkTestSupport {
     public void platformBalancePaymentReachesTheGame() {
         server.addAccount("payer01", "secret01", "");
         server.setBalance("payer01", 10000, 0);
-        login("payer01");
+        loginAs("payer01", "secret01");
         pay("0");
         assertEquals("支付金额必须大于0", toast());
         assertNull(shown(PayDialog.class));
@@ -71,7 +63,7 @@ public class PayDialogTest extends SdkTestSupport {
     @Test
     public void alipayUnpaidCancelAndUnpaidWeChatOrderReachTheGameAsFailures() {
         server.addAccount("payer02", "secret01", "");
-        login("payer02");
+        loginAs("payer02", "secret01");
         PayDialog dialog = pay("600");
         assertEquals("dy_sdk_pay_check_sel", check(dialog, "alipay_ck_iv"));
         click(dialog, "confirm_pay_layout");
@@ -89,7 +81,7 @@ public class PayDialogTest extends SdkTestSupport {
         WebView webView = view(dialog, "web_view");
         await(() -> shadowOf(webView).getLastLoadedUrl() != null);
         // After 30 s the page's own message is read out instead of waiting on.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        idleFor(30000);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:"));
         resumeGame();
         awaitOutput("pay failed: 10011 订单未支付");
@@ -99,7 +91,7 @@ public class PayDialogTest extends SdkTestSupport {
     @Test
     public void weChatPageLoadsInTheDialogAndTheOrderIsQueriedWhenTheGameResumes() {
         server.addAccount("payer03", "secret01", "");
-        login("payer03");
+        loginAs("payer03", "secret01");
         PayDialog dialog = pay("700");
         click(dialog, "wechat_pay_layout");
         click(dialog, "confirm_pay_layout");
@@ -132,7 +124,7 @@ public class PayDialogTest extends SdkTestSupport {
         server.addAccount("payer04", "secret01", "");
         server.setBalance("payer04", 100000, 0);
         server.addCoupon("payer04", "12元券", 1200, 0);
-        login("payer04");
+        loginAs("payer04", "secret01");
         PayDialog dialog = pay("1000");
         // The best voucher is more than the order: the payable amount stops at 0.
         await(() -> text(dialog, "pay_money_tv").equals("0.00元"));
@@ -188,7 +180,7 @@ public class PayDialogTest extends SdkTestSupport {
         server.addAccount("payer05", "secret01", "");
         server.setBalance("payer05", 10000, 0);
         server.addCoupon("payer05", "5元券", 500, 0);
-        login("payer05");
+        loginAs("payer05", "secret01");
         PayDialog dialog = pay("1000");
         assertEquals("8.00元", text(dialog, "pay_money_tv"));
         assertEquals("-2.00元", text(dialog, "discount_tv"));
@@ -201,36 +193,10 @@ public class PayDialogTest extends SdkTestSupport {
         assertEquals("92.00", server.account("payer05").get("platform_coin"));
     }
 
-    private void login(String username) {
-        startGame(true);
-        clickGame("login_btn");
-        LoginChooseDialog choose = awaitShown(LoginChooseDialog.class);
-        ((CheckBox) view(choose, "agree_ck")).setChecked(true);
-        click(choose, "account_password_login_tv");
-        AccountLoginDialog login = awaitShown(AccountLoginDialog.class);
-        type(login, "username_et", username);
-        type(login, "password_et", "secret01");
-        click(login, "play_game_tv");
-        awaitOutput("login success");
-    }
-
-    /**
-     * Presses the game's pay button with the amount in cents; the pay dialog, once shown.
-     */
-    private PayDialog pay(String cents) {
-        ((EditText) game.findViewById(ResourceIds.getViewId(app, "amount_et"))).setText(cents);
-        clickGame("pay_btn");
-        return "0".equals(cents) ? null : awaitShown(PayDialog.class);
-    }
-
     private void resumeGame() {
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(game);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(game);
         idle();
-    }
-
-    private String text(Dialog dialog, String name) {
-        return ((TextView) view(dialog, name)).getText().toString();
     }
 
     private String check(Dialog dialog, String name) {

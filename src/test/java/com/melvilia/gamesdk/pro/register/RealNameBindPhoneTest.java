@@ -1,24 +1,14 @@
 package com.melvilia.gamesdk.pro.register;
 
-import android.app.Dialog;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
-
 import com.melvilia.gamesdk.SdkTestSupport;
 import com.melvilia.gamesdk.pro.bind.PhoneBindHelper;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.dialog.PhoneLoginDialog;
-import com.melvilia.gamesdk.pro.login.AccountLoginDialog;
-import com.melvilia.gamesdk.pro.login.LoginChooseDialog;
 import com.melvilia.gamesdk.pro.pay.PayDialog;
 import com.melvilia.gamesdk.pro.user.UserSession;
-import com.melvilia.gamesdk.pro.util.ResourceIds;
 
 import org.junit.After;
 import org.junit.Test;
-
-import java.security.Permission;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,8 +52,7 @@ public class RealNameBindPhoneTest extends SdkTestSupport {
 
     @Test
     public void selfRealNameNextLeavesTheGameAndAValidPairLetsTheLoginThrough() {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("MELVILIA_GAME_TYPE", "1");
+        setMetaData("MELVILIA_GAME_TYPE", "1");
         startGame(true);
         DyApiImpl.getInstance().setCertificationRequired(true);
         clickGame("login_btn");
@@ -72,7 +61,7 @@ public class RealNameBindPhoneTest extends SdkTestSupport {
         click(phoneLogin, "get_tel_verify_code_tv");
         await(() -> "验证码已发送".equals(toast()));
         type(phoneLogin, "verify_code_et", server.smsCode("13700001111"));
-        ((CheckBox) view(phoneLogin, "agree_ck")).setChecked(true);
+        tick(phoneLogin, "agree_ck");
         click(phoneLogin, "login_tv");
         com.melvilia.gamesdk.pro.dialog.RealNameDialog self = awaitShown(com.melvilia.gamesdk.pro.dialog.RealNameDialog.class);
         assertTrue(leavesTheGame(self, "next_verify_tv"));
@@ -105,9 +94,7 @@ public class RealNameBindPhoneTest extends SdkTestSupport {
         awaitOutput("login success");
         assertFalse(UserSession.getInstance().isVerified());
 
-        ((EditText) game.findViewById(ResourceIds.getViewId(app, "amount_et"))).setText("20000");
-        clickGame("pay_btn");
-        PayDialog pay = awaitShown(PayDialog.class);
+        PayDialog pay = pay("20000");
         click(pay, "confirm_pay_layout");
         BindPhoneDialog bind = awaitShown(BindPhoneDialog.class);
         assertEquals("根据国家规定，未实名认证的用户充值前请先绑定手机号", toast());
@@ -159,47 +146,7 @@ public class RealNameBindPhoneTest extends SdkTestSupport {
     private RealNameDialog loginNeedingCertification(String username) {
         startGame(true);
         DyApiImpl.getInstance().setCertificationRequired(true);
-        clickGame("login_btn");
-        LoginChooseDialog choose = awaitShown(LoginChooseDialog.class);
-        ((CheckBox) view(choose, "agree_ck")).setChecked(true);
-        click(choose, "account_password_login_tv");
-        AccountLoginDialog login = awaitShown(AccountLoginDialog.class);
-        type(login, "username_et", username);
-        type(login, "password_et", "secret01");
-        click(login, "play_game_tv");
+        submitAccountLogin(username, "secret01");
         return awaitShown(RealNameDialog.class);
-    }
-
-    private String text(Dialog dialog, String name) {
-        return ((TextView) view(dialog, name)).getText().toString();
-    }
-
-    /**
-     * Taps the view with System.exit intercepted; true when the tap tried to end the process.
-     */
-    private boolean leavesTheGame(Dialog dialog, String name) {
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkPermission(Permission perm, Object context) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            view(dialog, name).performClick();
-            return false;
-        } catch (SecurityException e) {
-            return true;
-        } finally {
-            System.setSecurityManager(previous);
-        }
     }
 }

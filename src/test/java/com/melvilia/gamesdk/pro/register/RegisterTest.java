@@ -1,17 +1,11 @@
 package com.melvilia.gamesdk.pro.register;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.graphics.BitmapFactory;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.MediaStore;
-import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.melvilia.gamesdk.SdkTestSupport;
@@ -19,18 +13,14 @@ import com.melvilia.gamesdk.c.view.LoadingProgressDialog;
 import com.melvilia.gamesdk.c.view.SavePasswordDialog;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.db.UserInfoDao;
-import com.melvilia.gamesdk.pro.login.AccountLoginDialog;
 import com.melvilia.gamesdk.pro.login.ForgetPasswordDialog;
-import com.melvilia.gamesdk.pro.login.LoginChooseDialog;
 import com.melvilia.gamesdk.pro.model.AccountInfo;
 import com.mob.secverify.OAuthPageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,7 +39,7 @@ public class RegisterTest extends SdkTestSupport {
         click(quick, "quick_register_tv");
         // The agreement is not ticked: its confirm ticks it and registers.
         click(shown(Dialog.class), "ok_tv");
-        assertTrue(((CheckBox) view(quick, "agree_ck")).isChecked());
+        assertTrue(isTicked(quick, "agree_ck"));
         RegisterSuccessDialog success = awaitShown(RegisterSuccessDialog.class);
         assertFalse(quick.isShowing());
         assertEquals(name, text(success, "username_tv"));
@@ -84,13 +74,13 @@ public class RegisterTest extends SdkTestSupport {
         type(quick, "password_et", "secret02");
         click(quick, "quick_register_tv");
         click(shown(Dialog.class), "cancel_tv");
-        assertFalse(((CheckBox) view(quick, "agree_ck")).isChecked());
+        assertFalse(isTicked(quick, "agree_ck"));
         assertNull(shown(LoadingProgressDialog.class));
 
         // Without the platform logo the agreement is not asked for.
         DyApiImpl.getInstance().setShowPlatformLogo(false);
         click(quick, "quick_register_tv");
-        assertFalse(((CheckBox) view(quick, "agree_ck")).isChecked());
+        assertFalse(isTicked(quick, "agree_ck"));
         awaitOutput("login failed: 10005");
         assertEquals("该账号已存在", toast());
         assertTrue(quick.isShowing());
@@ -99,16 +89,11 @@ public class RegisterTest extends SdkTestSupport {
     @Test
     public void phoneRegisterFromTheOneKeyPageSendsTheCodeAndLogsIn() {
         String phone = "13900000001";
-        simReady("13800000009");
-        startGame(true);
-        clickGame("login_btn");
-        LoginChooseDialog choose = awaitShown(LoginChooseDialog.class);
-        ((CheckBox) view(choose, "agree_ck")).setChecked(true);
-        click(choose, "account_password_login_tv");
-        click(awaitShown(AccountLoginDialog.class), "phone_login_tv");
+        setSim("13800000009");
+        click(openAccountLogin(), "phone_login_tv");
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Activity page = Robolectric.buildActivity(OAuthPageActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        assertTrue(withText(page.getWindow().getDecorView(), "设置密码注册").performClick());
+        assertTrue(find(page, TextView.class, "设置密码注册").performClick());
         idle();
         assertTrue(page.isFinishing());
 
@@ -120,7 +105,7 @@ public class RegisterTest extends SdkTestSupport {
         assertTrue(text(register, "send_msg_tips_tv").contains(phone));
         type(register, "verify_code_et", server.smsCode(phone));
         type(register, "password_et", "secret99");
-        ((CheckBox) view(register, "agree_ck")).setChecked(true);
+        tick(register, "agree_ck");
         click(register, "register_tv");
         awaitOutput("login success");
         assertTrue(output(), output().contains("\"phone\":\"" + phone + "\""));
@@ -169,13 +154,11 @@ public class RegisterTest extends SdkTestSupport {
         await(() -> view(again, "time_count_tv").getVisibility() == View.VISIBLE);
         type(again, "verify_code_et", "wrong1");
         type(again, "password_et", "secret03");
-        ((CheckBox) view(again, "agree_ck")).setChecked(true);
+        tick(again, "agree_ck");
         click(again, "register_tv");
         awaitOutput("login failed: 10006");
         assertEquals("验证码错误或已过期", toast());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
-        assertEquals(View.VISIBLE, view(again, "get_tel_verify_code_tv").getVisibility());
-        assertEquals(View.GONE, view(again, "time_count_tv").getVisibility());
+        countdownEnds(again);
         assertEquals(View.GONE, view(again, "send_msg_tips_tv").getVisibility());
     }
 
@@ -197,17 +180,8 @@ public class RegisterTest extends SdkTestSupport {
     }
 
     private QuickRegisterDialog openQuickRegister() {
-        startGame(true);
-        clickGame("login_btn");
-        LoginChooseDialog choose = awaitShown(LoginChooseDialog.class);
-        ((CheckBox) view(choose, "agree_ck")).setChecked(true);
-        click(choose, "account_password_login_tv");
-        click(awaitShown(AccountLoginDialog.class), "quick_register_tv");
+        click(openAccountLogin(), "quick_register_tv");
         return awaitShown(QuickRegisterDialog.class);
-    }
-
-    private String text(Dialog dialog, String name) {
-        return ((TextView) view(dialog, name)).getText().toString();
     }
 
     /**
@@ -225,33 +199,5 @@ public class RegisterTest extends SdkTestSupport {
 
     private static boolean isPng(ByteArrayOutputStream picture) {
         return BitmapFactory.decodeByteArray(picture.toByteArray(), 0, picture.size()) != null;
-    }
-
-    /**
-     * A SIM of China Mobile with mobile data: the one-key pages open.
-     */
-    private void simReady(String number) {
-        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(telephony).setSimOperator("46000");
-        shadowOf(telephony).setLine1Number(number);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -4,9 +4,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.melvilia.gamesdk.SdkTestSupport;
-import com.melvilia.gamesdk.pro.api.ApiClient;
 import com.melvilia.gamesdk.pro.http.HttpCallback;
-import com.melvilia.gamesdk.pro.login.LoginResultCallback;
 import com.melvilia.gamesdk.pro.user.UserSession;
 
 import org.junit.Test;
@@ -23,7 +21,7 @@ public class LoginReportsTest extends SdkTestSupport {
         String uid = server.addAccount("rep01", "secret01", "");
         startGame(true);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
-        new ApiClient().login("rep01", "secret01", new LoginResultCallback(game, "secret01", "2", null));
+        loginThroughApi("rep01", "secret01");
         awaitOutput("login success");
         String token = UserSession.getInstance().getToken();
         await(() -> sentWith("member/login_log", token) && sentWith("member/equip", token));

@@ -1,15 +1,12 @@
 package com.melvilia.gamesdk.pro.risk;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.ProxyInfo;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import com.melvilia.gamesdk.SdkTestSupport;
-import com.melvilia.gamesdk.c.ui.WebViewActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -30,15 +27,13 @@ public class RiskDialogTest extends SdkTestSupport {
         adb(1);
         startGame(true);
         RiskDialog risk = awaitShown(RiskDialog.class);
-        assertEquals(ADB, message(risk));
+        assertEquals(ADB, text(risk, "message_tv"));
         click(risk, "retry_tv");
         assertEquals(ADB, toast());
         assertTrue(risk.isShowing());
 
         click(risk, "kefu_tv");
-        Intent page = shadowOf(app).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals(server.url() + "h5/kefu", page.getStringExtra("webUrl"));
+        assertEquals(server.url() + "h5/kefu", openedWebPage());
 
         adb(0);
         click(risk, "retry_tv");
@@ -55,21 +50,17 @@ public class RiskDialogTest extends SdkTestSupport {
         adb(1);
         startGame(true);
         RiskDialog risk = awaitShown(RiskDialog.class);
-        assertEquals(VPN, message(risk));
+        assertEquals(VPN, text(risk, "message_tv"));
 
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
         click(risk, "retry_tv");
-        assertEquals(PROXY, message(risk));
+        assertEquals(PROXY, text(risk, "message_tv"));
         shadowOf(cm).setProxyForNetwork(null, null);
         click(risk, "retry_tv");
-        assertEquals(ADB, message(risk));
+        assertEquals(ADB, text(risk, "message_tv"));
     }
 
     private void adb(int on) {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, on);
-    }
-
-    private String message(RiskDialog risk) {
-        return ((TextView) view(risk, "message_tv")).getText().toString();
     }
 }

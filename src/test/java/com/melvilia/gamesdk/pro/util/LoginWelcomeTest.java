@@ -1,24 +1,18 @@
 package com.melvilia.gamesdk.pro.util;
 
 import android.app.Dialog;
-import android.os.Looper;
 
 import com.melvilia.gamesdk.SdkTestSupport;
-import com.melvilia.gamesdk.pro.api.ApiClient;
 import com.melvilia.gamesdk.pro.http.HttpConfig;
 import com.melvilia.gamesdk.pro.login.LoginChooseDialog;
-import com.melvilia.gamesdk.pro.login.LoginResultCallback;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class LoginWelcomeTest extends SdkTestSupport {
 
@@ -47,7 +41,7 @@ public class LoginWelcomeTest extends SdkTestSupport {
         welcome = ShadowDialog.getLatestDialog();
         idleFor(700);
         click(welcome, "switch_tv");
-        await(() -> successes() == 3);
+        await(() -> loginSuccesses() == 3);
         assertFalse(output().endsWith("logout\n"));
     }
 
@@ -84,21 +78,8 @@ public class LoginWelcomeTest extends SdkTestSupport {
     }
 
     private void loginByPassword(String username, String password, int successes) {
-        new ApiClient().login(username, password, new LoginResultCallback(game, password, "2", null));
-        await(() -> successes() == successes);
+        loginThroughApi(username, password);
+        await(() -> loginSuccesses() == successes);
         assertTrue(PrefsHelper.getString2(app, PrefsHelper.LAST_LOGIN_TOKEN, "").length() > 0);
-    }
-
-    private int successes() {
-        return output().split("login success").length - 1;
-    }
-
-    private String lastLine() {
-        String[] lines = output().split("\n");
-        return lines[lines.length - 1];
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -1,16 +1,11 @@
 package com.melvilia.gamesdk.pro.wechat;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.melvilia.gamesdk.SdkTestSupport;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.http.HttpConfig;
-import com.melvilia.gamesdk.pro.login.LoginChooseDialog;
 import com.melvilia.gamesdk.pro.login.WeChatLoginDialog;
 import com.melvilia.gamesdk.pro.util.PrefsHelper;
 import com.melvilia.gamesdk.wxapi.WXEntryActivity;
@@ -52,13 +47,9 @@ public class WxLoginTest extends SdkTestSupport {
     @Test
     public void weChatFromTheOneTapPageLogsInARefusedCodeIsShownAndLogoutClearsTheProfile() {
         setSim("13800138000");
-        startGame(true);
-        clickGame("login_btn");
-        LoginChooseDialog choose = awaitShown(LoginChooseDialog.class);
-        ((CheckBox) view(choose, "agree_ck")).setChecked(true);
-        click(choose, "phone_login_btn");
+        phoneLoginFromChoose();
         Activity page = startedActivity(OAuthPageActivity.class);
-        pageText(page.getWindow().getDecorView(), "微信登录").performClick();
+        find(page, TextView.class, "微信登录").performClick();
         WeChatLoginDialog dialog = awaitShown(WeChatLoginDialog.class);
         click(dialog, "wx_login_iv");
         click(ShadowDialog.getLatestDialog(), "ok_tv");
@@ -70,7 +61,7 @@ public class WxLoginTest extends SdkTestSupport {
         // WeChat's answer delivered a second time: the server refuses the used code.
         Robolectric.buildActivity(WXEntryActivity.class, entry.getIntent()).setup();
         await(() -> "(40163)code been used".equals(toast()));
-        assertEquals(1, output().split("login success").length - 1);
+        assertEquals(1, loginSuccesses());
 
         clickGame("logout_btn");
         assertEquals("", PrefsHelper.getString2(app, "wei_xin_json_string", "?"));
@@ -146,18 +137,5 @@ public class WxLoginTest extends SdkTestSupport {
         DyApiImpl.getInstance().loginWithWeiXin(game);
         startedActivity(WXEntryActivity.class);
         assertEquals("(-2)用户取消", toast());
-    }
-
-    private static View pageText(View view, String text) {
-        if (view instanceof TextView && !(view instanceof Button) && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = pageText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
