@@ -12,13 +12,9 @@ import android.os.Looper;
 
 import com.alipay.sdk.util.H5PayResultModel;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class PayTask {
 
@@ -62,38 +58,11 @@ public class PayTask {
     }
 
     /**
-     * Pays an order string ("app_id=...&biz_content={...out_trade_no...}&sign=..."); the answer
-     * holds resultStatus, result (the trade response when paid) and memo.
+     * Pays an order string; the answer's resultStatus is "9000" only when a test set it.
      */
     public Map<String, String> payV2(String orderInfo, boolean showLoading) {
-        String status = takeResultStatus();
         Map<String, String> result = new HashMap<>();
-        result.put("resultStatus", status);
-        String tradeResponse = "";
-        if ("9000".equals(status)) {
-            Matcher matcher = Pattern.compile("\"out_trade_no\"\\s*:\\s*\"([^\"]*)\"").matcher(URLDecoder.decode(orderInfo, StandardCharsets.UTF_8));
-            String outTradeNo = matcher.find() ? matcher.group(1) : "";
-            tradeResponse = "{\"alipay_trade_app_pay_response\":{\"code\":\"10000\",\"msg\":\"Success\",\"out_trade_no\":\"" + outTradeNo + "\"}}";
-        }
-        result.put("result", tradeResponse);
-        result.put("memo", memo(status));
+        result.put("resultStatus", takeResultStatus());
         return result;
-    }
-
-    private static String memo(String status) {
-        switch (status) {
-            case "9000":
-                return "";
-            case "8000":
-                return "正在处理中";
-            case "4000":
-                return "订单支付失败";
-            case "6001":
-                return "用户中途取消";
-            case "6002":
-                return "网络连接出错";
-            default:
-                return "支付结果未知";
-        }
     }
 }

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.melvilia.gamesdk.pro.wechat.WxLoginManager;
-import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
@@ -19,13 +18,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WxLoginManager.getInstance().getWxApi(this).handleIntent(getIntent(), this);
-    }
-
-    /**
-     * WeChat's own handler interface also declares onReq; this app sends WeChat no requests to
-     * answer, so it does nothing.
-     */
-    public void onReq(BaseReq req) {
     }
 
     @Override

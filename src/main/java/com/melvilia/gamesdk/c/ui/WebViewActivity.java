@@ -238,7 +238,7 @@ public final class WebViewActivity extends BaseActivity {
         hiddenWebView.setVisibility(View.GONE);
         webContainer.addView(hiddenWebView);
         configureWebView(hiddenWebView);
-        // The pay page's timeout script calls window.dysdk.showToast; that bridge was never added.
+        // The pay page's timeout script calls window.dysdk.showToast.
         hiddenWebView.addJavascriptInterface(new JsBridge(), "dysdk");
         hiddenWebView.setWebViewClient(new WebViewClient() {
             @Override

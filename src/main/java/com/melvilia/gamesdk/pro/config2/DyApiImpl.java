@@ -338,7 +338,7 @@ public class DyApiImpl {
     }
 
     /**
-     * 用户同意协议后调用；同意后才初始化 Mob 并同步系统库中的账号。
+     * 用户同意协议后调用；同意后才提交 Mob 隐私授权并同步系统库中的账号。
      *
      * @param b whether the phone-state permission was granted
      */

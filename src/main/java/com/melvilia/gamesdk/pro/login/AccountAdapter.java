@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvilia.gamesdk.pro.model.AccountInfo;
@@ -92,22 +91,6 @@ public class AccountAdapter extends BaseAdapter {
     public void setSelectedAccount(String account) {
         this.selectedAccount = account;
         notifyDataSetChanged();
-    }
-
-    /**
-     * Caps the list at four rows, measured from the first row, as PhoneListAdapter does.
-     */
-    public void attachListView(ListView listView) {
-        ViewGroup.LayoutParams params = listView.getLayoutParams();
-        //最多显示4行
-        if (getCount() <= 4) {
-            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        } else {
-            View listItem = getView(0, null, listView);
-            listItem.measure(0, 0);
-            params.height = listItem.getMeasuredHeight() * 4;
-        }
-        listView.setLayoutParams(params);
     }
 
     public interface OnAccountItemListener {

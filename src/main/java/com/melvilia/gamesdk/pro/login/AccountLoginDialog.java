@@ -19,6 +19,7 @@ import com.melvilia.gamesdk.pro.api.ApiClient;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.db.UserInfoDao;
 import com.melvilia.gamesdk.pro.login2.MobLoginHelper;
+import com.melvilia.gamesdk.pro.login2.PhoneListAdapter;
 import com.melvilia.gamesdk.pro.model.AccountInfo;
 import com.melvilia.gamesdk.pro.register.QuickRegisterDialog;
 import com.melvilia.gamesdk.pro.util.AccountUtils;
@@ -207,7 +208,7 @@ public class AccountLoginDialog extends BaseDialog {
                 } else {
                     //下拉选择账号
                     showAccountDropdown();
-                    accountAdapter.attachListView(accountListView);
+                    PhoneListAdapter.adjustListViewHeight(accountListView);
                     accountListView.setVisibility(View.VISIBLE);
                     arrowDownIv.setImageResource(ResourceIds.getDrawableId(getActivity(), "dy_sdk_login_arrow_up_icon"));
                 }

@@ -21,6 +21,7 @@ import com.melvilia.gamesdk.pro.register.QuickRegisterDialog;
 import com.melvilia.gamesdk.pro.api.ApiClient;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.db.UserInfoDao;
+import com.melvilia.gamesdk.pro.login2.PhoneListAdapter;
 import com.melvilia.gamesdk.pro.model.AccountInfo;
 import com.melvilia.gamesdk.pro.http.HttpCallback;
 import com.melvilia.gamesdk.pro.http.ErrorParser;
@@ -350,7 +351,7 @@ public class LoginWithPhoneDialog extends BaseDialog {
                     showAccountList();
                     // This runs on every open, after showAccountList, so the adapter is attached
                     // even when it already existed.
-                    accountAdapter.attachListView(listView);
+                    PhoneListAdapter.adjustListViewHeight(listView);
                     listView.setVisibility(View.VISIBLE);
                     arrowDownIcon.setImageResource(ResourceIds.getDrawableId(getActivity(), "dy_sdk_login_arrow_up_icon"));
                 }

@@ -76,7 +76,7 @@ public class PhoneListAdapter extends BaseAdapter{
      * Caps the list at four rows. Every row is assumed to be as tall as row 0, so a list of 6 rows
      * with 48px items gets a height of 192px.
      */
-    public void adjustListViewHeight(ListView listView) {
+    public static void adjustListViewHeight(ListView listView) {
         try {
 
             ListAdapter listAdapter = listView.getAdapter();

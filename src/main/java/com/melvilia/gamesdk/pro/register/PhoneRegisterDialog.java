@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.melvilia.dyid.sdk.openapi.DyIdApi;
 import com.melvilia.gamesdk.component.base.BaseDialog;
 import com.melvilia.gamesdk.c.ui.WebViewActivity;
+import com.melvilia.gamesdk.pro.analytics.AnalyticsEvents;
 import com.melvilia.gamesdk.pro.api.ApiClient;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.http.ErrorParser;
@@ -495,6 +496,7 @@ public class PhoneRegisterDialog extends BaseDialog {
         ApiClient apiClient = new ApiClient();
         apiClient.registerByPhone(phone, verifyCode, password, new LoginResultCallback(getActivity(), password, "3", PhoneRegisterDialog.this));
         DyIdApi.getApi().register(); //注册
+        AnalyticsEvents.logRegisterEvent();
     }
 
     /**

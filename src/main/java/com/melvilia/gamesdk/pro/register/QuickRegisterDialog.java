@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.melvilia.dyid.sdk.openapi.DyIdApi;
 import com.melvilia.gamesdk.component.base.BaseDialog;
 import com.melvilia.gamesdk.c.ui.WebViewActivity;
+import com.melvilia.gamesdk.pro.analytics.AnalyticsEvents;
 import com.melvilia.gamesdk.pro.api.ApiClient;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.http.HttpCallback;
@@ -289,6 +290,7 @@ public class QuickRegisterDialog extends BaseDialog {
         });
         client.register(username, password,loginResultCallback);
         DyIdApi.getApi().register();
+        AnalyticsEvents.logRegisterEvent();
     }
 
     public static void show(Activity context) {

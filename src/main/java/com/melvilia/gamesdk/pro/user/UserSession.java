@@ -18,7 +18,6 @@ public class UserSession {
     private String token;
     private String phoneNum;
     private String password;
-    private String loginType;
     private String panelUrl;
     private String gameId;
     private int realNameStatus;
@@ -55,7 +54,6 @@ public class UserSession {
         this.redSdkFlag = data.optInt("is_red_sdk", -1);
         this.gameId = data.optString("game_id");
         this.password = password;
-        this.loginType = loginType;
     }
 
     /**
