@@ -45,6 +45,9 @@ import com.melvilia.gamesdk.pro.util.UrlConfig;
 import com.melvilia.gamesdk.pro.wechat.WxLoginManager;
 import com.melvilia.gamesdk.pro.wechat.WxUserInfo;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -218,6 +221,13 @@ public class DyApiImpl {
         OnCertificationCallback callback = new OnCertificationCallback() {
             @Override
             public void onCertificationSuccess(int real, int age) {
+                try {
+                    JSONObject response = new JSONObject(getLoginData());
+                    response.getJSONObject("data").put("real", real).put("age", age);
+                    saveLoginData(response.toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 notifyLoginSuccess(getLoginData());
             }
         };
@@ -333,6 +343,9 @@ public class DyApiImpl {
             @Override
             public void onError2(int errorCode, String errorMessage) {
                 ToastUtil.showCodeToast(errorCode, errorMessage);
+                if (loginListener != null) {
+                    loginListener.onLoginFailed(String.valueOf(errorCode), errorMessage);
+                }
             }
         });
     }

@@ -95,12 +95,14 @@ public class SystemUserInfoDao {
         String username = cursor.getString(cursor.getColumnIndex("username"));
         String password = cursor.getString(cursor.getColumnIndex("password"));
         password = PasswordCipher.decrypt(password);
+        String phoneNum = cursor.getString(cursor.getColumnIndex("phoneNum"));
         String accessToken = cursor.getString(cursor.getColumnIndex("accessToken"));
 
         AccountInfo accountInfo = new AccountInfo();
         accountInfo.setUsername(username);
         accountInfo.setPassword(password);
         accountInfo.setUserId(userId);
+        accountInfo.setPhoneNum(phoneNum);
         accountInfo.setAccessToken(accessToken);
         list.add(accountInfo);
         cursor.moveToNext();

@@ -165,7 +165,7 @@ public class UserInfoDao {
     if (!TextUtils.isEmpty(password)) {
       accountInfo.setPassword(userSession.getPassword());
     }
-    accountInfo.setAccessToken(userSession.getAccessToken());
+    accountInfo.setAccessToken(userSession.getToken());
     accountInfo.setPhoneNum(userSession.getPhoneNum());
     saveAccount(accountInfo);
   }

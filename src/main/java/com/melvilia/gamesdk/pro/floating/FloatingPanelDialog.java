@@ -167,6 +167,8 @@ public class FloatingPanelDialog extends BaseDialog {
         panelUrl = UserSession.getInstance().getPanelUrl();
         if (TextUtils.isEmpty(panelUrl)) {
             ToastUtil.showShortToast("面板地址为空，请稍后再试");
+            // Posted: during onCreate the dialog is not showing yet, so dismiss() would do nothing.
+            handler.post(this::dismiss);
             return;
         }
 

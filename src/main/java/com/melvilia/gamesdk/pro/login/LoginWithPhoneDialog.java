@@ -349,8 +349,8 @@ public class LoginWithPhoneDialog extends BaseDialog {
                     arrowDownIcon.setImageResource(ResourceIds.getDrawableId(getActivity(), "dy_sdk_login_arrow_down"));
                 } else {
                     showAccountList();
-                    // This runs on every open, after showAccountList, so the adapter is attached
-                    // even when it already existed.
+                    // This runs on every open, after showAccountList, so the list is sized to the
+                    // current numbers: its rows' height, at most four rows.
                     PhoneListAdapter.adjustListViewHeight(listView);
                     listView.setVisibility(View.VISIBLE);
                     arrowDownIcon.setImageResource(ResourceIds.getDrawableId(getActivity(), "dy_sdk_login_arrow_up_icon"));

@@ -27,6 +27,7 @@ public class OneKeyLoginDialog extends BaseDialog {
         accountPasswordLoginTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dismiss();
                 AccountLoginDialog.show(getActivity());
             }
         });

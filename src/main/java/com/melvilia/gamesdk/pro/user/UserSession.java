@@ -75,13 +75,6 @@ public class UserSession {
         return token;
     }
 
-    /**
-     * The server issues one token, so this is the same value as getToken.
-     */
-    public String getAccessToken() {
-        return token;
-    }
-
     public String getPhoneNum() {
         return phoneNum;
     }

@@ -33,7 +33,7 @@ public class UserInfoDaoTest extends SdkTestSupport {
         UserInfoDao dao = UserInfoDao.getInstance(app);
         SystemUserInfoDao store = SystemUserInfoDao.getInstance(app);
         dao.syncFromSystemStore();
-        store.saveAccount(accountWithToken("8201", "lee01", "pw0201", null));
+        store.saveAccount(accountWithToken("8201", "lee01", "pw0201", "13800000201"));
         dao.syncFromSystemStore();
         store.saveAccount(accountWithToken("8202", "lee02", "pw0202", null));
         dao.syncFromSystemStore();
@@ -41,6 +41,8 @@ public class UserInfoDaoTest extends SdkTestSupport {
         assertEquals(1, local.size());
         assertEquals("lee01", local.get(0).getUsername());
         assertEquals("pw0201", local.get(0).getPassword());
+        // The SMS-login screen's saved numbers.
+        assertEquals("13800000201", dao.listAccountsWithPhone(null).get(0).getPhoneNum());
     }
 
     @Test

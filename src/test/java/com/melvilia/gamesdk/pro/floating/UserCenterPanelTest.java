@@ -107,6 +107,7 @@ public class UserCenterPanelTest extends SdkTestSupport {
         startGame(true);
         clickGame("user_center_btn");
         assertEquals("面板地址为空，请稍后再试", toast());
+        assertNull(shown(FloatingPanelDialog.class));
 
         UserSession.getInstance().setLoginInfo("{\"code\":0,\"data\":{\"token\":\"t1\",\"panel_url\":\""
                 + server.url() + "h5/panel\",\"is_red_sdk\":1}}", "", "2");

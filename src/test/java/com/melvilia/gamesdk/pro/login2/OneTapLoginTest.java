@@ -63,6 +63,9 @@ public class OneTapLoginTest extends SdkTestSupport {
         assertEquals("当前不支持一键登录，请切换使用流量或者检测sim卡是否可用", toast());
         assertTrue(oneKey.isShowing());
         assertNull(shown(LoadingProgressDialog.class));
+        click(oneKey, "account_password_login_tv");
+        assertFalse(oneKey.isShowing());
+        awaitShown(AccountLoginDialog.class);
     }
 
     @Test

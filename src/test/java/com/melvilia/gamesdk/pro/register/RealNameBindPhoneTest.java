@@ -48,6 +48,8 @@ public class RealNameBindPhoneTest extends SdkTestSupport {
         assertFalse(dialog.isShowing());
         assertTrue(UserSession.getInstance().isVerified());
         assertEquals(1, server.account("realname01").get("real"));
+        // The game gets the verified state, not the one from before the check.
+        assertTrue(output(), output().contains("\"real\":1,\"age\":" + server.account("realname01").get("age")));
     }
 
     @Test

@@ -137,5 +137,6 @@ public class WxLoginTest extends SdkTestSupport {
         DyApiImpl.getInstance().loginWithWeiXin(game);
         startedActivity(WXEntryActivity.class);
         assertEquals("(-2)用户取消", toast());
+        assertTrue(output(), output().contains("login failed: -2 用户取消"));
     }
 }
