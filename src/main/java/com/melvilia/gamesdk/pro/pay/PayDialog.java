@@ -323,6 +323,10 @@ public class PayDialog extends BaseDialog {
         vipTotalAskIv.setOnClickListener(v -> openVipDescription());
         vipTotalAmountTv.setOnClickListener(v -> openVipDescription());
         setOnDismissListener(dialogInterface -> {
+            // A waiting WeChat payment's timeout must not fire into the next payment.
+            if (timeoutRunnable != null) {
+                handler.removeCallbacks(timeoutRunnable);
+            }
             try {
                 // Matches the registration below. Without it the callback would keep querying
                 // after the dialog is gone.
@@ -373,6 +377,7 @@ public class PayDialog extends BaseDialog {
                         discountAmount = 0;
                         if (selectedVipIndex == index) {
                             selectedVipIndex = -1;
+                            loadVipDesc(selectedVipIndex);
                             holder1.checkIv.setImageResource(findDrawableId("dy_sdk_pay_check_nor"));
                             holder1.itemLayout.setBackgroundResource(findDrawableId("dy_sdk_vip_nor"));
                             updateChannelState(payChannels.get(2), ErrorCodeParser.toDouble(order.getPlatformCoin()));

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.alipay.sdk.app.PayTask;
 import com.melvilia.gamesdk.SdkTestSupport;
 import com.melvilia.gamesdk.pro.coupon.CouponSelector;
+import com.melvilia.gamesdk.pro.display.ScreenUtils;
 import com.melvilia.gamesdk.pro.user.UserSession;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
 
@@ -38,6 +39,7 @@ public class PayDialogTest extends SdkTestSupport {
     @After
     public void restoreServer() {
         server.setPayModel(2, 100);
+        server.setPayChannels(1, 1, 0);
     }
 
     @Test
@@ -75,17 +77,42 @@ public class PayDialogTest extends SdkTestSupport {
         assertTrue(output().contains("pay failed: -1 支付取消"));
         assertFalse(dialog.isShowing());
 
+        // Alipay as an H5 page: the server's page goes on to Alipay's cashier, which its SDK takes over.
+        server.setPayChannels(1, 1, 1);
         dialog = pay("600");
-        click(dialog, "wechat_pay_layout");
         click(dialog, "confirm_pay_layout");
+        WebView alipayPage = view(dialog, "web_view");
+        await(() -> shadowOf(alipayPage).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(alipayPage).getLastLoadedUrl().startsWith(server.url() + "h5/alipay?order=DY"));
+        assertTrue(shadowOf(alipayPage).getWebViewClient().shouldOverrideUrlLoading(alipayPage, "https://mclient.alipay.com/cashier?out_trade_no=1"));
+        await(() -> lastLine().equals("pay failed: 6001 用户中途取消"));
+        assertFalse(dialog.isShowing());
+
+        dialog = weChatOrder();
         WebView webView = view(dialog, "web_view");
-        await(() -> shadowOf(webView).getLastLoadedUrl() != null);
         // After 30 s the page's own message is read out instead of waiting on.
         idleFor(30000);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:"));
         resumeGame();
         awaitOutput("pay failed: 10011 订单未支付");
         assertFalse(dialog.isShowing());
+
+        // A payment closed before its 30 s leaves no timeout behind.
+        PayDialog closed = weChatOrder();
+        WebView closedPage = view(closed, "web_view");
+        String page = shadowOf(closedPage).getLastLoadedUrl();
+        resumeGame();
+        await(() -> !closed.isShowing());
+        idleFor(30000);
+        assertEquals(page, shadowOf(closedPage).getLastLoadedUrl());
+    }
+
+    private PayDialog weChatOrder() {
+        PayDialog dialog = pay("600");
+        click(dialog, "wechat_pay_layout");
+        click(dialog, "confirm_pay_layout");
+        await(() -> shadowOf((WebView) view(dialog, "web_view")).getLastLoadedUrl() != null);
+        return dialog;
     }
 
     @Test
@@ -130,6 +157,11 @@ public class PayDialogTest extends SdkTestSupport {
         await(() -> text(dialog, "pay_money_tv").equals("0.00元"));
         assertEquals("-12.00元>", text(dialog, "discount_tv"));
         assertEquals("dy_sdk_pay_check_disable", check(dialog, "platform_ck_iv"));
+        // With the tiers shown the rows scroll, so the confirm button stays on the screen.
+        View confirmButton = view(dialog, "confirm_pay_layout");
+        int[] at = new int[2];
+        confirmButton.getLocationOnScreen(at);
+        assertTrue(at[1] + confirmButton.getHeight() <= ScreenUtils.getScreenHeight());
         click(dialog, "vip_ask_iv");
         String ask = shadowOf(app).getNextStartedActivity().getStringExtra("webUrl");
         assertTrue(ask, ask.startsWith(server.url() + "h5/vip?version_name=") && ask.contains("&token=" + UserSession.getInstance().getToken()));
@@ -138,12 +170,15 @@ public class PayDialogTest extends SdkTestSupport {
         View monthly = tiers.getChildAt(0).findViewById(ResourceIds.getViewId(app, "vip_layout"));
         monthly.performClick();
         assertEquals("dy_sdk_pay_check_sel", check(tiers.getChildAt(0), "vip_ck_iv"));
-        await(() -> text(dialog, "discount_tv").equals("-12.00元>") && text(dialog, "pay_money_tv").equals("6.00元"));
+        await(() -> text(dialog, "discount_tv").equals("-12.00元>") && text(dialog, "pay_money_tv").equals("6.00元")
+                && text(dialog, "vip_desc_tv").endsWith("5.00元"));
         click(dialog, "platform_pay_layout");
         assertEquals("dy_sdk_pay_check_sel", check(dialog, "alipay_ck_iv"));
         monthly.performClick();
         assertEquals("dy_sdk_pay_check_nor", check(tiers.getChildAt(0), "vip_ck_iv"));
-        await(() -> text(dialog, "pay_money_tv").equals("0.00元") && text(dialog, "discount_tv").equals("-12.00元>"));
+        // Cleared, the tier's text is the no-tier one again.
+        await(() -> text(dialog, "pay_money_tv").equals("0.00元") && text(dialog, "discount_tv").equals("-12.00元>")
+                && text(dialog, "vip_desc_tv").endsWith("10.00元"));
 
         // Taking the voucher off frees the balance channel, which then pays the full amount.
         click(dialog, "discount_tv");
