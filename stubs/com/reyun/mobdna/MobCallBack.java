@@ -1,6 +1,6 @@
 /*
  * Stand-in for Reyun MobDNA's MobCallBack (device fingerprint): the answers of a fingerprint
- * request. Nothing in the SDK starts one, so only the type is needed.
+ * request, started by MobDNA.init.
  */
 package com.reyun.mobdna;
 

@@ -19,11 +19,11 @@ import java.util.UUID;
 
 public class WXAPIFactory {
 
-    private static final String EXTRA_COMMAND = "_wxapi_command_type";
-    private static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
-    private static final String EXTRA_ERR_STR = "_wxapi_baseresp_errstr";
-    private static final String EXTRA_CODE = "_wxapi_sendauth_resp_token";
-    private static final String EXTRA_STATE = "_wxapi_sendauth_resp_state";
+    private static final String EXTRA_COMMAND = "wx_stub_command";
+    private static final String EXTRA_ERR_CODE = "wx_stub_err_code";
+    private static final String EXTRA_ERR_STR = "wx_stub_err_str";
+    private static final String EXTRA_CODE = "wx_stub_code";
+    private static final String EXTRA_STATE = "wx_stub_state";
     private static final int COMMAND_SENDAUTH = 1;
 
     private static int nextErrCode = BaseResp.ErrCode.ERR_OK;

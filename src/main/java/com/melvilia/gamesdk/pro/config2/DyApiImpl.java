@@ -16,6 +16,7 @@ import com.melvilia.gamesdk.openapi.OnProtocolCallback;
 import com.melvilia.gamesdk.openapi.PAY_TYPE;
 import com.melvilia.gamesdk.pro.analytics.AnalyticsEvents;
 import com.melvilia.gamesdk.pro.api.ApiClient;
+import com.melvilia.gamesdk.pro.callback.RdidCallback;
 import com.melvilia.gamesdk.pro.app.AppHolder;
 import com.melvilia.gamesdk.pro.config.GameConfigKeys;
 import com.melvilia.gamesdk.pro.db.UserInfoDao;
@@ -44,6 +45,7 @@ import com.melvilia.gamesdk.pro.util.ToastUtil;
 import com.melvilia.gamesdk.pro.util.UrlConfig;
 import com.melvilia.gamesdk.pro.wechat.WxLoginManager;
 import com.melvilia.gamesdk.pro.wechat.WxUserInfo;
+import com.reyun.mobdna.MobDNA;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -358,6 +360,7 @@ public class DyApiImpl {
     public void submitUserProtocol(boolean b) {
         submitUserProtocol = true;
         MobLoginHelper.submitPolicyGrant();
+        MobDNA.init(app, new RdidCallback(app));
         UserInfoDao.getInstance(app).syncFromSystemStore();
     }
 

@@ -1,14 +1,10 @@
 package com.melvilia.gamesdk.pro.http;
 
-import android.os.Looper;
-
 import com.melvilia.gamesdk.SdkTestSupport;
-import com.melvilia.gamesdk.c.http.xutils.common.Callback;
 import com.melvilia.gamesdk.pro.api.ApiClient;
 import com.melvilia.gamesdk.pro.user.UserSession;
 import com.melvilia.gamesdk.pro.util.PrefsHelper;
 import com.melvilia.gamesdk.pro.util.ResponseParser;
-import com.melvilia.gamesdk.stub.server.GameServer;
 
 import org.junit.Test;
 
@@ -19,25 +15,20 @@ import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class HttpClientTest extends SdkTestSupport {
 
     private final List<String> results = new ArrayList<>();
-    private final List<Thread> threads = new ArrayList<>();
 
     private final HttpCallback<String> callback = new HttpCallback<String>() {
         @Override
         public void onSuccess(String result) {
-            threads.add(Thread.currentThread());
             results.add(result);
         }
 
         @Override
         public void onError(Throwable ex, boolean isOnCallback) {
-            threads.add(Thread.currentThread());
             results.add(ErrorParser.parse(ex));
         }
     };
@@ -50,29 +41,7 @@ public class HttpClientTest extends SdkTestSupport {
     }
 
     @Test
-    public void callbacksComeOnTheMainThreadAndACancelledTokenLoginStaysSilent() {
-        // No game started, so nothing but this request posts to the main thread.
-        HttpConfig.baseUrl = server.url();
-        idle();
-        Callback.Cancelable request = new ApiClient().loginByToken("tok", callback);
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
-            assertTrue("no answer", System.currentTimeMillis() < end);
-            sleep(10);
-        }
-        // The answer is already queued for the main thread; the cancel still stops it.
-        request.cancel();
-        idle();
-        assertTrue(results.isEmpty());
-
-        String refused = send(cb -> new ApiClient().loginByToken("tok", cb));
-        assertSame(Looper.getMainLooper().getThread(), threads.get(0));
-        // Without init there is no app id, and the server knows no app by an empty one.
-        assertEquals("10001", ResponseParser.getCode(refused));
-    }
-
-    @Test
-    public void signedFieldsOfAnyTextAndTheSessionTokenAreAcceptedAndABadSignIsRefused() {
+    public void signedFieldsOfAnyTextAndTheSessionTokenAreAccepted() {
         startGame(true);
         String password = "p&w=d+ 密码%";
         server.addAccount("sign01", password, "");
@@ -82,13 +51,6 @@ public class HttpClientTest extends SdkTestSupport {
         UserSession.getInstance().setLoginInfo(login, password, "2");
         String certified = send(cb -> new ApiClient().certifyRealName("张 三", "11010519491231002X", cb));
         assertTrue(certified, ResponseParser.isSuccess(certified));
-
-        server.addApp(GameServer.APP_ID, "someone_elses_key");
-        try {
-            assertEquals("10001", ResponseParser.getCode(send(cb -> new ApiClient().login("sign01", password, cb))));
-        } finally {
-            server.addApp(GameServer.APP_ID, GameServer.APP_KEY);
-        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Test;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class LoginReportsTest extends SdkTestSupport {
@@ -35,6 +36,8 @@ public class LoginReportsTest extends SdkTestSupport {
         assertEquals(Build.MODEL, device.get("model"));
         assertEquals(String.valueOf(Build.VERSION.SDK_INT), device.get("os_api"));
         assertEquals(app.getPackageName(), device.get("package_name"));
+        // MobDNA's device id, asked for once the agreement was accepted.
+        assertFalse(device.get("rdid").isEmpty());
 
         final String[] answer = {null};
         ErrorLogger.logError(new IllegalStateException("broken save 42"), new HttpCallback<String>() {
