@@ -192,7 +192,8 @@ public class PayDialog extends BaseDialog {
         if (order.getShowPayAli() == 1) {
             selectedPayType = PAY_TYPE.ALIPAY;
         } else if (order.getShowPayWx() == 1) {
-            selectedPayType = PAY_TYPE.WEIXIN;
+            // The layout checks Alipay's row, so WeChat's check is set here.
+            selectPayType(PAY_TYPE.WEIXIN);
         } else {
             selectedPayType = null;
         }

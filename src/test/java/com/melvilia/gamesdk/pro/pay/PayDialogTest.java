@@ -88,6 +88,8 @@ public class PayDialogTest extends SdkTestSupport {
         await(() -> lastLine().equals("pay failed: 6001 用户中途取消"));
         assertFalse(dialog.isShowing());
 
+        // With Alipay hidden, WeChat is the channel chosen, and its row shows it.
+        server.setPayChannels(0, 1, 0);
         dialog = weChatOrder();
         WebView webView = view(dialog, "web_view");
         // After 30 s the page's own message is read out instead of waiting on.
@@ -109,7 +111,8 @@ public class PayDialogTest extends SdkTestSupport {
 
     private PayDialog weChatOrder() {
         PayDialog dialog = pay("600");
-        click(dialog, "wechat_pay_layout");
+        assertFalse(view(dialog, "alipay_pay_layout").isShown());
+        assertEquals("dy_sdk_pay_check_sel", check(dialog, "wechat_ck_iv"));
         click(dialog, "confirm_pay_layout");
         await(() -> shadowOf((WebView) view(dialog, "web_view")).getLastLoadedUrl() != null);
         return dialog;
