@@ -80,6 +80,12 @@ public final class WebViewActivity extends BaseActivity {
         bindListeners();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void bindListeners() {
 
         backLayout.setOnClickListener(new View.OnClickListener() {
@@ -285,6 +291,9 @@ public final class WebViewActivity extends BaseActivity {
                     });
 
                     if (b) {
+                        if (reloadTimeoutTask != null) {
+                            handler.removeCallbacks(reloadTimeoutTask);
+                        }
                         return true;
                     }
                 }
@@ -357,7 +366,7 @@ public final class WebViewActivity extends BaseActivity {
         webSettings.setTextZoom(100);
         webSettings.setBlockNetworkImage(false);
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
 

@@ -145,6 +145,9 @@ public class FloatingPanelDialog extends BaseDialog {
                     }
                 });
                 if (isIntercepted) {
+                    if (null != timeoutTask) {
+                        handler.removeCallbacks(timeoutTask);
+                    }
                     payWebView.loadUrl("");
                     return true;
                 }
@@ -179,9 +182,9 @@ public class FloatingPanelDialog extends BaseDialog {
         }
         int isRedSdk = UserSession.getInstance().getRedSdkFlag();
         if (isRedSdk >= 0) {
-            panelUrl = String.format(panelUrl + "version_name=%s&tab=%d&is_red_sdk=%d", DyApiImpl.getInstance().getSdkVersion(), tab, isRedSdk);
+            panelUrl += String.format("version_name=%s&tab=%d&is_red_sdk=%d", DyApiImpl.getInstance().getSdkVersion(), tab, isRedSdk);
         } else {
-            panelUrl = String.format(panelUrl + "version_name=%s&tab=%d", DyApiImpl.getInstance().getSdkVersion(), tab);
+            panelUrl += String.format("version_name=%s&tab=%d", DyApiImpl.getInstance().getSdkVersion(), tab);
         }
 
         extraHeaders.put("Referer", WebViewActivity.getOrigin(panelUrl));
@@ -261,6 +264,10 @@ public class FloatingPanelDialog extends BaseDialog {
                         ex.printStackTrace();
                     }
                     return true;
+                } else if (url.startsWith("http") && !TextUtils.equals(WebViewActivity.getOrigin(url), WebViewActivity.getOrigin(panelUrl))) {
+                    // Only the panel's own pages get the bridge: another site's page opens without it.
+                    WebViewActivity.launch(getActivity(), url);
+                    return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
             }
@@ -324,7 +331,7 @@ public class FloatingPanelDialog extends BaseDialog {
         ws.setAllowFileAccess(true);
         ws.setAppCacheEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         ws.setUserAgentString(web.getSettings().getUserAgentString().concat(";melvilia-android-sdk"));
         web.addJavascriptInterface(new JsBridge(), "melvilia");

@@ -373,9 +373,11 @@ public class PayDialog extends BaseDialog {
                 for (int j = 0; j < holders.size(); j++) {
                     VipHolder holder1 = holders.get(j);
                     if (index == j) {
-                        // Any VIP change drops the current coupon discount. It is then fetched
-                        // again for the new tier by loadCouponDiscount below.
+                        // Any VIP change drops the current coupon discount and its vouchers. They are
+                        // then fetched again for the new tier by loadCouponDiscount below.
                         discountAmount = 0;
+                        couponIds.clear();
+                        discountTv.setText(String.format("-%.2f元>", discountAmount));
                         if (selectedVipIndex == index) {
                             selectedVipIndex = -1;
                             loadVipDesc(selectedVipIndex);
@@ -651,7 +653,7 @@ public class PayDialog extends BaseDialog {
         }
         // Appends the SDK version, token and game id to the URL using & or ?, depending on whether
         // a query string is already present.
-        vipAskUrl = String.format(vipAskUrl + "version_name=%s&token=%s&game_id=%s", DyApiImpl.getInstance().getSdkVersion(),
+        vipAskUrl += String.format("version_name=%s&token=%s&game_id=%s", DyApiImpl.getInstance().getSdkVersion(),
                 UserSession.getInstance().getToken(),
                 UserSession.getInstance().getGameId());
         WebViewActivity.launch(getActivity(), vipAskUrl);

@@ -3,6 +3,7 @@ package com.melvilia.gamesdk.c.ui;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -66,6 +67,9 @@ public class WebViewActivityTest extends SdkTestSupport {
         WebView web = web(page, 0);
         WebView payWeb = web(page, 1);
         WebViewClient client = shadowOf(web).getWebViewClient();
+        // Neither view lets a secure page load plain HTTP parts.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, payWeb.getSettings().getMixedContentMode());
 
         // WeChat's pay page gets the origin of the page before it as Referer: at first the page's own.
         String wxPage = "https://wx.tenpay.com/cgi-bin/mmpayweb-bin/checkmweb?prepay_id=wx1";

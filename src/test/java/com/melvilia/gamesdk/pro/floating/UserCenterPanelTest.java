@@ -3,11 +3,13 @@ package com.melvilia.gamesdk.pro.floating;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import com.melvilia.gamesdk.SdkTestSupport;
+import com.melvilia.gamesdk.c.ui.WebViewActivity;
 import com.melvilia.gamesdk.c.view.LoadingProgressDialog;
 import com.melvilia.gamesdk.pro.api.ApiClient;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
@@ -109,11 +111,12 @@ public class UserCenterPanelTest extends SdkTestSupport {
         assertEquals("面板地址为空，请稍后再试", toast());
         assertNull(shown(FloatingPanelDialog.class));
 
+        // A percent-encoded character in the address is kept as it is.
         UserSession.getInstance().setLoginInfo("{\"code\":0,\"data\":{\"token\":\"t1\",\"panel_url\":\""
-                + server.url() + "h5/panel\",\"is_red_sdk\":1}}", "", "2");
+                + server.url() + "h5/my%20panel\",\"is_red_sdk\":1}}", "", "2");
         DyApiImpl.getInstance().showUserCenter(2);
         FloatingPanelDialog panel = awaitShown(FloatingPanelDialog.class);
-        assertEquals(server.url() + "h5/panel?version_name=6.8.2&tab=2&is_red_sdk=1",
+        assertEquals(server.url() + "h5/my%20panel?version_name=6.8.2&tab=2&is_red_sdk=1",
                 shadowOf((WebView) view(panel, "web_view")).getLastLoadedUrl());
         assertTrue(ScreenUtils.getScreenWidth() > ScreenUtils.getScreenHeight());
         assertEquals(ScreenUtils.getScreenWidth() * 4 / 7, panelParams(panel).width);
@@ -135,12 +138,18 @@ public class UserCenterPanelTest extends SdkTestSupport {
         WebViewClient client = shadowOf(web).getWebViewClient();
         WebViewClient payClient = shadowOf(payWeb).getWebViewClient();
 
-        // An ordinary page stays in the panel and, by its origin, is the pay page's Referer.
-        assertFalse(client.shouldOverrideUrlLoading(web, "https://shop.vendor.example:8443/pay/order?id=1"));
+        // Neither view lets a secure page load plain HTTP parts.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, payWeb.getSettings().getMixedContentMode());
+        // Another site's page opens outside the panel, away from its bridge; a page of the panel's
+        // own site stays in it and, by its origin, is the pay page's Referer.
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://shop.vendor.example:8443/pay/order?id=1"));
+        assertEquals("https://shop.vendor.example:8443/pay/order?id=1", openedWebPage());
+        assertFalse(client.shouldOverrideUrlLoading(web, server.url() + "h5/shop?id=1"));
         String wxPage = "https://wx.tenpay.com/cgi-bin/mmpayweb-bin/checkmweb?prepay_id=wx1";
         assertTrue(client.shouldOverrideUrlLoading(web, wxPage));
         assertEquals(wxPage, shadowOf(payWeb).getLastLoadedUrl());
-        assertEquals("https://shop.vendor.example", shadowOf(payWeb).getLastAdditionalHttpHeaders().get("Referer"));
+        assertEquals(WebViewActivity.getOrigin(server.url()), shadowOf(payWeb).getLastAdditionalHttpHeaders().get("Referer"));
         assertTrue(shown(LoadingProgressDialog.class) != null);
         // No answer in 30 s: the spinner goes and the page's message is shown through the bridge.
         idleFor(30000);

@@ -167,7 +167,8 @@ public class PayDialogTest extends SdkTestSupport {
         assertTrue(at[1] + confirmButton.getHeight() <= ScreenUtils.getScreenHeight());
         click(dialog, "vip_ask_iv");
         String ask = shadowOf(app).getNextStartedActivity().getStringExtra("webUrl");
-        assertTrue(ask, ask.startsWith(server.url() + "h5/vip?version_name=") && ask.contains("&token=" + UserSession.getInstance().getToken()));
+        // The server's address keeps its percent-encoded title.
+        assertTrue(ask, ask.startsWith(server.url() + "h5/vip?title=%E4%BC%9A%E5%91%98&version_name=") && ask.contains("&token=" + UserSession.getInstance().getToken()));
 
         LinearLayout tiers = view(dialog, "vip_items_layout");
         View monthly = tiers.getChildAt(0).findViewById(ResourceIds.getViewId(app, "vip_layout"));
