@@ -41,9 +41,11 @@ public class LoadingProgressDialog extends Dialog {
 
     public void setMessage(String message) {
 
-        if(messageTv != null && !TextUtils.isEmpty(message)) {
+        if(!TextUtils.isEmpty(message)) {
             this.messageStr = message;
-            messageTv.setText(message);
+            if(messageTv != null) {
+                messageTv.setText(message);
+            }
         }
     }
 }

@@ -72,8 +72,8 @@ public class SavePasswordDialog extends BaseDialog {
                     parentLayout.buildDrawingCache();
                     parentLayout.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
                     Bitmap bitmap = parentLayout.getDrawingCache();
-                    BitmapSaver.saveToAlbum(getContext(), bitmap);
-                    ToastUtil.showShortToast("账号密码已保存到相册");
+                    boolean saved = BitmapSaver.saveToAlbum(getContext(), bitmap);
+                    ToastUtil.showShortToast(saved ? "账号密码已保存到相册" : "保存失败，请截图保存账号密码");
                     parentLayout.destroyDrawingCache();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.melvilia.gamesdk.pro.crypto.PasswordCipher;
 import com.melvilia.gamesdk.pro.model.AccountInfo;
+import com.melvilia.gamesdk.pro.util.DefaultValues;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +57,10 @@ public class SystemUserInfoDao {
           database.query(
               TABLE_NAME, null, "userId=?", new String[]{userId}, null, null, null);
       if (cursor != null && cursor.getCount() > 0) {
+        if (DefaultValues.getDefaultPassword().equals(accountInfo.getPassword())) {
+          // 默认密码不覆盖已存的密码
+          values.remove("password");
+        }
         database.update(TABLE_NAME, values, "userId=?", new String[]{userId});
       } else {
         database.insert(TABLE_NAME, null, values);

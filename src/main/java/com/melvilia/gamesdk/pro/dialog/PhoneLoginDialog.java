@@ -80,6 +80,7 @@ public class PhoneLoginDialog extends BaseDialog {
    * to another login flow.
    */
   @Override public void dismiss() {
+    if (timer != null) timer.cancel();
     super.dismiss();
     isShowing = false;
   }

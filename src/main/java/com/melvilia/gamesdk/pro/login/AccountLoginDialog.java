@@ -272,7 +272,9 @@ public class AccountLoginDialog extends BaseDialog {
                         passwordEdit.setText("");
                     }
                     UserInfoDao.getInstance(getContext()).removeAccount(accountInfo);
-                    PrefsHelper.putString2(getContext(), PrefsHelper.LAST_USERNAME, accountInfo.getUsername());
+                    if (accountInfo.getUsername().equals(PrefsHelper.getString2(getContext(), PrefsHelper.LAST_USERNAME, ""))) {
+                        PrefsHelper.putString2(getContext(), PrefsHelper.LAST_USERNAME, "");
+                    }
                     accounts.remove(accountInfo);
                     accountListView.setVisibility(View.GONE);
                     if(accounts.size()>0){
@@ -304,7 +306,7 @@ public class AccountLoginDialog extends BaseDialog {
             usernameEdit.setSelection(usernameEdit.getText().length());
             passwordEdit.setSelection(passwordEdit.getText().length());
             arrowDownIv.setVisibility(View.VISIBLE);
-            verticalLine.setVisibility(View.GONE);
+            verticalLine.setVisibility(View.VISIBLE);
             accounts.clear();
             accounts.addAll(localAccounts);
         }else{

@@ -46,6 +46,7 @@ public class ForgetPasswordDialog extends BaseDialog {
 
     @Override
     public void dismiss() {
+        if (resendTimer != null) resendTimer.cancel();
         super.dismiss();
     }
 

@@ -89,6 +89,7 @@ public class LoginWithPhoneDialog extends BaseDialog {
 
     @Override
     public void dismiss() {
+        if (countDownTimer != null) countDownTimer.cancel();
         super.dismiss();
     }
 

@@ -92,6 +92,12 @@ public class WeChatLoginDialog extends BaseDialog {
         bindListeners();
     }
 
+    @Override
+    public void dismiss() {
+        if (wxAnimator != null) wxAnimator.cancel();
+        super.dismiss();
+    }
+
     private void startWxAnimation() {
         if (wxAnimator == null) {
             wxAnimator = AnimUtils.createRotateAnimator(wxRedIv);

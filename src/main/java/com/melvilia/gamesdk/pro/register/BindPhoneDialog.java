@@ -81,6 +81,7 @@ public class BindPhoneDialog extends BaseDialog {
 
     @Override
     public void dismiss() {
+        if (countDownTimer != null) countDownTimer.cancel();
         super.dismiss();
     }
 

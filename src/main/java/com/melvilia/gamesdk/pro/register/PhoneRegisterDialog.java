@@ -73,6 +73,7 @@ public class PhoneRegisterDialog extends BaseDialog {
     }
 
     public void dismiss() {
+        if (countDownTimer != null) countDownTimer.cancel();
         super.dismiss();
     }
 
@@ -187,10 +188,9 @@ public class PhoneRegisterDialog extends BaseDialog {
         });
         registerView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // These values are not trimmed here, while requestVerifyCode trims the phone
-                // number. A number with surrounding spaces can therefore get a code sent but then
-                // fail the length check at this point.
-                final String phone = phoneInput.getText().toString();
+                // The phone number is trimmed as in requestVerifyCode, so the number a code was sent
+                // to also passes the length check here.
+                final String phone = phoneInput.getText().toString().trim();
                 final String verifyCode = verifyCodeInput.getText().toString();
                 final String password = passwordInput.getText().toString();
 
@@ -460,8 +460,7 @@ public class PhoneRegisterDialog extends BaseDialog {
 
         public void onFinish() {
             // The null check guards against the timer firing when getVerifyCodeView was never
-            // assigned. Views are not cleared on dismiss, so a timer that is still running keeps
-            // updating this dialog's views after it closes.
+            // assigned. Dismissing the dialog cancels the timer, so it no longer updates these views.
             if (getVerifyCodeView != null) {
                 getVerifyCodeView.setText("获取验证码");
                 getVerifyCodeView.setVisibility(View.VISIBLE);
@@ -488,15 +487,21 @@ public class PhoneRegisterDialog extends BaseDialog {
     /**
      * Registration uses the "3" channel tag, and the password is handed to LoginResultCallback
      * together with this dialog, so that callback handles the outcome and the dismissal. DyIdApi
-     * register() is called right after the request is queued, not once it succeeds, so it runs
-     * even if registration later fails.
+     * register() and the register event are reported only once the server accepts the registration.
      */
     private void register2(final String phone, final String verifyCode, final String password){
         LoadingDialog.show(getContext());
         ApiClient apiClient = new ApiClient();
-        apiClient.registerByPhone(phone, verifyCode, password, new LoginResultCallback(getActivity(), password, "3", PhoneRegisterDialog.this));
-        DyIdApi.getApi().register(); //注册
-        AnalyticsEvents.logRegisterEvent();
+        apiClient.registerByPhone(phone, verifyCode, password, new LoginResultCallback(getActivity(), password, "3", PhoneRegisterDialog.this) {
+            @Override
+            public void onSuccess(String response) {
+                if (ResponseParser.isSuccess(response)) {
+                    DyIdApi.getApi().register(); //注册
+                    AnalyticsEvents.logRegisterEvent();
+                }
+                super.onSuccess(response);
+            }
+        });
     }
 
     /**

@@ -279,6 +279,8 @@ public class QuickRegisterDialog extends BaseDialog {
         loginResultCallback.setNextCallback(new HttpCallback<String>() {
             @Override
             public void onSuccess(String data) {
+                DyIdApi.getApi().register();
+                AnalyticsEvents.logRegisterEvent();
                 DyApiImpl.getInstance().saveLoginData(data);
                 RegisterSuccessDialog.show(getActivity(), username, password);
             }
@@ -289,8 +291,6 @@ public class QuickRegisterDialog extends BaseDialog {
             }
         });
         client.register(username, password,loginResultCallback);
-        DyIdApi.getApi().register();
-        AnalyticsEvents.logRegisterEvent();
     }
 
     public static void show(Activity context) {

@@ -49,8 +49,8 @@ public class RegisterSuccessDialog extends BaseDialog {
                     parentLayout.buildDrawingCache();
                     parentLayout.setDrawingCacheQuality(1024 * 1024);
                     final Bitmap saveImg = parentLayout.getDrawingCache();
-                    BitmapSaver.saveToAlbum(getApplicationContext(), saveImg);
-                    ToastUtil.showShortToast("账号密码已保存到相册");
+                    boolean saved = BitmapSaver.saveToAlbum(getApplicationContext(), saveImg);
+                    ToastUtil.showShortToast(saved ? "账号密码已保存到相册" : "保存失败，请截图保存账号密码");
                     parentLayout.destroyDrawingCache();// 删除对应缓存
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -67,8 +67,8 @@ public class RegisterSuccessDialog extends BaseDialog {
                 parentLayout.buildDrawingCache();
                 parentLayout.setDrawingCacheQuality(1024 * 1024);
                 final Bitmap saveImg = parentLayout.getDrawingCache();
-                BitmapSaver.saveToAlbum(getApplicationContext(), saveImg);
-                ToastUtil.showShortToast("账号密码已保存到相册");
+                boolean saved = BitmapSaver.saveToAlbum(getApplicationContext(), saveImg);
+                ToastUtil.showShortToast(saved ? "账号密码已保存到相册" : "保存失败，请截图保存账号密码");
             }
         });
     }

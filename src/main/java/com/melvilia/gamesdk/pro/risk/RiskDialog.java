@@ -100,9 +100,6 @@ public class RiskDialog extends BaseDialog {
             }
             currentDialog = new RiskDialog(activity, message);
             currentDialog.show();
-            // The reference is cleared right after show, so a later call never finds a dialog to
-            // dismiss and an earlier one can stay open underneath.
-            currentDialog = null;
         } catch (Exception e) {
             e.printStackTrace();
         }

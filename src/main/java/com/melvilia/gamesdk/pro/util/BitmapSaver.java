@@ -17,12 +17,12 @@ public class BitmapSaver {
 
     /**
      * Writes the bitmap as a PNG into the public image collection before returning, so the caller
-     * may recycle or destroy it right after. Never throws; a failure is only logged and leaves no
-     * empty entry behind.
+     * may recycle or destroy it right after. Never throws; a failure is logged, leaves no empty
+     * entry behind and returns false.
      */
-    public static void saveToAlbum(Context context, Bitmap bitmap) {
+    public static boolean saveToAlbum(Context context, Bitmap bitmap) {
         if (context == null || bitmap == null) {
-            return;
+            return false;
         }
         ContentResolver resolver = context.getContentResolver();
         Uri uri = null;
@@ -32,7 +32,7 @@ public class BitmapSaver {
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
             uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
-                return;
+                return false;
             }
             OutputStream out = resolver.openOutputStream(uri);
             try {
@@ -42,6 +42,7 @@ public class BitmapSaver {
             } finally {
                 out.close();
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             if (uri != null) {
@@ -52,5 +53,6 @@ public class BitmapSaver {
                 }
             }
         }
+        return false;
     }
 }

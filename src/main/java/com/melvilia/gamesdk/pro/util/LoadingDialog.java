@@ -44,7 +44,6 @@ public class LoadingDialog {
                     dialog = new LoadingProgressDialog(activity);
                     owner = activity;
                     dialog.show();
-                    // setMessage only takes effect once onCreate has found the text view.
                     dialog.setMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -14,7 +14,7 @@ public class TickerExecutor {
      * One worker thread per start(). Calling start() again without stop() drops the old executor.
      */
     private ExecutorService executor;
-    private boolean stopped = true;
+    private volatile boolean stopped = true;
     private Runnable tickTask;
 
     public interface TickListener {

@@ -31,6 +31,10 @@ public class RiskDialogTest extends SdkTestSupport {
         click(risk, "retry_tv");
         assertEquals(ADB, toast());
         assertTrue(risk.isShowing());
+        // A second check closes the open notice rather than stacking on it.
+        RiskDialog.show2(game, ADB);
+        assertFalse(risk.isShowing());
+        risk = awaitShown(RiskDialog.class);
 
         click(risk, "kefu_tv");
         assertEquals(server.url() + "h5/kefu", openedWebPage());
