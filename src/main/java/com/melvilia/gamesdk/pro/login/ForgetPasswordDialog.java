@@ -110,9 +110,8 @@ public class ForgetPasswordDialog extends BaseDialog {
         quickRegisterTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This opens quick registration without dismissing this dialog, unlike the login
-                // and back actions.
                 QuickRegisterDialog.show(getActivity());
+                dismiss();
             }
         });
         backIv.setOnClickListener(new View.OnClickListener() {
@@ -343,10 +342,10 @@ public class ForgetPasswordDialog extends BaseDialog {
     private void resetPassword() {
         final String phone = accountEt.getText().toString();
         final String verifyCode = verifyCodeEt.getText().toString();
-        final String password = passwordEt.getText().toString();
+        final String password = passwordEt.getText().toString().trim();
         // Checks run in a fixed order and only the first failure is shown as a toast. No request
         // is sent until the phone, code and password are all non-empty. The password gets no
-        // length or strength check here.
+        // length or strength check here; it is trimmed as account login trims it.
         if (TextUtils.isEmpty(phone)) {
             ToastUtil.showShortToast("请输入手机号码！");
         } else if (!phone.startsWith("1") || phone.length() != 11) {

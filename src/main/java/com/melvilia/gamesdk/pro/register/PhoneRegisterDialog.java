@@ -189,10 +189,11 @@ public class PhoneRegisterDialog extends BaseDialog {
         registerView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The phone number is trimmed as in requestVerifyCode, so the number a code was sent
-                // to also passes the length check here.
+                // to also passes the length check here. The password is trimmed as account login
+                // trims it, so it can log in there.
                 final String phone = phoneInput.getText().toString().trim();
                 final String verifyCode = verifyCodeInput.getText().toString();
-                final String password = passwordInput.getText().toString();
+                final String password = passwordInput.getText().toString().trim();
 
                 if(TextUtils.isEmpty(phone)){
                     ToastUtil.showShortToast("请输入手机号码！");

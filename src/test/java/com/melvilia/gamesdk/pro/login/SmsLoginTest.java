@@ -14,6 +14,7 @@ import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.db.SystemUserInfoDao;
 import com.melvilia.gamesdk.pro.db.UserInfoDao;
 import com.melvilia.gamesdk.pro.dialog.PhoneLoginDialog;
+import com.melvilia.gamesdk.pro.register.QuickRegisterDialog;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
 
 import org.junit.Test;
@@ -156,7 +157,8 @@ public class SmsLoginTest extends SdkTestSupport {
         sendCode(forget, phone);
         assertEquals("已向手机137****0006发送短信验证码", text(forget, "send_msg_tips_tv"));
         type(forget, "verify_code_et", server.smsCode(phone));
-        type(forget, "password_et", "newpass6");
+        // Trimmed as account login trims it.
+        type(forget, "password_et", "newpass6 ");
         click(forget, "register_tv");
         AccountLoginDialog login = awaitShown(AccountLoginDialog.class);
         assertEquals("修改成功", toast());
@@ -202,6 +204,11 @@ public class SmsLoginTest extends SdkTestSupport {
         assertEquals("oldpass7", UserInfoDao.getInstance(app).listAccountsWithPhone(null).get(0).getPassword());
         countdownEnds(forget);
         assertEquals(View.GONE, view(forget, "send_msg_tips_tv").getVisibility());
+
+        // Quick registration takes this screen's place, as from every other login screen.
+        click(forget, "quick_register_tv");
+        awaitShown(QuickRegisterDialog.class);
+        assertFalse(forget.isShowing());
     }
 
     private LoginWithPhoneDialog openFromAccountLogin() {

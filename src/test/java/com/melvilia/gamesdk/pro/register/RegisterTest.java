@@ -104,7 +104,8 @@ public class RegisterTest extends SdkTestSupport {
         assertEquals(View.GONE, view(register, "get_tel_verify_code_tv").getVisibility());
         assertTrue(text(register, "send_msg_tips_tv").contains(phone));
         type(register, "verify_code_et", server.smsCode(phone));
-        type(register, "password_et", "secret99");
+        // Trimmed as account login trims it.
+        type(register, "password_et", "secret99 ");
         tick(register, "agree_ck");
         click(register, "register_tv");
         awaitOutput("login success");
