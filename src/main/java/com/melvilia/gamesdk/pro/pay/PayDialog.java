@@ -394,9 +394,11 @@ public class PayDialog extends BaseDialog {
                             payChannels.get(2).checkIv.setImageResource(findDrawableId("dy_sdk_pay_check_disable"));
                             payChannels.get(3).checkIv.setImageResource(findDrawableId("dy_sdk_pay_check_disable"));
                             // A balance channel is not allowed with a VIP tier, so the selection
-                            // falls back to Alipay.
+                            // falls back to the channel chosen at the start: Alipay, else WeChat,
+                            // whichever is shown.
                             if (selectedPayType == PAY_TYPE.PLATFORM || selectedPayType == PAY_TYPE.SPECIAL) {
-                                selectPayType(PAY_TYPE.ALIPAY);
+                                selectPayType(order.getShowPayAli() == 1 ? PAY_TYPE.ALIPAY
+                                        : order.getShowPayWx() == 1 ? PAY_TYPE.WEIXIN : null);
                             }
                         }
                         payMoneyTv.setText(getPayAmountText() + "元");

@@ -32,11 +32,12 @@ public class PayRequest {
 
     /**
      * 创建订单。vipId 为要开通的会员档位（"" 为不开通），couponIds 为使用的代金券。
+     * payType 为 null（未选支付方式）时 pay_type 为空，由服务器拒绝。
      * 响应 data：orderNum、payString、payStatus（1 为已支付）、alipay_type。
      */
     public void createOrder(PAY_TYPE payType, OrderInfo order, String vipId, List<String> couponIds, HttpCallback<String> callback) {
         Map<String, String> params = orderParams(order);
-        params.put("pay_type", payType.name());
+        params.put("pay_type", payType == null ? "" : payType.name());
         params.put("vip_id", vipId);
         params.put("coupon_ids", TextUtils.join(",", couponIds));
         HttpClient.request(params, "pay/create_order", callback);

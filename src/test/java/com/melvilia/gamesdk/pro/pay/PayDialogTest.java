@@ -211,6 +211,23 @@ public class PayDialogTest extends SdkTestSupport {
         click(confirm, "ok_tv");
         awaitOutput("pay success: ALIPAY");
         assertEquals("990.00", server.account("payer04").get("platform_coin"));
+
+        // With Alipay hidden, a tier moves the choice off the balance to WeChat, the channel shown.
+        server.setPayChannels(0, 1, 0);
+        PayDialog hidden = pay("1000");
+        click(hidden, "platform_pay_layout");
+        assertEquals("dy_sdk_pay_check_sel", check(hidden, "platform_ck_iv"));
+        LinearLayout hiddenTiers = view(hidden, "vip_items_layout");
+        hiddenTiers.getChildAt(0).findViewById(ResourceIds.getViewId(app, "vip_layout")).performClick();
+        assertEquals("dy_sdk_pay_check_sel", check(hidden, "wechat_ck_iv"));
+
+        // With neither shown and no balance picked, confirming gets the server's refusal.
+        hidden.dismiss();
+        server.setPayChannels(0, 0, 0);
+        PayDialog none = pay("1000");
+        click(none, "confirm_pay_layout");
+        await(() -> toast() != null && toast().contains("订单参数错误"));
+        assertTrue(none.isShowing());
     }
 
     @Test
