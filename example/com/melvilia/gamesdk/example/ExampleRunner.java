@@ -37,7 +37,7 @@ public class ExampleRunner {
         GameServer server = GameServer.start(18080);
         try {
             // The agreement was accepted on an earlier start.
-            PrefsHelper.putBoolean2(RuntimeEnvironment.getApplication(), PrefsHelper.AGREE_USER_PROTOCOL, true);
+            PrefsHelper.putBoolean(RuntimeEnvironment.getApplication(), PrefsHelper.AGREE_USER_PROTOCOL, true);
             DemoActivity game = Robolectric.buildActivity(DemoActivity.class).setup().get();
             game.findViewById(ResourceIds.getViewId(game, "login_btn")).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -63,7 +63,7 @@ public class DyMobApi {
      */
     public static List<String> getHistoryPhoneList(Context context) {
         List<String> phones = new ArrayList<>();
-        for (String phone : PrefsHelper.getString2(context, PrefsHelper.MOB_PHONE_NUMBER_LIST, "").split(",")) {
+        for (String phone : PrefsHelper.getString(context, PrefsHelper.MOB_PHONE_NUMBER_LIST, "").split(",")) {
             if (!TextUtils.isEmpty(phone)) {
                 phones.add(phone);
             }
@@ -84,6 +84,6 @@ public class DyMobApi {
         List<String> phones = getHistoryPhoneList(context);
         phones.remove(phone);
         phones.add(0, phone);
-        PrefsHelper.putString2(context, PrefsHelper.MOB_PHONE_NUMBER_LIST, TextUtils.join(",", phones));
+        PrefsHelper.putString(context, PrefsHelper.MOB_PHONE_NUMBER_LIST, TextUtils.join(",", phones));
     }
 }

@@ -123,7 +123,7 @@ public abstract class SdkTestSupport {
      * Starts the example game; agreed means the player accepted the agreement on an earlier start.
      */
     protected DemoActivity startGame(boolean agreed) {
-        PrefsHelper.putBoolean2(app, PrefsHelper.AGREE_USER_PROTOCOL, agreed);
+        PrefsHelper.putBoolean(app, PrefsHelper.AGREE_USER_PROTOCOL, agreed);
         game = Robolectric.buildActivity(DemoActivity.class).setup().get();
         // The manifest's setting points at a fixed port; the tests' server takes a free one.
         HttpConfig.baseUrl = server.url();

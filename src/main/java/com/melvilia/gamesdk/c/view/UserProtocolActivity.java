@@ -30,7 +30,7 @@ public class UserProtocolActivity extends BaseActivity {
             public void onDismiss(DialogInterface dialog) {
 
                 userProtocolDialog.dismiss();
-                if(PrefsHelper.getBoolean2(getActivity(), "agree_user_protocol", false)){
+                if(PrefsHelper.getBoolean(getActivity(), PrefsHelper.AGREE_USER_PROTOCOL, false)){
                     requestPermissions(getActivity());
                 }
                 else{

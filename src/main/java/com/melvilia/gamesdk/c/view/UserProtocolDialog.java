@@ -54,7 +54,7 @@ public class UserProtocolDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
 
-                PrefsHelper.putBoolean2(getContext(),"agree_user_protocol", false);
+                PrefsHelper.putBoolean(getContext(),PrefsHelper.AGREE_USER_PROTOCOL, false);
                 dismiss();
             }
         });
@@ -63,7 +63,7 @@ public class UserProtocolDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
 
-                PrefsHelper.putBoolean2(getContext(),"agree_user_protocol", true);
+                PrefsHelper.putBoolean(getContext(),PrefsHelper.AGREE_USER_PROTOCOL, true);
                 dismiss();
             }
         });

@@ -27,12 +27,12 @@ public final class RdidCallback implements MobCallBack {
     @Override
     public void onLocal(String rdid) {
         Log.i("json", "rdid =" + rdid);
-        PrefsHelper.putString2(context, "rdid", rdid);
+        PrefsHelper.putString(context, "rdid", rdid);
     }
 
     @Override
     public void onSuccess(String rdid, String arg1) {
         Log.i("json", "rdid =" + rdid);
-        PrefsHelper.putString2(context, "rdid", rdid);
+        PrefsHelper.putString(context, "rdid", rdid);
     }
 }

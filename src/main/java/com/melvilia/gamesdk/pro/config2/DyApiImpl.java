@@ -159,7 +159,7 @@ public class DyApiImpl {
         MobLoginHelper.initDyMobApi(app);
         checkRisk(activity);
         protocolCallback = callback;
-        if (!PrefsHelper.getBoolean2(activity, PrefsHelper.AGREE_USER_PROTOCOL, false)) {
+        if (!PrefsHelper.getBoolean(activity, PrefsHelper.AGREE_USER_PROTOCOL, false)) {
             // UserProtocolActivity calls submitUserProtocol and the callback once the user agrees.
             UserProtocolActivity.launch(activity);
         } else {
@@ -269,8 +269,8 @@ public class DyApiImpl {
     public void logout(OnLogoutListener callback) {
         UserSession.getInstance().clear();
         loginData = null;
-        PrefsHelper.putString2(app, PrefsHelper.LAST_USERNAME, "");
-        PrefsHelper.putString2(app, PrefsHelper.LAST_LOGIN_TOKEN, "");
+        PrefsHelper.putString(app, PrefsHelper.LAST_USERNAME, "");
+        PrefsHelper.putString(app, PrefsHelper.LAST_LOGIN_TOKEN, "");
         WxLoginManager.getInstance().clearLoginCache(app);
         AnalyticsEvents.trackLogoutEvent(app);
         if (callback != null) {

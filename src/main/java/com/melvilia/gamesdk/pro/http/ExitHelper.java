@@ -25,7 +25,7 @@ public class ExitHelper {
         params.put("android_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         params.put("package_name", context.getPackageName());
         // Stored by RdidCallback once the MobDNA SDK reports the device id.
-        params.put("rdid", PrefsHelper.getString2(context, "rdid", ""));
+        params.put("rdid", PrefsHelper.getString(context, "rdid", ""));
         return params;
     }
 }

@@ -272,8 +272,8 @@ public class AccountLoginDialog extends BaseDialog {
                         passwordEdit.setText("");
                     }
                     UserInfoDao.getInstance(getContext()).removeAccount(accountInfo);
-                    if (accountInfo.getUsername().equals(PrefsHelper.getString2(getContext(), PrefsHelper.LAST_USERNAME, ""))) {
-                        PrefsHelper.putString2(getContext(), PrefsHelper.LAST_USERNAME, "");
+                    if (accountInfo.getUsername().equals(PrefsHelper.getString(getContext(), PrefsHelper.LAST_USERNAME, ""))) {
+                        PrefsHelper.putString(getContext(), PrefsHelper.LAST_USERNAME, "");
                     }
                     accounts.remove(accountInfo);
                     accountListView.setVisibility(View.GONE);
@@ -297,7 +297,7 @@ public class AccountLoginDialog extends BaseDialog {
         List<AccountInfo> localAccounts =
                 UserInfoDao.getInstance(getContext()).listAccounts(null);
         String lastUsername =
-                PrefsHelper.getString2(getContext(), PrefsHelper.LAST_USERNAME, "");
+                PrefsHelper.getString(getContext(), PrefsHelper.LAST_USERNAME, "");
         AccountUtils.sortAccounts(localAccounts, lastUsername);
         if (localAccounts != null && localAccounts.size() > 0) {
             AccountInfo info = localAccounts.get(0);

@@ -39,9 +39,9 @@ public class LoginResultCallback extends HttpCallback<String> {
             UserSession.getInstance().setLoginInfo(response,password, loginType);
             UserInfoDao.getInstance(context)
                     .saveLoginInfo(UserSession.getInstance());
-            PrefsHelper.putString2(context, "last_username",
+            PrefsHelper.putString(context, PrefsHelper.LAST_USERNAME,
                     UserSession.getInstance().getUsername());
-            PrefsHelper.putString2(context, "last_login_token",
+            PrefsHelper.putString(context, PrefsHelper.LAST_LOGIN_TOKEN,
                     UserSession.getInstance().getToken());
             ToastUtil.showShortToast(ResponseParser.getMessage(response));
             DialogUtil.dismissDialog(context, dialog);
@@ -50,8 +50,8 @@ public class LoginResultCallback extends HttpCallback<String> {
                     UserSession.getInstance().getUsername(),
                     password);
         }else{
-            PrefsHelper.putString2(context, "last_username","");
-            PrefsHelper.putString2(context, "last_login_token","");
+            PrefsHelper.putString(context, PrefsHelper.LAST_USERNAME,"");
+            PrefsHelper.putString(context, PrefsHelper.LAST_LOGIN_TOKEN,"");
             ToastUtil.showShortToast(ResponseParser.getErrorMessage(response));
         }
         if(nextCallback != null && ResponseParser.isSuccess(response)) {
@@ -65,8 +65,8 @@ public class LoginResultCallback extends HttpCallback<String> {
     @Override
     public void onError(Throwable throwable, boolean isOnCallback) {
         LoadingDialog.dismiss();
-        PrefsHelper.putString2(context, "last_username","");
-        PrefsHelper.putString2(context, "last_login_token","");
+        PrefsHelper.putString(context, PrefsHelper.LAST_USERNAME,"");
+        PrefsHelper.putString(context, PrefsHelper.LAST_LOGIN_TOKEN,"");
         ToastUtil.showShortToast(ErrorParser.getErrorMessage(throwable));
         //启动登录验证功能
         DyApiImpl.getInstance().verifyAndLogin(ErrorParser.parse(throwable));

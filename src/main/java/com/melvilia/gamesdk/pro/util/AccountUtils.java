@@ -32,6 +32,6 @@ public class AccountUtils {
      * Keeps the name of the account that logged in last, which the login form puts first.
      */
     public static void recordLogin(Context context, String username, String password) {
-        PrefsHelper.putString2(context, PrefsHelper.LAST_USERNAME, username);
+        PrefsHelper.putString(context, PrefsHelper.LAST_USERNAME, username);
     }
 }

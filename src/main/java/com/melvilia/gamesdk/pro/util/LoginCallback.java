@@ -29,15 +29,15 @@ class LoginCallback extends HttpCallback<String> {
             // new username and token from it.
             UserSession.getInstance().setLoginInfo(result, "", "0");
             UserInfoDao.getInstance(task.context).saveLoginInfo(UserSession.getInstance());
-            PrefsHelper.putString2(task.context, PrefsHelper.LAST_USERNAME, UserSession.getInstance().getUsername());
-            PrefsHelper.putString2(task.context, PrefsHelper.LAST_LOGIN_TOKEN, UserSession.getInstance().getToken());
+            PrefsHelper.putString(task.context, PrefsHelper.LAST_USERNAME, UserSession.getInstance().getUsername());
+            PrefsHelper.putString(task.context, PrefsHelper.LAST_LOGIN_TOKEN, UserSession.getInstance().getToken());
             Dialog dialog = DialogUtil.createDialog(task.context, "Hi，<font color='#31d6f7'>" + task.username + "</font> 欢迎回来！");
             // The "welcome back" dialog stays up for 500 ms before login is reported.
             task.loginWelcome.handler.postDelayed(new WelcomeRunnable(LoginCallback.this, dialog, result), 500);
         } else {
             // A rejected token is wiped, so the next start will not try it again.
-            PrefsHelper.putString2(task.context, PrefsHelper.LAST_USERNAME, "");
-            PrefsHelper.putString2(task.context, PrefsHelper.LAST_LOGIN_TOKEN, "");
+            PrefsHelper.putString(task.context, PrefsHelper.LAST_USERNAME, "");
+            PrefsHelper.putString(task.context, PrefsHelper.LAST_LOGIN_TOKEN, "");
             ToastUtil.showShortToast(ResponseParser.getErrorMessage(result));
             DyApiImpl.getInstance().verifyAndLogin(result);
         }
@@ -46,8 +46,8 @@ class LoginCallback extends HttpCallback<String> {
     @Override
     public void onError(Throwable ex, boolean isOnCallback) {
         // Network errors also wipe the saved login. The error is passed on in parsed form.
-        PrefsHelper.putString2(task.context, PrefsHelper.LAST_USERNAME, "");
-        PrefsHelper.putString2(task.context, PrefsHelper.LAST_LOGIN_TOKEN, "");
+        PrefsHelper.putString(task.context, PrefsHelper.LAST_USERNAME, "");
+        PrefsHelper.putString(task.context, PrefsHelper.LAST_LOGIN_TOKEN, "");
         DialogUtil.dismissDialog(task.context, task.loginWelcome.dialog);
         DyApiImpl.getInstance().verifyAndLogin(ErrorParser.parse(ex));
     }

@@ -27,8 +27,8 @@ public class LoginWelcome {
      */
     public void showWelcome(Context context) {
         idle = true;
-        final String token = PrefsHelper.getString2(context, PrefsHelper.LAST_LOGIN_TOKEN, "");
-        final String username = PrefsHelper.getString2(context, PrefsHelper.LAST_USERNAME, "");
+        final String token = PrefsHelper.getString(context, PrefsHelper.LAST_LOGIN_TOKEN, "");
+        final String username = PrefsHelper.getString(context, PrefsHelper.LAST_USERNAME, "");
         dialog = DialogUtil.createDialog(context, "欢迎您," + username, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,6 +53,6 @@ public class LoginWelcome {
     }
 
     public boolean hasLastToken(Context context) {
-        return !TextUtils.isEmpty(PrefsHelper.getString2(context, PrefsHelper.LAST_LOGIN_TOKEN, ""));
+        return !TextUtils.isEmpty(PrefsHelper.getString(context, PrefsHelper.LAST_LOGIN_TOKEN, ""));
     }
 }

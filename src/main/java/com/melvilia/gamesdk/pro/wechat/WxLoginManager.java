@@ -214,7 +214,7 @@ public class WxLoginManager {
                     String errmsg = json.optString("errmsg");
                     if (errorCode == 0) {
                         WxUserInfo wxUserInfo = WxUserInfo.fromJson(result);
-                        PrefsHelper.putString2(context, "wei_xin_json_string", result);
+                        PrefsHelper.putString(context, PrefsHelper.WEI_XIN_JSON_STRING, result);
                         notifySuccess(wxUserInfo);
                     } else {
                         notifyFailure(errorCode + "", errmsg);
@@ -246,8 +246,8 @@ public class WxLoginManager {
      * 清除微信登录缓存信息
      */
     public void clearLoginCache(Context context) {
-        PrefsHelper.putLong2(context, "last_login_time", 0L);
-        PrefsHelper.putString2(context, "wei_xin_json_string", "");
+        PrefsHelper.putLong(context, PrefsHelper.LAST_LOGIN_TIME, 0L);
+        PrefsHelper.putString(context, PrefsHelper.WEI_XIN_JSON_STRING, "");
     }
 
     public interface LoginCallback {

@@ -45,7 +45,7 @@ public class UserProtocolActivityTest extends SdkTestSupport {
         assertEquals("protocol: true\n", output());
         assertTrue(agreement.isFinishing());
         assertTrue(MobSDK.isPolicyGranted());
-        assertTrue(PrefsHelper.getBoolean2(app, PrefsHelper.AGREE_USER_PROTOCOL, false));
+        assertTrue(PrefsHelper.getBoolean(app, PrefsHelper.AGREE_USER_PROTOCOL, false));
 
         shadowOf(app).clearNextStartedActivities();
         game = Robolectric.buildActivity(DemoActivity.class).setup().get();
@@ -73,7 +73,7 @@ public class UserProtocolActivityTest extends SdkTestSupport {
         assertNull(shadowOf(agreement).getLastRequestedPermission());
         assertEquals("", output());
         assertFalse(MobSDK.isPolicyGranted());
-        assertFalse(PrefsHelper.getBoolean2(app, PrefsHelper.AGREE_USER_PROTOCOL, true));
+        assertFalse(PrefsHelper.getBoolean(app, PrefsHelper.AGREE_USER_PROTOCOL, true));
     }
 
     private UserProtocolActivity firstStart() {

@@ -56,8 +56,8 @@ public class HttpClientTest extends SdkTestSupport {
     @Test
     public void aFailedRequestReachesTheGameLikeAServerFailure() {
         startGame(true);
-        PrefsHelper.putString2(app, PrefsHelper.LAST_USERNAME, "hero01");
-        PrefsHelper.putString2(app, PrefsHelper.LAST_LOGIN_TOKEN, "tok");
+        PrefsHelper.putString(app, PrefsHelper.LAST_USERNAME, "hero01");
+        PrefsHelper.putString(app, PrefsHelper.LAST_LOGIN_TOKEN, "tok");
         // Every path under this address answers 404.
         HttpConfig.baseUrl = server.url() + "gone/";
         clickGame("login_btn");

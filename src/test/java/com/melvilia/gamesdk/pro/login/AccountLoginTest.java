@@ -34,8 +34,8 @@ public class AccountLoginTest extends SdkTestSupport {
         server.addAccount("hero01", "secret01", "");
         AccountLoginDialog login = loginAs("hero01", "secret01");
         assertFalse(login.isShowing());
-        assertEquals("hero01", PrefsHelper.getString2(app, PrefsHelper.LAST_USERNAME, ""));
-        assertEquals(UserSession.getInstance().getToken(), PrefsHelper.getString2(app, PrefsHelper.LAST_LOGIN_TOKEN, ""));
+        assertEquals("hero01", PrefsHelper.getString(app, PrefsHelper.LAST_USERNAME, ""));
+        assertEquals(UserSession.getInstance().getToken(), PrefsHelper.getString(app, PrefsHelper.LAST_LOGIN_TOKEN, ""));
         assertEquals("secret01", UserInfoDao.getInstance(app).listAccounts(null).get(0).getPassword());
         assertEquals("hero01", SystemUserInfoDao.getInstance(app).listAccounts(null).get(0).getUsername());
 
@@ -54,7 +54,7 @@ public class AccountLoginTest extends SdkTestSupport {
         switchAccount.invoke(bridge);
         idle();
         assertEquals("logout", lastLine());
-        assertEquals("", PrefsHelper.getString2(app, PrefsHelper.LAST_LOGIN_TOKEN, "?"));
+        assertEquals("", PrefsHelper.getString(app, PrefsHelper.LAST_LOGIN_TOKEN, "?"));
         clickGame("login_btn");
         assertNotNull(shown(LoginChooseDialog.class));
     }
@@ -81,7 +81,7 @@ public class AccountLoginTest extends SdkTestSupport {
         assertEquals("账号或密码错误", toast());
         assertTrue(login.isShowing());
         assertTrue(UserInfoDao.getInstance(app).listAccounts(null).isEmpty());
-        assertEquals("", PrefsHelper.getString2(app, PrefsHelper.LAST_LOGIN_TOKEN, ""));
+        assertEquals("", PrefsHelper.getString(app, PrefsHelper.LAST_LOGIN_TOKEN, ""));
 
         login.onBackPressed();
         idle();
@@ -94,7 +94,7 @@ public class AccountLoginTest extends SdkTestSupport {
         saveAccount("9001", "amy01", "pw0001", null);
         saveAccount("9002", "ben02", "pw0002", null);
         // The last username comes first although ben02 was saved later.
-        PrefsHelper.putString2(app, PrefsHelper.LAST_USERNAME, "amy01");
+        PrefsHelper.putString(app, PrefsHelper.LAST_USERNAME, "amy01");
         AccountLoginDialog login = openAccountLogin();
         assertEquals("amy01", text(login, "username_et"));
         assertEquals("pw0001", text(login, "password_et"));

@@ -28,7 +28,7 @@ public class LoginWelcomeTest extends SdkTestSupport {
         click(welcome, "switch_tv");
         assertFalse(welcome.isShowing());
         assertEquals("logout", lastLine());
-        assertEquals("", PrefsHelper.getString2(app, PrefsHelper.LAST_LOGIN_TOKEN, "?"));
+        assertEquals("", PrefsHelper.getString(app, PrefsHelper.LAST_LOGIN_TOKEN, "?"));
         // The token login must not run after the cancel.
         for (int i = 0; i < 20; i++) {
             idleFor(50);
@@ -65,21 +65,21 @@ public class LoginWelcomeTest extends SdkTestSupport {
     }
 
     private void assertWiped() {
-        assertEquals("", PrefsHelper.getString2(app, PrefsHelper.LAST_LOGIN_TOKEN, "?"));
-        assertEquals("", PrefsHelper.getString2(app, PrefsHelper.LAST_USERNAME, "?"));
+        assertEquals("", PrefsHelper.getString(app, PrefsHelper.LAST_LOGIN_TOKEN, "?"));
+        assertEquals("", PrefsHelper.getString(app, PrefsHelper.LAST_USERNAME, "?"));
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog.isShowing());
         }
     }
 
     private void saveLogin(String username, String token) {
-        PrefsHelper.putString2(app, PrefsHelper.LAST_USERNAME, username);
-        PrefsHelper.putString2(app, PrefsHelper.LAST_LOGIN_TOKEN, token);
+        PrefsHelper.putString(app, PrefsHelper.LAST_USERNAME, username);
+        PrefsHelper.putString(app, PrefsHelper.LAST_LOGIN_TOKEN, token);
     }
 
     private void loginByPassword(String username, String password, int successes) {
         loginThroughApi(username, password);
         await(() -> loginSuccesses() == successes);
-        assertTrue(PrefsHelper.getString2(app, PrefsHelper.LAST_LOGIN_TOKEN, "").length() > 0);
+        assertTrue(PrefsHelper.getString(app, PrefsHelper.LAST_LOGIN_TOKEN, "").length() > 0);
     }
 }

@@ -56,7 +56,7 @@ public class WxLoginTest extends SdkTestSupport {
         WXEntryActivity entry = startedActivity(WXEntryActivity.class);
         awaitOutput("login success");
         assertTrue(output(), output().contains("\"username\":\"wx_"));
-        assertTrue(PrefsHelper.getString2(app, "wei_xin_json_string", "").contains("unionid"));
+        assertTrue(PrefsHelper.getString(app, "wei_xin_json_string", "").contains("unionid"));
 
         // WeChat's answer delivered a second time: the server refuses the used code.
         Robolectric.buildActivity(WXEntryActivity.class, entry.getIntent()).setup();
@@ -64,7 +64,7 @@ public class WxLoginTest extends SdkTestSupport {
         assertEquals(1, loginSuccesses());
 
         clickGame("logout_btn");
-        assertEquals("", PrefsHelper.getString2(app, "wei_xin_json_string", "?"));
+        assertEquals("", PrefsHelper.getString(app, "wei_xin_json_string", "?"));
     }
 
     @Test
