@@ -29,7 +29,7 @@ import com.alipay.sdk.util.H5PayResultModel;
 import com.melvilia.gamesdk.component.base.BaseActivity;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
 import com.melvilia.gamesdk.pro.alipay.AlipayHelper;
-import com.melvilia.gamesdk.pro.util.AccountInfo;
+import com.melvilia.gamesdk.pro.util.CommonUtils;
 import com.melvilia.gamesdk.pro.util.DebugLogger;
 import com.melvilia.gamesdk.pro.util.LoadingDialog;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
@@ -107,7 +107,7 @@ public final class WebViewActivity extends BaseActivity {
         kefuLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AccountInfo.openCustomerService(getActivity());
+                CommonUtils.openCustomerService(getActivity());
             }
         });
 

@@ -34,7 +34,7 @@ import com.melvilia.gamesdk.pro.request.PayRequest;
 import com.melvilia.gamesdk.pro.risk.RiskDialog;
 import com.melvilia.gamesdk.pro.risk.RiskReporter;
 import com.melvilia.gamesdk.pro.user.UserSession;
-import com.melvilia.gamesdk.pro.util.AccountInfo;
+import com.melvilia.gamesdk.pro.util.CommonUtils;
 import com.melvilia.gamesdk.pro.util.ErrorCodeParser;
 import com.melvilia.gamesdk.pro.util.LoadingDialog;
 import com.melvilia.gamesdk.pro.util.LoginWelcome;
@@ -148,12 +148,12 @@ public class DyApiImpl {
         HttpConfig.init(app);
         // Must run before the system account database is opened.
         StoragePaths.initPaths(app);
-        appId = AccountInfo.getMetaData(app, GameConfigKeys.appIdKey);
-        appKey = AccountInfo.getMetaData(app, GameConfigKeys.appKeyKey);
-        channel = AccountInfo.getMetaData(app, GameConfigKeys.channelKey);
-        weiXinAppId = AccountInfo.getMetaData(app, GameConfigKeys.weixinAppIdKey);
-        weiXinAppKey = AccountInfo.getMetaData(app, GameConfigKeys.weixinAppKeyKey);
-        selfCustomType = ErrorCodeParser.toInt(AccountInfo.getMetaData(app, GameConfigKeys.gameTypeKey));
+        appId = CommonUtils.getMetaData(app, GameConfigKeys.appIdKey);
+        appKey = CommonUtils.getMetaData(app, GameConfigKeys.appKeyKey);
+        channel = CommonUtils.getMetaData(app, GameConfigKeys.channelKey);
+        weiXinAppId = CommonUtils.getMetaData(app, GameConfigKeys.weixinAppIdKey);
+        weiXinAppKey = CommonUtils.getMetaData(app, GameConfigKeys.weixinAppKeyKey);
+        selfCustomType = ErrorCodeParser.toInt(CommonUtils.getMetaData(app, GameConfigKeys.gameTypeKey));
         AnalyticsEvents.onEventInit(app);
         MobLoginHelper.initMobSdk(app);
         MobLoginHelper.initDyMobApi(app);

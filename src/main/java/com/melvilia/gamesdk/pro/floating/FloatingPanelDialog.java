@@ -38,7 +38,7 @@ import com.melvilia.gamesdk.pro.http.HttpCallback;
 import com.melvilia.gamesdk.pro.request.PayRequest;
 import com.melvilia.gamesdk.pro.alipay.AlipayHelper;
 import com.melvilia.gamesdk.pro.user.UserSession;
-import com.melvilia.gamesdk.pro.util.AccountInfo;
+import com.melvilia.gamesdk.pro.util.CommonUtils;
 import com.melvilia.gamesdk.pro.util.DebugLogger;
 import com.melvilia.gamesdk.pro.util.LoadingDialog;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
@@ -347,7 +347,7 @@ public class FloatingPanelDialog extends BaseDialog {
 
         @JavascriptInterface
         public void copyText(String content) {
-            AccountInfo.copyToClipboard(getActivity(), content);
+            CommonUtils.copyToClipboard(getActivity(), content);
         }
 
         @JavascriptInterface
@@ -447,7 +447,7 @@ public class FloatingPanelDialog extends BaseDialog {
 
         @JavascriptInterface
         public void startApp(String packageName) {
-            AccountInfo.launchApp(getActivity(), packageName);
+            CommonUtils.launchApp(getActivity(), packageName);
         }
 
         @JavascriptInterface

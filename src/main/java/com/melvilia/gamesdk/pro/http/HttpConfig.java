@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.melvilia.gamesdk.c.ui.WebViewActivity;
-import com.melvilia.gamesdk.pro.util.AccountInfo;
+import com.melvilia.gamesdk.pro.util.CommonUtils;
 
 /**
  * desc: 网络配置。服务器地址和微信接口地址可由清单 meta-data 覆盖。
@@ -28,12 +28,12 @@ public class HttpConfig {
      * Reads the two addresses from the manifest. An empty meta-data value keeps the default.
      */
     public static void init(Context context) {
-        String serverUrl = AccountInfo.getMetaData(context, SERVER_URL_KEY);
+        String serverUrl = CommonUtils.getMetaData(context, SERVER_URL_KEY);
         if (!TextUtils.isEmpty(serverUrl)) {
             baseUrl = serverUrl;
             referer = WebViewActivity.getOrigin(serverUrl);
         }
-        String weixinUrl = AccountInfo.getMetaData(context, WEIXIN_API_URL_KEY);
+        String weixinUrl = CommonUtils.getMetaData(context, WEIXIN_API_URL_KEY);
         if (!TextUtils.isEmpty(weixinUrl)) {
             wxApiBase = weixinUrl;
         }

@@ -18,7 +18,7 @@ import com.melvilia.gamesdk.pro.db.UserInfoDao;
 import com.melvilia.gamesdk.pro.http.ErrorParser;
 import com.melvilia.gamesdk.pro.http.HttpCallback;
 import com.melvilia.gamesdk.pro.register.QuickRegisterDialog;
-import com.melvilia.gamesdk.pro.util.AccountInfo;
+import com.melvilia.gamesdk.pro.util.CommonUtils;
 import com.melvilia.gamesdk.pro.util.DialogUtil;
 import com.melvilia.gamesdk.pro.util.LoadingDialog;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
@@ -125,7 +125,7 @@ public class ForgetPasswordDialog extends BaseDialog {
         eyeIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AccountInfo.togglePasswordVisibility(passwordEt, eyeIv,
+                CommonUtils.togglePasswordVisibility(passwordEt, eyeIv,
                         ResourceIds.getDrawableId(getActivity(), "dy_sdk_register_eye_open_icon"),
                         ResourceIds.getDrawableId(getActivity(), "dy_sdk_register_eye_close_icon"));
             }
@@ -321,7 +321,7 @@ public class ForgetPasswordDialog extends BaseDialog {
                         // masked form appears in the tip. Html.fromHtml renders the font tag as
                         // coloured text.
                         String msg = "已向手机<font color='#ff9900'>"
-                                + AccountInfo.maskPhoneNumber(phone) + "</font>发送短信验证码";
+                                + CommonUtils.maskPhoneNumber(phone) + "</font>发送短信验证码";
                         sendMsgTipsTv.setText(Html.fromHtml(msg));
                         ToastUtil.showShortToast(ResponseParser.getMessage(s));
                     } else {

@@ -17,7 +17,7 @@ import com.melvilia.gamesdk.pro.login.LoginResultCallback;
 import com.melvilia.gamesdk.pro.login.LoginWithPhoneDialog;
 import com.melvilia.gamesdk.pro.login.WeChatLoginDialog;
 import com.melvilia.gamesdk.pro.register.PhoneRegisterDialog;
-import com.melvilia.gamesdk.pro.util.AccountInfo;
+import com.melvilia.gamesdk.pro.util.CommonUtils;
 import com.melvilia.gamesdk.pro.util.DensityUtils;
 import com.melvilia.gamesdk.pro.util.DialogUtil;
 import com.melvilia.gamesdk.pro.util.LoadingDialog;
@@ -90,7 +90,7 @@ public class LocalLoginDialog extends BaseDialog {
         List<String> historyPhoneList = DyMobApi.getHistoryPhoneList(getActivity());
         if (historyPhoneList != null && historyPhoneList.size() > 0) {
             selectedPhone = historyPhoneList.get(0);
-            phoneNumView.setText(AccountInfo.formatPhone(selectedPhone));
+            phoneNumView.setText(CommonUtils.formatPhone(selectedPhone));
         }
         if (historyPhoneList != null && historyPhoneList.size() > 1) {
             arrowView.setVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public class LocalLoginDialog extends BaseDialog {
                 if (localMode){
                     if (!TextUtils.isEmpty(DyApiImpl.getInstance().getWeiXinAppId())){
                         //联系客服 需微信登录开放
-                       AccountInfo.openCustomerService(getActivity());
+                       CommonUtils.openCustomerService(getActivity());
                     }
 
                 }else {
@@ -217,7 +217,7 @@ public class LocalLoginDialog extends BaseDialog {
                         @Override
                         public void onItemSelected(int position, String item) {
                             selectedPhone=item;
-                            phoneNumView.setText(AccountInfo.formatPhone(item));
+                            phoneNumView.setText(CommonUtils.formatPhone(item));
                             phonePopup.dismiss();
                             //箭头向下
                             arrowView.setRotation(0);

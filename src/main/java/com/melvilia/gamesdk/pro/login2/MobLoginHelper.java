@@ -18,7 +18,7 @@ import com.melvilia.gamesdk.pro.login.OneKeyLoginDialog;
 import com.melvilia.gamesdk.pro.login.WeChatLoginDialog;
 import com.melvilia.gamesdk.pro.register.PhoneRegisterDialog;
 import com.melvilia.gamesdk.pro.register.QuickRegisterDialog;
-import com.melvilia.gamesdk.pro.util.AccountInfo;
+import com.melvilia.gamesdk.pro.util.CommonUtils;
 import com.melvilia.gamesdk.pro.util.DensityUtils;
 import com.melvilia.gamesdk.pro.util.LoadingDialog;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
@@ -240,7 +240,7 @@ public class MobLoginHelper {
                     // nothing starts from a dead activity.
                     Activity currentActivity = DyApiImpl.getInstance().getCurrentActivity();
                     if (currentActivity != null && !currentActivity.isFinishing()) {
-                        AccountInfo.openCustomerService(currentActivity);
+                        CommonUtils.openCustomerService(currentActivity);
                     }
                 }
             }
@@ -694,7 +694,7 @@ public class MobLoginHelper {
     public static String getMobAppKey(Context context) {
         // Read from the manifest meta-data key "Mob-AppKey"; an empty result makes initMobSdk skip
         // initialisation.
-        return AccountInfo.getMetaData(context, "Mob-AppKey");
+        return CommonUtils.getMetaData(context, "Mob-AppKey");
     }
 
     /**
@@ -713,7 +713,7 @@ public class MobLoginHelper {
 
     public static String getMobAppSecret(Context context) {
         // Read from the manifest meta-data key "Mob-AppSecret", alongside the app key.
-        return AccountInfo.getMetaData(context, "Mob-AppSecret");
+        return CommonUtils.getMetaData(context, "Mob-AppSecret");
 
     }
 }

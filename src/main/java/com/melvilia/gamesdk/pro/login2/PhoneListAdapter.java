@@ -9,7 +9,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melvilia.gamesdk.pro.util.AccountInfo;
+import com.melvilia.gamesdk.pro.util.CommonUtils;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
 
 import java.util.List;
@@ -55,7 +55,7 @@ public class PhoneListAdapter extends BaseAdapter{
         }
         TextView usernameTv=view.findViewById(ResourceIds.getViewId(context,"user_name_tv"));
         final String item = items.get(position);
-        usernameTv.setText(AccountInfo.formatPhone(item));
+        usernameTv.setText(CommonUtils.formatPhone(item));
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -3,7 +3,7 @@ package com.melvilia.gamesdk.pro.order;
 import android.text.TextUtils;
 
 import com.melvilia.gamesdk.pro.user.VipGear;
-import com.melvilia.gamesdk.pro.util.AccountInfo;
+import com.melvilia.gamesdk.pro.util.CommonUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -213,7 +213,7 @@ public class OrderInfo implements Serializable {
     public String getProductIntro() {
         // An empty intro falls back to the account-level default; use getProductIntroRaw to see
         // the stored value.
-        return TextUtils.isEmpty(productIntro) ? AccountInfo.getDefaultProductIntro() : productIntro;
+        return TextUtils.isEmpty(productIntro) ? CommonUtils.getDefaultProductIntro() : productIntro;
     }
 
     public String getRoleId() {

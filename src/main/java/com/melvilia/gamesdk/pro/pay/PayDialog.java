@@ -45,7 +45,6 @@ import com.melvilia.gamesdk.pro.order.OrderInfo;
 import com.melvilia.gamesdk.pro.request.PayRequest;
 import com.melvilia.gamesdk.pro.user.UserSession;
 import com.melvilia.gamesdk.pro.user.VipGear;
-import com.melvilia.gamesdk.pro.util.AccountInfo;
 import com.melvilia.gamesdk.pro.util.DebugLogger;
 import com.melvilia.gamesdk.pro.util.DensityUtils;
 import com.melvilia.gamesdk.pro.util.DialogUtil;

@@ -22,7 +22,7 @@ import com.melvilia.gamesdk.pro.http.HttpCallback;
 import com.melvilia.gamesdk.pro.login.AccountLoginDialog;
 import com.melvilia.gamesdk.pro.login.LoginResultCallback;
 import com.melvilia.gamesdk.pro.login.LoginWithPhoneDialog;
-import com.melvilia.gamesdk.pro.util.AccountInfo;
+import com.melvilia.gamesdk.pro.util.CommonUtils;
 import com.melvilia.gamesdk.pro.util.DialogUtil;
 import com.melvilia.gamesdk.pro.util.LoadingDialog;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
@@ -259,8 +259,8 @@ public class QuickRegisterDialog extends BaseDialog {
     }
 
     private void fillInputs() {
-        initialUsername = AccountInfo.getUsername();
-        initialPassword = AccountInfo.getPassword();
+        initialUsername = CommonUtils.randomUsername();
+        initialPassword = CommonUtils.randomPassword();
         usernameEt.setText(initialUsername);
         passwordEt.setText(initialPassword);
         usernameEt.setSelection(usernameEt.getText().length());

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.melvilia.gamesdk.component.base.BaseDialog;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
-import com.melvilia.gamesdk.pro.util.AccountInfo;
+import com.melvilia.gamesdk.pro.util.CommonUtils;
 import com.melvilia.gamesdk.pro.util.BitmapSaver;
 import com.melvilia.gamesdk.pro.util.DialogUtil;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
@@ -84,8 +84,8 @@ public class RegisterSuccessDialog extends BaseDialog {
     }
 
     private void fillData() {
-        dyIconIv.setBackground(AccountInfo.getAppIcon(getApplicationContext()));
-        dyTitleTv.setText(AccountInfo.getAppName());
+        dyIconIv.setBackground(CommonUtils.getAppIcon(getApplicationContext()));
+        dyTitleTv.setText(CommonUtils.getAppName());
         usernameTv.setText(username);
         passwordTv.setText(password);
         tipsTv.setText(Html.fromHtml("您使用的是快速账号，建议保存账号或<font color='#00B9FF'><u>绑定手机号码</u></font>，避免游戏账号丢失造成损失(当前账号已保存到相册)"));

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.melvilia.dyid.sdk.openapi.DyIdApi;
 import com.melvilia.gamesdk.component.base.BaseDialog;
-import com.melvilia.gamesdk.pro.util.AccountInfo;
+import com.melvilia.gamesdk.pro.util.CommonUtils;
 import com.melvilia.gamesdk.pro.util.ToastUtil;
 
 /**
@@ -64,7 +64,7 @@ public class RiskDialog extends BaseDialog {
         kefuTv.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                AccountInfo.openCustomerService(getActivity());
+                CommonUtils.openCustomerService(getActivity());
             }
         });
     }

@@ -29,7 +29,7 @@ public class UrlOpener {
             // A URL with the query open_type=web_out opens in the external browser. Any other URL,
             // or one with no open_type, opens in the in-app WebView.
             if ("web_out".equals(openType)) {
-                AccountInfo.openInBrowser(context, url);
+                CommonUtils.openInBrowser(context, url);
             } else {
                 WebViewActivity.launch(context, url);
             }

@@ -23,9 +23,8 @@ import java.util.Random;
 
 /**
  * desc: 账号页面用到的通用工具：链接、应用信息、手机号显示、快速注册账号。
- * Not the account bean; that is pro.model.AccountInfo.
  */
-public class AccountInfo {
+public class CommonUtils {
 
     private static final Random RANDOM = new Random();
     private static final String LETTERS = "abcdefghijkmnpqrstuvwxyz";
@@ -156,14 +155,14 @@ public class AccountInfo {
      * A suggested quick-register account name: a letter and nine more letters or digits. The
      * player may edit it.
      */
-    public static String getUsername() {
+    public static String randomUsername() {
         return randomText(LETTERS, 1) + randomText(LETTERS + DIGITS, 9);
     }
 
     /**
      * A suggested quick-register password of eight letters and digits.
      */
-    public static String getPassword() {
+    public static String randomPassword() {
         return randomText(LETTERS + DIGITS, 8);
     }
 
