@@ -28,7 +28,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         } else {
             WxLoginManager.LoginCallback callback = WxLoginManager.getInstance().getCallback();
             if (callback != null) {
-                callback.onError2(resp.errCode, TextUtils.isEmpty(resp.errStr) ? getErrorText(resp.errCode) : resp.errStr);
+                callback.onError(resp.errCode, TextUtils.isEmpty(resp.errStr) ? getErrorText(resp.errCode) : resp.errStr);
             }
         }
         finish();

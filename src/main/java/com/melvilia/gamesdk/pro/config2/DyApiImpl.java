@@ -178,11 +178,11 @@ public class DyApiImpl {
         boolean isProxy = DyIdApi.getApi().isWifiProxy(activity);
         boolean isAdb = DyIdApi.getApi().enableAdb(activity);
         if (isVpn) {
-            RiskDialog.show2(activity, "您当前的网络环境存在安全风险,\n请更换网络后在打开游戏。");
+            RiskDialog.show(activity, "您当前的网络环境存在安全风险,\n请更换网络后在打开游戏。");
         } else if (isProxy) {
-            RiskDialog.show2(activity, "您当前的无线网络存在风险,\n请更换网络后在打开游戏。");
+            RiskDialog.show(activity, "您当前的无线网络存在风险,\n请更换网络后在打开游戏。");
         } else if (isAdb) {
-            RiskDialog.show2(activity, "您当前的手机开启了开发者模式,\n请关闭后重新打开游戏。");
+            RiskDialog.show(activity, "您当前的手机开启了开发者模式,\n请关闭后重新打开游戏。");
         }
     }
 
@@ -337,13 +337,13 @@ public class DyApiImpl {
     public void loginWithWeiXin(final Activity activity) {
         WxLoginManager.getInstance().login(activity, new WxLoginManager.LoginCallback() {
             @Override
-            public void onSuccess2(WxUserInfo wxUserInfo) {
+            public void onSuccess(WxUserInfo wxUserInfo) {
                 LoadingDialog.show(activity);
                 new ApiClient().loginByWeiXin(wxUserInfo, new LoginResultCallback(activity, "", "4", null));
             }
 
             @Override
-            public void onError2(int errorCode, String errorMessage) {
+            public void onError(int errorCode, String errorMessage) {
                 ToastUtil.showCodeToast(errorCode, errorMessage);
                 if (loginListener != null) {
                     loginListener.onLoginFailed(String.valueOf(errorCode), errorMessage);

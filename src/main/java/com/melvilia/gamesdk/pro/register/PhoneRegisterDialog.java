@@ -226,14 +226,14 @@ public class PhoneRegisterDialog extends BaseDialog {
                                 @Override
                                 public void onClick(View view) {
                                     agreeCheckBox.setChecked(true);
-                                    register2(phone, verifyCode, password);
+                                    register(phone, verifyCode, password);
                                 }
                             },
                             null);
                     return;
                 }
 
-                register2(phone, verifyCode, password);
+                register(phone, verifyCode, password);
             }
         });
 
@@ -490,7 +490,7 @@ public class PhoneRegisterDialog extends BaseDialog {
      * together with this dialog, so that callback handles the outcome and the dismissal. DyIdApi
      * register() and the register event are reported only once the server accepts the registration.
      */
-    private void register2(final String phone, final String verifyCode, final String password){
+    private void register(final String phone, final String verifyCode, final String password){
         LoadingDialog.show(getContext());
         ApiClient apiClient = new ApiClient();
         apiClient.registerByPhone(phone, verifyCode, password, new LoginResultCallback(getActivity(), password, "3", PhoneRegisterDialog.this) {

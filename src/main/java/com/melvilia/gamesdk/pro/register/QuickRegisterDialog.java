@@ -137,11 +137,11 @@ public class QuickRegisterDialog extends BaseDialog {
                         @Override
                         public void onClick(View v) {
                             agreeCheck.setChecked(true);
-                            register3(username, password);
+                            register(username, password);
                         }
                     }, null);
                 } else {
-                    register3(username, password);
+                    register(username, password);
                 }
 
             }
@@ -272,7 +272,7 @@ public class QuickRegisterDialog extends BaseDialog {
         }
     }
 
-    private void register3(final String username, final String password) {
+    private void register(final String username, final String password) {
         LoadingDialog.show(getContext(), "正在注册...");
         ApiClient client = new ApiClient();
         LoginResultCallback loginResultCallback = new LoginResultCallback(getActivity(), password, "1", this);

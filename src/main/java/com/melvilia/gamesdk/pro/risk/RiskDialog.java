@@ -22,7 +22,7 @@ public class RiskDialog extends BaseDialog {
     private TextView retryTv;
 
     /**
-     * Tracks the dialog being shown so that the next show2 can dismiss it first.
+     * Tracks the dialog being shown so that the next show can dismiss it first.
      */
     private static RiskDialog currentDialog;
 
@@ -93,7 +93,7 @@ public class RiskDialog extends BaseDialog {
         messageTv.setText(message);
     }
 
-    public static void show2(Activity activity, String message) {
+    public static void show(Activity activity, String message) {
         try {
             if (currentDialog != null && currentDialog.isShowing()) {
                 currentDialog.dismiss();

@@ -159,7 +159,7 @@ public class WxLoginManager {
 
     private void notifyFailure(String s, String errmsg) {
         if (callback != null) {
-            callback.onError2(ErrorCodeParser.toInt(s), errmsg);
+            callback.onError(ErrorCodeParser.toInt(s), errmsg);
         }
     }
 
@@ -234,7 +234,7 @@ public class WxLoginManager {
 
     private void notifySuccess(WxUserInfo wxUserInfo) {
         if (callback != null) {
-            callback.onSuccess2(wxUserInfo);
+            callback.onSuccess(wxUserInfo);
         }
     }
 
@@ -251,8 +251,8 @@ public class WxLoginManager {
     }
 
     public interface LoginCallback {
-        void onSuccess2(WxUserInfo wxUserInfo);
+        void onSuccess(WxUserInfo wxUserInfo);
 
-        void onError2(int errorCode, String errorMessage);
+        void onError(int errorCode, String errorMessage);
     }
 }

@@ -32,7 +32,7 @@ public class RiskDialogTest extends SdkTestSupport {
         assertEquals(ADB, toast());
         assertTrue(risk.isShowing());
         // A second check closes the open notice rather than stacking on it.
-        RiskDialog.show2(game, ADB);
+        RiskDialog.show(game, ADB);
         assertFalse(risk.isShowing());
         risk = awaitShown(RiskDialog.class);
 

@@ -113,12 +113,12 @@ public class WxLoginTest extends SdkTestSupport {
             String[] result = new String[1];
             WxLoginManager.getInstance().login(game, new WxLoginManager.LoginCallback() {
                 @Override
-                public void onSuccess2(WxUserInfo wxUserInfo) {
+                public void onSuccess(WxUserInfo wxUserInfo) {
                     result[0] = wxUserInfo.getUnionid();
                 }
 
                 @Override
-                public void onError2(int errorCode, String errorMessage) {
+                public void onError(int errorCode, String errorMessage) {
                     result[0] = errorCode + " " + errorMessage;
                 }
             });
