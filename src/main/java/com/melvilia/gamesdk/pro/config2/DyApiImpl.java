@@ -35,7 +35,7 @@ import com.melvilia.gamesdk.pro.risk.RiskDialog;
 import com.melvilia.gamesdk.pro.risk.RiskReporter;
 import com.melvilia.gamesdk.pro.user.UserSession;
 import com.melvilia.gamesdk.pro.util.CommonUtils;
-import com.melvilia.gamesdk.pro.util.ErrorCodeParser;
+import com.melvilia.gamesdk.pro.util.NumberParser;
 import com.melvilia.gamesdk.pro.util.LoadingDialog;
 import com.melvilia.gamesdk.pro.util.LoginWelcome;
 import com.melvilia.gamesdk.pro.util.PrefsHelper;
@@ -153,7 +153,7 @@ public class DyApiImpl {
         channel = CommonUtils.getMetaData(app, GameConfigKeys.channelKey);
         weiXinAppId = CommonUtils.getMetaData(app, GameConfigKeys.weixinAppIdKey);
         weiXinAppKey = CommonUtils.getMetaData(app, GameConfigKeys.weixinAppKeyKey);
-        selfCustomType = ErrorCodeParser.toInt(CommonUtils.getMetaData(app, GameConfigKeys.gameTypeKey));
+        selfCustomType = NumberParser.toInt(CommonUtils.getMetaData(app, GameConfigKeys.gameTypeKey));
         AnalyticsEvents.onEventInit(app);
         MobLoginHelper.initMobSdk(app);
         MobLoginHelper.initDyMobApi(app);

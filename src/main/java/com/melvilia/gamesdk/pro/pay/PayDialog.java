@@ -48,7 +48,7 @@ import com.melvilia.gamesdk.pro.user.VipGear;
 import com.melvilia.gamesdk.pro.util.DebugLogger;
 import com.melvilia.gamesdk.pro.util.DensityUtils;
 import com.melvilia.gamesdk.pro.util.DialogUtil;
-import com.melvilia.gamesdk.pro.util.ErrorCodeParser;
+import com.melvilia.gamesdk.pro.util.NumberParser;
 import com.melvilia.gamesdk.pro.util.LoadingDialog;
 import com.melvilia.gamesdk.pro.util.MoneyFormat;
 import com.melvilia.gamesdk.pro.util.ResourceIds;
@@ -281,7 +281,7 @@ public class PayDialog extends BaseDialog {
             // Balance channels can only be chosen with no VIP tier and no discount, and only when
             // the balance covers the payable amount. This matches the rule in updateChannelState.
             if (selectedVipIndex < 0 && !(discountAmount > 0)) {
-                if (ErrorCodeParser.toDouble(order.getGameSpecialCoin()) >= amount) {
+                if (NumberParser.toDouble(order.getGameSpecialCoin()) >= amount) {
                     selectPayType(PAY_TYPE.SPECIAL);
                 }
             }
@@ -289,7 +289,7 @@ public class PayDialog extends BaseDialog {
         platformPayLayout.setOnClickListener(v -> {
             double amount = computePayable();
             if (selectedVipIndex < 0 && !(discountAmount > 0)) {
-                if (ErrorCodeParser.toDouble(order.getPlatformCoin()) >= amount) {
+                if (NumberParser.toDouble(order.getPlatformCoin()) >= amount) {
                     selectPayType(PAY_TYPE.PLATFORM);
                 }
             }
@@ -312,8 +312,8 @@ public class PayDialog extends BaseDialog {
                     payLeftTv.setText("￥" + getPayAmountText());
                     // Indices 2 and 3 depend on the add order in initPayChannels: 2 is PLATFORM
                     // and 3 is SPECIAL. Reordering that list breaks every call like this one.
-                    updateChannelState(payChannels.get(2), ErrorCodeParser.toDouble(order.getPlatformCoin()));
-                    updateChannelState(payChannels.get(3), ErrorCodeParser.toDouble(order.getGameSpecialCoin()));
+                    updateChannelState(payChannels.get(2), NumberParser.toDouble(order.getPlatformCoin()));
+                    updateChannelState(payChannels.get(3), NumberParser.toDouble(order.getGameSpecialCoin()));
                 }
             });
         });
@@ -357,7 +357,7 @@ public class PayDialog extends BaseDialog {
             vipItemsLayout.addView(inflate);
             holders.add(holder);
             holder.nameTv.setText(vip.getName());
-            holder.amountTv.setText("￥" + MoneyFormat.format(ErrorCodeParser.toDouble(vip.getPrice())));
+            holder.amountTv.setText("￥" + MoneyFormat.format(NumberParser.toDouble(vip.getPrice())));
             if (vip.getRecommend() == 1) {
                 holder.recommendIv.setVisibility(View.VISIBLE);
             } else {
@@ -382,8 +382,8 @@ public class PayDialog extends BaseDialog {
                             loadVipDesc(selectedVipIndex);
                             holder1.checkIv.setImageResource(findDrawableId("dy_sdk_pay_check_nor"));
                             holder1.itemLayout.setBackgroundResource(findDrawableId("dy_sdk_vip_nor"));
-                            updateChannelState(payChannels.get(2), ErrorCodeParser.toDouble(order.getPlatformCoin()));
-                            updateChannelState(payChannels.get(3), ErrorCodeParser.toDouble(order.getGameSpecialCoin()));
+                            updateChannelState(payChannels.get(2), NumberParser.toDouble(order.getPlatformCoin()));
+                            updateChannelState(payChannels.get(3), NumberParser.toDouble(order.getGameSpecialCoin()));
 
                         } else {
                             selectedVipIndex = index;
@@ -739,8 +739,8 @@ public class PayDialog extends BaseDialog {
         specialChannel.checkIv = specialCkIv;
         specialChannel.payType = PAY_TYPE.SPECIAL;
         payChannels.add(specialChannel);
-        updateChannelState(platformChannel, ErrorCodeParser.toDouble(order.getPlatformCoin()));
-        updateChannelState(specialChannel, ErrorCodeParser.toDouble(order.getGameSpecialCoin()));
+        updateChannelState(platformChannel, NumberParser.toDouble(order.getPlatformCoin()));
+        updateChannelState(specialChannel, NumberParser.toDouble(order.getGameSpecialCoin()));
     }
 
     protected void setupWindow() {
@@ -802,7 +802,7 @@ public class PayDialog extends BaseDialog {
     // 应付金额（元），含所选会员价格
     private double computePayable() {
         VipGear vip = getVipItem(selectedVipIndex);
-        double vipPrice = vip != null ? ErrorCodeParser.toDouble(vip.getPrice()) : 0.0;
+        double vipPrice = vip != null ? NumberParser.toDouble(vip.getPrice()) : 0.0;
         double basePrice = order.getAmount() * 1.0 / 100.0;
         double payable;
         if (order.getPayModel() == 1) {
@@ -839,8 +839,8 @@ public class PayDialog extends BaseDialog {
                     }
                     payMoneyTv.setText(getPayAmountText() + "元");
                     payLeftTv.setText("￥" + getPayAmountText());
-                    updateChannelState(payChannels.get(2), ErrorCodeParser.toDouble(order.getPlatformCoin()));
-                    updateChannelState(payChannels.get(3), ErrorCodeParser.toDouble(order.getGameSpecialCoin()));
+                    updateChannelState(payChannels.get(2), NumberParser.toDouble(order.getPlatformCoin()));
+                    updateChannelState(payChannels.get(3), NumberParser.toDouble(order.getGameSpecialCoin()));
                 }
             }
 
@@ -870,9 +870,9 @@ public class PayDialog extends BaseDialog {
                 channel.checkIv.setImageResource(findDrawableId("dy_sdk_pay_check_sel"));
             } else {
                 if (channel.payType == PAY_TYPE.PLATFORM) {
-                    updateChannelState(channel, ErrorCodeParser.toDouble(order.getPlatformCoin()));
+                    updateChannelState(channel, NumberParser.toDouble(order.getPlatformCoin()));
                 } else if (channel.payType == PAY_TYPE.SPECIAL) {
-                    updateChannelState(channel, ErrorCodeParser.toDouble(order.getGameSpecialCoin()));
+                    updateChannelState(channel, NumberParser.toDouble(order.getGameSpecialCoin()));
                 } else {
                     channel.checkIv.setImageResource(findDrawableId("dy_sdk_pay_check_nor"));
                 }

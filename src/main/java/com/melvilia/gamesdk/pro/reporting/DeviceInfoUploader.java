@@ -1,7 +1,7 @@
 package com.melvilia.gamesdk.pro.reporting;
 
 import com.melvilia.gamesdk.pro.http.ErrorParser;
-import com.melvilia.gamesdk.pro.http.ExitHelper;
+import com.melvilia.gamesdk.pro.http.DeviceInfoParams;
 import com.melvilia.gamesdk.pro.http.HttpCallback;
 import com.melvilia.gamesdk.pro.http.HttpClient;
 import com.melvilia.gamesdk.pro.util.DebugLogger;
@@ -9,7 +9,7 @@ import com.melvilia.gamesdk.pro.util.ResponseParser;
 
 public class DeviceInfoUploader {
   public void uploadDeviceInfo() {
-    HttpClient.request(ExitHelper.getParams(), "member/equip", new HttpCallback<String>() {
+    HttpClient.request(DeviceInfoParams.getParams(), "member/equip", new HttpCallback<String>() {
       @Override
       public void onSuccess(String string) {
         ResponseParser.handleResponse(string);

@@ -10,7 +10,7 @@ import com.melvilia.gamesdk.pro.http.HttpCallback;
 import com.melvilia.gamesdk.pro.http.HttpClient;
 import com.melvilia.gamesdk.pro.http.HttpConfig;
 import com.melvilia.gamesdk.pro.util.DebugLogger;
-import com.melvilia.gamesdk.pro.util.ErrorCodeParser;
+import com.melvilia.gamesdk.pro.util.NumberParser;
 import com.melvilia.gamesdk.pro.util.PrefsHelper;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -159,7 +159,7 @@ public class WxLoginManager {
 
     private void notifyFailure(String s, String errmsg) {
         if (callback != null) {
-            callback.onError(ErrorCodeParser.toInt(s), errmsg);
+            callback.onError(NumberParser.toInt(s), errmsg);
         }
     }
 

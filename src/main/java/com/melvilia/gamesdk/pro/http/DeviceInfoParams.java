@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * desc: 设备信息参数，随 member/equip 上报。
  */
-public class ExitHelper {
+public class DeviceInfoParams {
 
     public static Map<String, String> getParams() {
         Context context = AppHolder.getApp();

@@ -3,7 +3,7 @@ package com.melvilia.gamesdk.pro.util;
 /**
  * desc: 把服务器给的数字字符串转成数值；null、空串和无法解析的内容都得 0。
  */
-public class ErrorCodeParser {
+public class NumberParser {
 
     public static double toDouble(String value) {
         try {
