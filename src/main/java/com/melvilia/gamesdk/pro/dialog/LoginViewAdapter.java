@@ -1,6 +1,5 @@
 package com.melvilia.gamesdk.pro.dialog;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.text.SpannableString;
@@ -84,16 +83,16 @@ public class LoginViewAdapter extends LoginAdapter {
         }
         text = "登录即同意" + protocolText + "及《用户协议》和《隐私政策》并授权秒验使用本机号码登录";
         SpannableString spannableString = new SpannableString(text);
-        int foregroundColorSpan_mobile = Color.parseColor(color);
-        int foregroundColorSpan_pactName = Color.parseColor("#FFFE7A4E");
-        int foregroundColorSpan_userPact = Color.parseColor("#6B77D0");
-        int foregroundColorSpan_other = Color.parseColor("#6B77D0");
+        int baseColor = Color.parseColor(color);
+        int operatorColor = Color.parseColor("#FFFE7A4E");
+        int userAgreementColor = Color.parseColor("#6B77D0");
+        int privacyColor = Color.parseColor("#6B77D0");
         // With an empty protocolText, indexOf returns 0, so the zero-length operator span sits at
         // the start of the text.
         int operatorIndex = text.indexOf(protocolText);
         // The base colour covers the whole string first; the link colour spans are added
         // afterwards so they can take over on their own ranges.
-        spannableString.setSpan(new ForegroundColorSpan(foregroundColorSpan_mobile), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(baseColor), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         spannableString.setSpan(new ClickableSpan() {
             @Override
@@ -108,7 +107,7 @@ public class LoginViewAdapter extends LoginAdapter {
             }
         }, operatorIndex, operatorIndex + protocolText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        spannableString.setSpan(new ForegroundColorSpan(foregroundColorSpan_pactName), operatorIndex, operatorIndex + protocolText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(operatorColor), operatorIndex, operatorIndex + protocolText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // This check is on a constant, so the block always runs.
         if (!TextUtils.isEmpty("《用户协议》")) {
@@ -124,7 +123,7 @@ public class LoginViewAdapter extends LoginAdapter {
                     textPaint.setUnderlineText(false);
                 }
             }, index, index + "《用户协议》".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(new ForegroundColorSpan(foregroundColorSpan_userPact), index, index + "《用户协议》".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(userAgreementColor), index, index + "《用户协议》".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (!TextUtils.isEmpty("《隐私政策》")) {
             // lastIndexOf is used for this label, so the last occurrence in the text is the one
@@ -142,7 +141,7 @@ public class LoginViewAdapter extends LoginAdapter {
                 }
             }, index, index + "《隐私政策》".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            spannableString.setSpan(new ForegroundColorSpan(foregroundColorSpan_other), index, index + "《隐私政策》".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(privacyColor), index, index + "《隐私政策》".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return spannableString;
     }
@@ -234,7 +233,7 @@ public class LoginViewAdapter extends LoginAdapter {
         } else {
             login_wx_iv.setVisibility(View.VISIBLE);
         }
-        if (TextUtils.isEmpty(com.melvilia.gamesdk.pro.login2.MobLoginHelper.getMobAppKey((Context) getActivity()))) {
+        if (TextUtils.isEmpty(com.melvilia.gamesdk.pro.login2.MobLoginHelper.getMobAppKey(getActivity()))) {
             login_verify_code_iv.setVisibility(View.GONE);
         } else {
             login_verify_code_iv.setVisibility(View.VISIBLE);
@@ -252,7 +251,7 @@ public class LoginViewAdapter extends LoginAdapter {
         });
         login_tv.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
-            public void onClick(android.view.View view7) {
+            public void onClick(android.view.View v) {
                 if (!agree_ck.isChecked()) {
                     ToastUtil.showShortToast("请阅读并同意用户协议及隐私政策");
                     return;
@@ -274,7 +273,7 @@ public class LoginViewAdapter extends LoginAdapter {
         });
         login_wx_iv.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
-            public void onClick(android.view.View view7) {
+            public void onClick(android.view.View v) {
                 if (!agree_ck.isChecked()) {
                     ToastUtil.showShortToast("请阅读并同意用户协议及隐私政策");
                     return;

@@ -52,8 +52,8 @@ public class MobLoginHelper {
                 DyMobApi.getPhoneNum(activity, result, new OnPhoneCallback() {
 
                     @Override
-                    public void onFailure(int code, String data) {
-                        ToastUtil.showCodeToast(code, data);
+                    public void onFailure(int code, String msg) {
+                        ToastUtil.showCodeToast(code, msg);
                         LoadingDialog.dismiss();
                     }
 

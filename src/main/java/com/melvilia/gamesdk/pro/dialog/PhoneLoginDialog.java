@@ -102,7 +102,7 @@ public class PhoneLoginDialog extends BaseDialog {
 
   /**
    * The span offsets are hard-coded against the literal sentence below. If the wording changes,
-   * start and start2 must be recomputed or the links will cover the wrong characters.
+   * start and privacyStart must be recomputed or the links will cover the wrong characters.
    */
   private SpannableString buildProtocolText() {
     String protocol = "《服务协议》";
@@ -117,8 +117,8 @@ public class PhoneLoginDialog extends BaseDialog {
     // skips "和", so 《隐私政策》 occupies indices 12 to 18.
     int start = 5;
     int end = start + protocol.length();
-    int start2 = end + 1;
-    int end2 = start2 + privacy.length();
+    int privacyStart = end + 1;
+    int privacyEnd = privacyStart + privacy.length();
 
     if (!TextUtils.isEmpty(protocol)) {
       ClickableSpan clickableSpan = new ClickableSpan() {
@@ -144,8 +144,8 @@ public class PhoneLoginDialog extends BaseDialog {
           ds.setUnderlineText(false);//去掉下滑线
         }
       };
-      spannableString.setSpan(clickableSpan, start2, end2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-      spannableString.setSpan(new ForegroundColorSpan(privacyColor), start2, end2,
+      spannableString.setSpan(clickableSpan, privacyStart, privacyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      spannableString.setSpan(new ForegroundColorSpan(privacyColor), privacyStart, privacyEnd,
           Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
     return spannableString;
@@ -154,7 +154,7 @@ public class PhoneLoginDialog extends BaseDialog {
   private void updateViews() {
     // Counts 90 000 ms in 1 000 ms steps, which gives a 90-second resend lock. It is created here,
     // before any click can reach timer.start() in requestVerifyCode.
-    timer = new CodeCountDownTimer(90000, 1000);
+    timer = new CodeCountDownTimer(MILLIS_IN_FUTURE, COUNT_DOWN_INTERVAL);
     protocolView.setText(buildProtocolText());
     // Without a movement method the ClickableSpans above never receive taps.
     protocolView.setMovementMethod(LinkMovementMethod.getInstance());

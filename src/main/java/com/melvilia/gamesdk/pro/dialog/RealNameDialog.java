@@ -60,22 +60,21 @@ public class RealNameDialog extends BaseDialog {
   private void bindListeners() {
     completeView.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        // username holds the real name and password holds the ID number. Both are trimmed, so
-        // whitespace-only input counts as empty.
-        final String username = nameEdit.getText().toString().trim();
-        final String password = idEdit.getText().toString().trim();
-        if (TextUtils.isEmpty(username)) {
+        // Both are trimmed, so whitespace-only input counts as empty.
+        final String realName = nameEdit.getText().toString().trim();
+        final String idCard = idEdit.getText().toString().trim();
+        if (TextUtils.isEmpty(realName)) {
           ToastUtil.showShortToast("请输入您的真实姓名");
           return;
         }
-        if (TextUtils.isEmpty(password)) {
+        if (TextUtils.isEmpty(idCard)) {
           ToastUtil.showShortToast("请输入您的身份证号");
           return;
         }
         // The loading dialog is dismissed in both onSuccess and onError before any other handling.
         LoadingDialog.show(getActivity());
         ApiClient apiClient = new ApiClient();
-        apiClient.certifyRealName(username, password, new HttpCallback<String>() {
+        apiClient.certifyRealName(realName, idCard, new HttpCallback<String>() {
           @Override public void onSuccess(String response) {
             LoadingDialog.dismiss();
             if (ResponseParser.isSuccess(response)) {

@@ -120,21 +120,21 @@ public class MobLoginHelper {
     public static void showPhoneLoginPage(final Activity activity) {
         View headView = new View(activity);
         headView.setBackgroundResource(ResourceIds.getDrawableId(activity,"dy_grey_c_6_top_bg"));
-        // -2 is WRAP_CONTENT; height is overridden below. headView is built but not added to
+        // Height is overridden below. headView is built but not added to
         // mViews, so it does not appear on the page.
-        RelativeLayout.LayoutParams headVp = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams headVp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         headVp.height = DensityUtils.dp(40);
         headView.setLayoutParams(headVp);
 
-        TextView title11 = new TextView(activity);
-        title11.setText("手机号快速登录");
-        RelativeLayout.LayoutParams titleVp11 = new RelativeLayout.LayoutParams(-2, -2);
-        titleVp11.addRule(RelativeLayout.CENTER_IN_PARENT);
-        title11.setTextSize(16f);
-        title11.setLayoutParams(titleVp11);
+        TextView titleText = new TextView(activity);
+        titleText.setText("手机号快速登录");
+        RelativeLayout.LayoutParams titleTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        titleTextParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        titleText.setTextSize(16f);
+        titleText.setLayoutParams(titleTextParams);
 
         View lView = new View(activity);
-        RelativeLayout.LayoutParams lVp = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams lVp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lVp.topMargin = DensityUtils.dp(50);
         lVp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lVp.width = DensityUtils.dp(160);
@@ -145,7 +145,7 @@ public class MobLoginHelper {
 
         ImageView kIcon = new ImageView(activity);
         kIcon.setImageResource(ResourceIds.getDrawableId(activity,"dy_sdk_bottom_kefu"));
-        RelativeLayout.LayoutParams kIconParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams kIconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         kIconParams.bottomMargin = DensityUtils.dp(12);
         kIconParams.leftMargin = DensityUtils.dp(16);
         kIconParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -156,18 +156,18 @@ public class MobLoginHelper {
         kTextView.setText("联系客服");
         kTextView.setTextColor(activity.getResources().getColor(ResourceIds.getColorId(activity,"dy_theme_blue")));
         kTextView.setTextSize(12f);
-        RelativeLayout.LayoutParams kTextView2 = new RelativeLayout.LayoutParams(-2, -2);
-        kTextView2.bottomMargin = DensityUtils.dp(12);
-        kTextView2.leftMargin = DensityUtils.dp(33);
-        kTextView2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        kTextView.setLayoutParams(kTextView2);
+        RelativeLayout.LayoutParams kTextViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        kTextViewParams.bottomMargin = DensityUtils.dp(12);
+        kTextViewParams.leftMargin = DensityUtils.dp(33);
+        kTextViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        kTextView.setLayoutParams(kTextViewParams);
 
         TextView ver = new TextView(activity);
         String versionName = DyApiImpl.getInstance().getSdkVersion();
         ver.setText("v" + versionName);
         ver.setTextColor(activity.getResources().getColor(ResourceIds.getColorId(activity,"dy_theme_grey_light")));
         ver.setTextSize(12f);
-        RelativeLayout.LayoutParams verParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams verParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         verParams.bottomMargin = DensityUtils.dp(11);
         verParams.leftMargin = DensityUtils.dp(16);
         verParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -176,7 +176,7 @@ public class MobLoginHelper {
 
         ImageView wIcon = new ImageView(activity);
         wIcon.setImageResource(ResourceIds.getDrawableId(activity,"dy_sdk_bottom_wx_icon"));
-        RelativeLayout.LayoutParams chIconParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams chIconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         chIconParams.bottomMargin = DensityUtils.dp(12);
         chIconParams.rightMargin = DensityUtils.dp(67);
         chIconParams.width = DensityUtils.dp(15);
@@ -189,12 +189,12 @@ public class MobLoginHelper {
         wTextView.setText("微信登录");
         wTextView.setTextColor(activity.getResources().getColor(ResourceIds.getColorId(activity,"dy_theme_blue")));
         wTextView.setTextSize(12f);
-        RelativeLayout.LayoutParams wTextView2 = new RelativeLayout.LayoutParams(-2, -2);
-        wTextView2.bottomMargin = DensityUtils.dp(12);
-        wTextView2.rightMargin = DensityUtils.dp(16);
-        wTextView2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        wTextView2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        wTextView.setLayoutParams(wTextView2);
+        RelativeLayout.LayoutParams wTextViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        wTextViewParams.bottomMargin = DensityUtils.dp(12);
+        wTextViewParams.rightMargin = DensityUtils.dp(16);
+        wTextViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        wTextViewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        wTextView.setLayoutParams(wTextViewParams);
 
         mViews.add(lView);
         // With a WeChat app id the bottom bar shows customer service on the left and WeChat login
@@ -209,7 +209,7 @@ public class MobLoginHelper {
         }else {
             mViews.add(ver);
             // wIcon and wTextView are relabelled rather than replaced, so the click listener's
-            // reView == wTextView test still matches in this branch.
+            // view == wTextView test still matches in this branch.
             wIcon.setImageResource(ResourceIds.getDrawableId(activity,"dy_sdk_bottom_account"));
             wTextView.setText("账号登录");
             mViews.add(wIcon);
@@ -221,11 +221,11 @@ public class MobLoginHelper {
         // views when it is built; the same list is then drawn in both orientations.
         CustomUIRegister.addCustomizedUi(mViews, new CustomViewClickListener() {
             @Override
-            public void onClick(View reView) {
+            public void onClick(View view) {
                 LoadingDialog.dismiss();
                 // wTextView is the only clickable view with a branch; kIcon and wIcon have no
                 // branch, so taps on the icons do nothing.
-                if (reView == wTextView) {//微信登录
+                if (view == wTextView) {//微信登录
                     SecVerify.finishOAuthPage();
                     // The WeChat app id is checked again at click time with the same test used to
                     // pick the label, so the text the user tapped and the dialog opened agree.
@@ -234,7 +234,7 @@ public class MobLoginHelper {
                     } else {
                         AccountLoginDialog.show(activity);
                     }
-                } else if (reView == kTextView) {//客服
+                } else if (view == kTextView) {//客服
                     // Customer service is opened on the currently resumed activity rather than the
                     // captured one, and skipped when none is resumed or it is finishing, so
                     // nothing starts from a dead activity.
@@ -290,10 +290,10 @@ public class MobLoginHelper {
 
                 }
 
-        LandUiSettings.Builder builder2 = new LandUiSettings.Builder();
+        LandUiSettings.Builder landBuilder = new LandUiSettings.Builder();
 
 
-                builder2.setDialogMaskBackgroundClickClose(false)//设置弹窗模式下遮罩层点击是否关闭dialog
+                landBuilder.setDialogMaskBackgroundClickClose(false)//设置弹窗模式下遮罩层点击是否关闭dialog
                         .setLogoHidden(true)//设置logo的隐藏，防止默认的logo出现在弹窗中
                         .setNavCloseImgHidden(true)//设置标题栏是否隐藏，防止默认的导航栏出现在弹窗中
                         .setDialogTheme(true)//设置是否开启弹窗模式
@@ -329,16 +329,16 @@ public class MobLoginHelper {
         // The landscape settings repeat the portrait choice so both orientations behave the same
         // for the agreement checkbox.
         if(DyApiImpl.getInstance().isShowPlatformLogo()){
-            builder2.setAgreementHidden(false);//设置是否隐藏协议
-            builder2.setCheckboxDefaultState(false);//设置协议默认勾选状态
+            landBuilder.setAgreementHidden(false);//设置是否隐藏协议
+            landBuilder.setCheckboxDefaultState(false);//设置协议默认勾选状态
         }else{
-            builder2.setAgreementHidden(true);//设置是否隐藏协议
-            builder2.setCheckboxDefaultState(true);//设置协议默认勾选状态
+            landBuilder.setAgreementHidden(true);//设置是否隐藏协议
+            landBuilder.setCheckboxDefaultState(true);//设置协议默认勾选状态
         }
         // Portrait and landscape settings are both registered before verify; the page uses
         // whichever matches the orientation.
         SecVerify.setUiSettings(builder.build());
-        SecVerify.setLandUiSettings(builder2.build());
+        SecVerify.setLandUiSettings(landBuilder.build());
 
         SecVerify.otherLoginAutoFinishOAuthPage(true);
         // The orientation detector is turned off, so the page keeps the layout chosen when it
@@ -424,48 +424,48 @@ public class MobLoginHelper {
     public static void showVerifyPageWithOptions(final Activity activity) {
         View headView = new View(activity);
         headView.setBackgroundResource(ResourceIds.getDrawableId(activity,"dy_grey_c_6_top_bg"));
-        RelativeLayout.LayoutParams headVp = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams headVp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         headVp.height = DensityUtils.dp(40);
         headView.setLayoutParams(headVp);
 
-        ImageView title = new ImageView(activity);
-        title.setImageResource(ResourceIds.getDrawableId(activity,"dy_sdk_back"));
-        RelativeLayout.LayoutParams titleVp = new RelativeLayout.LayoutParams(-2, -2);
-        titleVp.height =DensityUtils.dp(22);
-        titleVp.width =DensityUtils.dp(22);
+        ImageView backIcon = new ImageView(activity);
+        backIcon.setImageResource(ResourceIds.getDrawableId(activity,"dy_sdk_back"));
+        RelativeLayout.LayoutParams backIconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        backIconParams.height =DensityUtils.dp(22);
+        backIconParams.width =DensityUtils.dp(22);
         // One 9dp margin on all sides around the 22dp back icon gives a 40dp square, matching the
         // 40dp header height.
         int ps=DensityUtils.dp(9);
-        titleVp.setMargins(ps,ps,ps,ps);
-        title.setLayoutParams(titleVp);
+        backIconParams.setMargins(ps,ps,ps,ps);
+        backIcon.setLayoutParams(backIconParams);
 
-        TextView title11 = new TextView(activity);
-        title11.setText("手机号快速登录");
-        RelativeLayout.LayoutParams titleVp11 = new RelativeLayout.LayoutParams(-2, -2);
-        titleVp11.addRule(RelativeLayout.CENTER_IN_PARENT);
-        title11.setTextSize(16f);
-        title11.setLayoutParams(titleVp11);
+        TextView titleText = new TextView(activity);
+        titleText.setText("手机号快速登录");
+        RelativeLayout.LayoutParams titleTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        titleTextParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        titleText.setTextSize(16f);
+        titleText.setLayoutParams(titleTextParams);
 
-        View hView2 = new View(activity);
-        RelativeLayout.LayoutParams hVp2 = new RelativeLayout.LayoutParams(-2, -2);
-        hVp2.topMargin = DensityUtils.dp(30);
-        hVp2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        hVp2.width = DensityUtils.dp(160);
-        hVp2.height = 1;
-        hView2.setLayoutParams(hVp2);
+        View lineView = new View(activity);
+        RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lineParams.topMargin = DensityUtils.dp(30);
+        lineParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        lineParams.width = DensityUtils.dp(160);
+        lineParams.height = 1;
+        lineView.setLayoutParams(lineParams);
 
         final TextView regView = new TextView(activity);
         regView.setText("游客注册登录");
         regView.setTextColor(activity.getResources().getColor(ResourceIds.getColorId(activity,"dy_theme_blue")));
         regView.setTextSize(16f);
-        RelativeLayout.LayoutParams regViewp = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams regViewp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         regViewp.topMargin = DensityUtils.dp(110);
         regViewp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         regView.setLayoutParams(regViewp);
 
         ImageView titleKF = new ImageView(activity);
         titleKF.setImageResource(ResourceIds.getDrawableId(activity,"dy_sdk_login_arrow_down"));
-        RelativeLayout.LayoutParams titleVpKF = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams titleVpKF = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         titleVpKF.topMargin =DensityUtils.dp(43);
         titleVpKF.rightMargin =DensityUtils.dp(38);
         titleVpKF.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -473,7 +473,7 @@ public class MobLoginHelper {
 
         ImageView phoneBottom = new ImageView(activity);
         phoneBottom.setImageResource(ResourceIds.getDrawableId(activity,"dy_sdk_bottom_account"));
-        RelativeLayout.LayoutParams phoneBottomP = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams phoneBottomP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         phoneBottomP.bottomMargin = DensityUtils.dp(12);
         phoneBottomP.leftMargin = DensityUtils.dp(16);
         phoneBottomP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -484,7 +484,7 @@ public class MobLoginHelper {
         ver.setText("v" + versionName);
         ver.setTextColor(activity.getResources().getColor(ResourceIds.getColorId(activity,"dy_theme_grey_light")));
         ver.setTextSize(12f);
-        RelativeLayout.LayoutParams verParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams verParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         verParams.bottomMargin = DensityUtils.dp(11);
         verParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         verParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -492,57 +492,57 @@ public class MobLoginHelper {
 
         ImageView phoneIcon = new ImageView(activity);
         phoneIcon.setImageResource(ResourceIds.getDrawableId(activity,"dy_sdk_bottom_phone"));
-        RelativeLayout.LayoutParams chIconParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams chIconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         chIconParams.bottomMargin = DensityUtils.dp(12);
         chIconParams.rightMargin = DensityUtils.dp(75);
         chIconParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         chIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         phoneIcon.setLayoutParams(chIconParams);
 
-        final TextView wTextViewLogin = new TextView(activity);
-        wTextViewLogin.setText("验证码登录");
-        wTextViewLogin.setTextColor(activity.getResources().getColor(ResourceIds.getColorId(activity,"dy_theme_blue")));
-        wTextViewLogin.setTextSize(12f);
-        RelativeLayout.LayoutParams wTextView2 = new RelativeLayout.LayoutParams(-2, -2);
-        wTextView2.bottomMargin = DensityUtils.dp(12);
-        wTextView2.rightMargin = DensityUtils.dp(16);
-        wTextView2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        wTextView2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        wTextViewLogin.setLayoutParams(wTextView2);
+        final TextView codeLoginText = new TextView(activity);
+        codeLoginText.setText("验证码登录");
+        codeLoginText.setTextColor(activity.getResources().getColor(ResourceIds.getColorId(activity,"dy_theme_blue")));
+        codeLoginText.setTextSize(12f);
+        RelativeLayout.LayoutParams codeLoginTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        codeLoginTextParams.bottomMargin = DensityUtils.dp(12);
+        codeLoginTextParams.rightMargin = DensityUtils.dp(16);
+        codeLoginTextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        codeLoginTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        codeLoginText.setLayoutParams(codeLoginTextParams);
 
         final TextView regPassView = new TextView(activity);
         regPassView.setText("设置密码注册");
         regPassView.setTextColor(activity.getResources().getColor(ResourceIds.getColorId(activity,"dy_theme_blue")));
         regPassView.setTextSize(12f);
-        RelativeLayout.LayoutParams regViewpPass = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams regViewpPass = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         regViewpPass.bottomMargin = DensityUtils.dp(12);
         regViewpPass.leftMargin = DensityUtils.dp(33);
         regViewpPass.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         regPassView.setLayoutParams(regViewpPass);
-        // Only views in this list are drawn; title, title11, headView and titleKF are built but
+        // Only views in this list are drawn; backIcon, titleText, headView and titleKF are built but
         // not added.
         final List<View> mViews = new ArrayList<>();
-        mViews.add(hView2);
+        mViews.add(lineView);
         mViews.add(regView);
         mViews.add(phoneBottom);
         mViews.add(regPassView);
         mViews.add(phoneIcon);
-        mViews.add(wTextViewLogin);
+        mViews.add(codeLoginText);
         mViews.add(ver);
         CustomUIRegister.addCustomizedUi(mViews, new CustomViewClickListener() {
             @Override
-            public void onClick(View reView) {
+            public void onClick(View view) {
                 // Each branch opens the next dialog before finishing the page, so the new dialog
                 // is already shown when the page closes.
-                if (reView == regView) {//游客注册登录
+                if (view == regView) {//游客注册登录
                     QuickRegisterDialog.show(activity);
                     LoadingDialog.dismiss();
                     SecVerify.finishOAuthPage();
-                }else if (reView == phoneBottom || reView == regPassView) {//设置密码注册
+                }else if (view == phoneBottom || view == regPassView) {//设置密码注册
                     PhoneRegisterDialog.openRegister(activity);
                     LoadingDialog.dismiss();
                     SecVerify.finishOAuthPage();
-                } else if (reView == phoneIcon || reView == wTextViewLogin) {//验证码登录
+                } else if (view == phoneIcon || view == codeLoginText) {//验证码登录
                     LoginWithPhoneDialog.show(activity);
                     LoadingDialog.dismiss();
                     SecVerify.finishOAuthPage();
@@ -592,10 +592,10 @@ public class MobLoginHelper {
 
                 }
 
-        LandUiSettings.Builder builder2 = new LandUiSettings.Builder();
+        LandUiSettings.Builder landBuilder = new LandUiSettings.Builder();
 
 
-                builder2.setDialogMaskBackgroundClickClose(false)//设置弹窗模式下遮罩层点击是否关闭dialog
+                landBuilder.setDialogMaskBackgroundClickClose(false)//设置弹窗模式下遮罩层点击是否关闭dialog
                         .setLogoHidden(true)//设置logo的隐藏，防止默认的logo出现在弹窗中
                         .setNavCloseImgHidden(true)//设置标题栏是否隐藏，防止默认的导航栏出现在弹窗中
                         .setDialogTheme(true)//设置是否开启弹窗模式
@@ -629,14 +629,14 @@ public class MobLoginHelper {
                         .setAgreementTextSize(11)//协议字体大小
                         .setAgreementOffsetY(180);//协议描述文字Offsety
         if(DyApiImpl.getInstance().isShowPlatformLogo()){
-            builder2.setAgreementHidden(false);//设置是否隐藏协议
-            builder2.setCheckboxDefaultState(false);//设置协议默认勾选状态
+            landBuilder.setAgreementHidden(false);//设置是否隐藏协议
+            landBuilder.setCheckboxDefaultState(false);//设置协议默认勾选状态
         }else{
-            builder2.setAgreementHidden(true);//设置是否隐藏协议
-            builder2.setCheckboxDefaultState(true);//设置协议默认勾选状态
+            landBuilder.setAgreementHidden(true);//设置是否隐藏协议
+            landBuilder.setCheckboxDefaultState(true);//设置协议默认勾选状态
         }
         SecVerify.setUiSettings(builder.build());
-        SecVerify.setLandUiSettings(builder2.build());
+        SecVerify.setLandUiSettings(landBuilder.build());
         SecVerify.otherLoginAutoFinishOAuthPage(true);
         SecVerify.closeOrientationDetector(true);
 

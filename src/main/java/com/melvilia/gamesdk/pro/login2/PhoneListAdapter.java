@@ -87,14 +87,14 @@ public class PhoneListAdapter extends BaseAdapter{
             View listItem = listAdapter.getView(0, null, listView);
             // measure(0, 0) passes UNSPECIFIED specs, so the height is the row's natural size.
             listItem.measure(0, 0); //计算子项View 的宽高
-            int totalHeight=listItem.getMeasuredHeight();
+            int itemHeight=listItem.getMeasuredHeight();
             int num=listAdapter.getCount();
             ViewGroup.LayoutParams params = listView.getLayoutParams();
             //最多显示4行
             if (num<=4){
                 params.height=ViewGroup.LayoutParams.WRAP_CONTENT;
             }else if (num>4){
-                params.height =  totalHeight*4;
+                params.height =  itemHeight*4;
             }
             listView.setLayoutParams(params);
         }catch (Exception e){
