@@ -319,17 +319,17 @@ public class AccountLoginDialog extends BaseDialog {
             String mobSdkKey = MobLoginHelper.getMobAppKey(getContext());
             if (!TextUtils.isEmpty(mobSdkKey)) {
                 phoneLoginTv.setText("手机号登录");
-                Drawable show_wx_icon = getResources().getDrawable(findDrawableId("dy_sdk_bottom_phone"));
+                Drawable phoneIcon = getResources().getDrawable(findDrawableId("dy_sdk_bottom_phone"));
                 int dp15 = DensityUtils.dp(15.0F);
-                show_wx_icon.setBounds(0, 0, dp15, dp15);
-                phoneLoginTv.setCompoundDrawables(show_wx_icon, null, null, null);
+                phoneIcon.setBounds(0, 0, dp15, dp15);
+                phoneLoginTv.setCompoundDrawables(phoneIcon, null, null, null);
             }
             if (!TextUtils.isEmpty(wxAppID)) {
                 quickRegisterTv.setText("微信登录");
-                Drawable show_wx_icon = getResources().getDrawable(findDrawableId("dy_sdk_bottom_wx_icon"));
+                Drawable wxIcon = getResources().getDrawable(findDrawableId("dy_sdk_bottom_wx_icon"));
                 int dp15 = DensityUtils.dp(15.0F);
-                show_wx_icon.setBounds(0, 0, dp15, dp15);
-                quickRegisterTv.setCompoundDrawables(show_wx_icon, null, null, null);
+                wxIcon.setBounds(0, 0, dp15, dp15);
+                quickRegisterTv.setCompoundDrawables(wxIcon, null, null, null);
             }
             if (!TextUtils.isEmpty(mobSdkKey) && TextUtils.isEmpty(wxAppID)) {
                 quickRegisterTv.setText("v" + DyApiImpl.getInstance().getSdkVersion());

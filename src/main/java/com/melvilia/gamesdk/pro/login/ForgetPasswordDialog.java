@@ -57,10 +57,9 @@ public class ForgetPasswordDialog extends BaseDialog {
         // The dialog is not cancelable, so Back and an outside touch do not close it. It can only
         // be left through the back icon, the account-login link, or a successful reset.
         setCancelable(false);
-        // 90 * 1000 ms with a 1000 ms interval gives roughly one tick per second for ninety
-        // seconds before onFinish restores the get-code button. The timer is created here but not
-        // started until a code is sent successfully.
-        resendTimer = new ResendTimer(90 * 1000, 1000);
+        // The timer ticks once a second for ninety seconds before onFinish restores the get-code
+        // button. It is created here but not started until a code is sent successfully.
+        resendTimer = new ResendTimer(MILLIS_IN_FUTURE, COUNT_DOWN_INTERVAL);
         initViews();
     }
 
@@ -331,7 +330,7 @@ public class ForgetPasswordDialog extends BaseDialog {
                 }
 
                 @Override
-                public void onError(Throwable e, boolean isNetworkError) {
+                public void onError(Throwable e, boolean isOnCallback) {
                     LoadingDialog.dismiss();
                     ToastUtil.showShortToast(ErrorParser.getErrorMessage(e));
                 }
@@ -377,7 +376,7 @@ public class ForgetPasswordDialog extends BaseDialog {
                 }
 
                 @Override
-                public void onError(Throwable e, boolean isNetworkError) {
+                public void onError(Throwable e, boolean isOnCallback) {
                     LoadingDialog.dismiss();
                     ToastUtil.showShortToast(ErrorParser.getErrorMessage(e));
                 }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.melvilia.gamesdk.component.base.BaseDialog;
 import com.melvilia.gamesdk.c.ui.WebViewActivity;
-import com.melvilia.gamesdk.pro.login.AccountLoginDialog;
 import com.melvilia.gamesdk.pro.register.QuickRegisterDialog;
 import com.melvilia.gamesdk.pro.api.ApiClient;
 import com.melvilia.gamesdk.pro.config2.DyApiImpl;
@@ -112,10 +111,10 @@ public class LoginWithPhoneDialog extends BaseDialog {
         UserInfoDao userInfoDao = UserInfoDao.getInstance(getContext());
         // The first saved account in the returned list fills the phone field, so the list order
         // decides which number is prefilled.
-        List<AccountInfo> list = userInfoDao.listAccountsWithPhone((String) null);
+        List<AccountInfo> list = userInfoDao.listAccountsWithPhone(null);
         if (list != null && list.size() > 0) {
-            AccountInfo member = list.get(0);
-            telephoneEdit.setText(member.getPhoneNum());
+            AccountInfo accountInfo = list.get(0);
+            telephoneEdit.setText(accountInfo.getPhoneNum());
             arrowDownIcon.setVisibility(View.VISIBLE);
             // The divider stays hidden here even when the arrow shows; after a delete it is shown
             // while accounts remain, so the two paths leave it in different states.
@@ -184,7 +183,7 @@ public class LoginWithPhoneDialog extends BaseDialog {
         // The code request unlocks again only after 90 seconds, ticking once a second; for example
         // a tick with 89500 ms left shows "89秒" because the division truncates. The timer is
         // created once, so starting it again restarts the same countdown.
-        countDownTimer = new CodeCountDownTimer(90000L, 1000L);
+        countDownTimer = new CodeCountDownTimer(MILLIS_IN_FUTURE, COUNT_DOWN_INTERVAL);
         getTelVerifyCodeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -290,12 +289,12 @@ public class LoginWithPhoneDialog extends BaseDialog {
         });
         telephoneEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 // The clear icon shows only while the field has focus and text, the same rule the
                 // focus listener uses, so typing and focus changes keep it in step.
@@ -313,12 +312,12 @@ public class LoginWithPhoneDialog extends BaseDialog {
         });
         verifyCodeEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 // Same rule as the phone field: the icon shows only while focused and non-empty.
                 if (charSequence != null && charSequence.length() > 0 && verifyCodeEdit.hasFocus()) {
@@ -416,8 +415,8 @@ public class LoginWithPhoneDialog extends BaseDialog {
             listView.setAdapter(accountAdapter);
             accountAdapter.setOnAccountItemListener(new AccountAdapter.OnAccountItemListener() {
                 @Override
-                public void onItemSelected(int position, AccountInfo member) {
-                    telephoneEdit.setText(member.getPhoneNum());
+                public void onItemSelected(int position, AccountInfo accountInfo) {
+                    telephoneEdit.setText(accountInfo.getPhoneNum());
                     // The cursor moves to the end so that editing continues after the chosen
                     // number.
                     telephoneEdit.setSelection(telephoneEdit.getText().length());
@@ -426,8 +425,8 @@ public class LoginWithPhoneDialog extends BaseDialog {
                 }
 
                 @Override
-                public void onItemDelete(int position, AccountInfo member) {
-                    String tel = member.getPhoneNum();
+                public void onItemDelete(int position, AccountInfo accountInfo) {
+                    String tel = accountInfo.getPhoneNum();
                     // The field is cleared only when it holds exactly the deleted account; a
                     // different number typed there is kept.
                     if (tel.equals(telephoneEdit.getText().toString())) {
@@ -435,8 +434,8 @@ public class LoginWithPhoneDialog extends BaseDialog {
                     }
                     // The record is removed from the database first and then from the in-memory
                     // list, so the next open and the next dialog both stop showing it.
-                    UserInfoDao.getInstance(getContext()).removeAccount(member);
-                    accountList.remove(member);
+                    UserInfoDao.getInstance(getContext()).removeAccount(accountInfo);
+                    accountList.remove(accountInfo);
                     listView.setVisibility(View.GONE);
                     // When the last saved account is deleted, the arrow is hidden and the list can
                     // no longer be opened.
@@ -488,7 +487,7 @@ public class LoginWithPhoneDialog extends BaseDialog {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 LoadingDialog.dismiss();
                 String errMsg = ErrorParser.getErrorMessage(throwable);
                 ToastUtil.showShortToast(errMsg);
@@ -500,15 +499,15 @@ public class LoginWithPhoneDialog extends BaseDialog {
      * 登录方法实现
      *
      * @param account 手机号码
-     * @param pwd     短信验证码
+     * @param code    短信验证码
      */
-    private void login(String account, String pwd) {
+    private void login(String account, String code) {
         LoadingDialog.show(getContext());
         ApiClient apiClient = new ApiClient();
 
         // The remaining login handling, including the result, belongs to LoginResultCallback. This
         // dialog is passed in, and "3" and the empty string are passed as they stand.
-        apiClient.loginByPhone(account, pwd, new LoginResultCallback(getActivity(), "", "3", this));
+        apiClient.loginByPhone(account, code, new LoginResultCallback(getActivity(), "", "3", this));
     }
 
     /**
@@ -536,10 +535,10 @@ public class LoginWithPhoneDialog extends BaseDialog {
             if (getTelVerifyCodeView != null) {
                 // Integer division drops the remainder, so the label never shows a fraction and
                 // reads "0秒" in the last second before onFinish.
-                String timeForamt = String.valueOf(millisUntilFinished / 1000) + "秒";
+                String remainTime = String.valueOf(millisUntilFinished / 1000) + "秒";
                 getTelVerifyCodeView.setVisibility(View.GONE);
                 timeCountView.setVisibility(View.VISIBLE);
-                timeCountView.setText(timeForamt);
+                timeCountView.setText(remainTime);
             }
         }
     }

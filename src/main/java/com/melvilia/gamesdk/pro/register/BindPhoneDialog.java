@@ -115,7 +115,7 @@ public class BindPhoneDialog extends BaseDialog {
         verticalLine = findId("vertical_line");
         // 90 seconds in steps of 1 second. The timer is started only after the server accepts the
         // code request, so a failed request never locks the button.
-        countDownTimer = new CodeTimer(90 * 1000, 1000);
+        countDownTimer = new CodeTimer(MILLIS_IN_FUTURE, COUNT_DOWN_INTERVAL);
         getCodeTv.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View view) {
@@ -301,7 +301,7 @@ public class BindPhoneDialog extends BaseDialog {
             }
 
             @Override
-            public void onError(Throwable e, boolean isCache) {
+            public void onError(Throwable e, boolean isOnCallback) {
                 LoadingDialog.dismiss();
                 ToastUtil.showShortToast(ErrorParser.getMessage(e));
             }
@@ -350,7 +350,7 @@ public class BindPhoneDialog extends BaseDialog {
             }
 
             @Override
-            public void onError(Throwable e, boolean isCache) {
+            public void onError(Throwable e, boolean isOnCallback) {
                 LoadingDialog.dismiss();
                 ToastUtil.showShortToast(ErrorParser.getMessage(e));
             }

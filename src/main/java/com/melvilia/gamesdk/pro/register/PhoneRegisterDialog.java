@@ -83,7 +83,7 @@ public class PhoneRegisterDialog extends BaseDialog {
         // The timer runs for 90 seconds with one tick per second. It is started only after a
         // successful send, and while it runs the send button stays hidden, which is what limits
         // how often a code can be requested.
-        countDownTimer = new CodeCountDownTimer(90 * 1000, 1000);
+        countDownTimer = new CodeCountDownTimer(MILLIS_IN_FUTURE, COUNT_DOWN_INTERVAL);
         // With the dialog not cancelable, back and outside taps do nothing, so the cancel listener
         // set in initViews does not fire from those gestures.
         setCancelable(false);

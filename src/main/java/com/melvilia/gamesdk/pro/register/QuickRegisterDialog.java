@@ -286,7 +286,7 @@ public class QuickRegisterDialog extends BaseDialog {
             }
 
             @Override
-            public void onError(Throwable error, boolean flag) {
+            public void onError(Throwable error, boolean isOnCallback) {
 
             }
         });

@@ -108,7 +108,7 @@ public class RealNameDialog extends BaseDialog {
                     }
 
                     @Override
-                    public void onError(Throwable error, boolean flag) {
+                    public void onError(Throwable error, boolean isOnCallback) {
                         LoadingDialog.dismiss();
                         ToastUtil.showShortToast(ErrorParser.getErrorMessage(error));
                     }

@@ -47,7 +47,7 @@ public class RegisterSuccessDialog extends BaseDialog {
                 try {
                     parentLayout.setDrawingCacheEnabled(true);
                     parentLayout.buildDrawingCache();
-                    parentLayout.setDrawingCacheQuality(1024 * 1024);
+                    parentLayout.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
                     final Bitmap saveImg = parentLayout.getDrawingCache();
                     boolean saved = BitmapSaver.saveToAlbum(getApplicationContext(), saveImg);
                     ToastUtil.showShortToast(saved ? "账号密码已保存到相册" : "保存失败，请截图保存账号密码");
@@ -56,8 +56,8 @@ public class RegisterSuccessDialog extends BaseDialog {
                     e.printStackTrace();
                 }
                 dismiss();
-                String sessionId = DyApiImpl.getInstance().getLoginData();
-                DyApiImpl.getInstance().notifyLoginSuccess(sessionId);
+                String loginData = DyApiImpl.getInstance().getLoginData();
+                DyApiImpl.getInstance().notifyLoginSuccess(loginData);
             }
         });
         savePhotoTv.setOnClickListener(new View.OnClickListener() {
@@ -65,7 +65,7 @@ public class RegisterSuccessDialog extends BaseDialog {
             public void onClick(View v) {
                 parentLayout.setDrawingCacheEnabled(true);
                 parentLayout.buildDrawingCache();
-                parentLayout.setDrawingCacheQuality(1024 * 1024);
+                parentLayout.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
                 final Bitmap saveImg = parentLayout.getDrawingCache();
                 boolean saved = BitmapSaver.saveToAlbum(getApplicationContext(), saveImg);
                 ToastUtil.showShortToast(saved ? "账号密码已保存到相册" : "保存失败，请截图保存账号密码");
