@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.alipay.sdk.app.H5PayCallback;
 import com.alipay.sdk.app.PayTask;
 import com.alipay.sdk.util.H5PayResultModel;
+import com.melvilia.gamesdk.BuildConfig;
 import com.melvilia.gamesdk.component.base.BaseDialog;
 import com.melvilia.gamesdk.c.ui.WebViewActivity;
 import com.melvilia.gamesdk.pro.bind.PhoneBindHelper;
@@ -119,7 +120,7 @@ public class FloatingPanelDialog extends BaseDialog {
                             handler.removeCallbacks(timeoutTask);
                         }
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri uri = Uri.parse(url);
                         intent.setData(uri);
                         getActivity().startActivity(intent);
@@ -239,7 +240,7 @@ public class FloatingPanelDialog extends BaseDialog {
                     // 打开QQ聊天或微信支付
                     try {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri uri = Uri.parse(url);
                         intent.setData(uri);
                         getActivity().startActivity(intent);
@@ -256,7 +257,7 @@ public class FloatingPanelDialog extends BaseDialog {
                     try {
                         Intent intent = new Intent();
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri uri = Uri.parse(url);
                         intent.setData(uri);
                         getActivity().startActivity(intent);
@@ -363,20 +364,20 @@ public class FloatingPanelDialog extends BaseDialog {
         @JavascriptInterface
         public void shareWechatFriend(String content) {
             try {
-                Intent bm = new Intent();
+                Intent intent = new Intent();
                 ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
-                bm.setComponent(comp);
-                bm.setAction("android.intent.action.SEND");
-                bm.putExtra(Intent.EXTRA_TEXT, content);
+                intent.setComponent(comp);
+                intent.setAction(Intent.ACTION_SEND);
+                intent.putExtra(Intent.EXTRA_TEXT, content);
                 if (!TextUtils.isEmpty(content)) {
-                    bm.putExtra("Kdescription", content);
+                    intent.putExtra("Kdescription", content);
                 } else {
-                    bm.putExtra("Kdescription", "");
+                    intent.putExtra("Kdescription", "");
                 }
-                bm.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getActivity().startActivity(Intent.createChooser(bm, "Share"));
-            } catch (Exception e1) {
-                e1.printStackTrace();
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                getActivity().startActivity(Intent.createChooser(intent, "Share"));
+            } catch (Exception e) {
+                e.printStackTrace();
                 ToastUtil.showShortToast("微信未安装，请先安装微信");
             }
         }
@@ -433,7 +434,7 @@ public class FloatingPanelDialog extends BaseDialog {
                 }
 
                 @Override
-                public void onError(final Throwable throwable, boolean b) {
+                public void onError(final Throwable throwable, boolean isOnCallback) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -463,7 +464,7 @@ public class FloatingPanelDialog extends BaseDialog {
 
         @JavascriptInterface
         public String getVersionName() {
-            return "6.8.2";
+            return BuildConfig.VERSION_NAME;
         }
     }
 }

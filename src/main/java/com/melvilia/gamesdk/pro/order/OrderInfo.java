@@ -137,21 +137,21 @@ public class OrderInfo implements Serializable {
      * passed to put unchanged, so a null value does not add its key.
      */
     public JSONObject toJsonObject() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("orderNum", this.orderId);
-            jSONObject.put("gameOrderNo", this.gameOrderId);
-            jSONObject.put("productId", this.productId);
-            jSONObject.put("productIntro", this.productIntro);
-            jSONObject.put("roleId", this.roleId);
-            jSONObject.put("roleName", this.roleName);
+            json.put("orderNum", this.orderId);
+            json.put("gameOrderNo", this.gameOrderId);
+            json.put("productId", this.productId);
+            json.put("productIntro", this.productIntro);
+            json.put("roleId", this.roleId);
+            json.put("roleName", this.roleName);
             // The raw productIntro is sent here, not the defaulted value that getProductIntro
             // returns.
-            jSONObject.put("crashFee", this.amount);
+            json.put("crashFee", this.amount);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return jSONObject;
+        return json;
     }
 
     public void setAmount(long amount) {

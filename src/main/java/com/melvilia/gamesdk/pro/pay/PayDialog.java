@@ -304,10 +304,10 @@ public class PayDialog extends BaseDialog {
             order.setMemberVipKey(getVipId(selectedVipIndex));
             CouponSelector.show(getActivity(), order, couponIds, new CouponSelectCallback() {
                 @Override
-                public void onSelected(List<String> couponIds, double disCount) {
+                public void onSelected(List<String> couponIds, double discount) {
                     PayDialog.this.couponIds = couponIds;
-                    discountTv.setText(String.format("-%.2f元>", disCount));
-                    discountAmount = disCount;
+                    discountTv.setText(String.format("-%.2f元>", discount));
+                    discountAmount = discount;
                     payMoneyTv.setText(getPayAmountText() + "元");
                     payLeftTv.setText("￥" + getPayAmountText());
                     // Indices 2 and 3 depend on the add order in initPayChannels: 2 is PLATFORM
@@ -347,14 +347,14 @@ public class PayDialog extends BaseDialog {
         for (int i = 0; i < vipInfoList.size(); i++) {
             VipGear vip = vipInfoList.get(i);
             VipHolder holder = new VipHolder();
-            View inflate = LayoutInflater.from(getApplicationContext())
+            View itemView = LayoutInflater.from(getApplicationContext())
                     .inflate(findLayoutId("dy_pay_vip_item"), vipItemsLayout, false);
-            holder.itemLayout = inflate.findViewById(ResourceIds.getViewId(getApplicationContext(), "vip_layout"));
-            holder.nameTv = inflate.findViewById(ResourceIds.getViewId(getApplicationContext(), "vip_name_tv"));
-            holder.recommendIv = inflate.findViewById(ResourceIds.getViewId(getApplicationContext(), "recommend_iv"));
-            holder.amountTv = inflate.findViewById(ResourceIds.getViewId(getApplicationContext(), "vip_amount_tv"));
-            holder.checkIv = inflate.findViewById(ResourceIds.getViewId(getApplicationContext(), "vip_ck_iv"));
-            vipItemsLayout.addView(inflate);
+            holder.itemLayout = itemView.findViewById(ResourceIds.getViewId(getApplicationContext(), "vip_layout"));
+            holder.nameTv = itemView.findViewById(ResourceIds.getViewId(getApplicationContext(), "vip_name_tv"));
+            holder.recommendIv = itemView.findViewById(ResourceIds.getViewId(getApplicationContext(), "recommend_iv"));
+            holder.amountTv = itemView.findViewById(ResourceIds.getViewId(getApplicationContext(), "vip_amount_tv"));
+            holder.checkIv = itemView.findViewById(ResourceIds.getViewId(getApplicationContext(), "vip_ck_iv"));
+            vipItemsLayout.addView(itemView);
             holders.add(holder);
             holder.nameTv.setText(vip.getName());
             holder.amountTv.setText("￥" + MoneyFormat.format(NumberParser.toDouble(vip.getPrice())));
@@ -370,7 +370,7 @@ public class PayDialog extends BaseDialog {
                 // row.
                 int index = (int) v.getTag();
                 for (int j = 0; j < holders.size(); j++) {
-                    VipHolder holder1 = holders.get(j);
+                    VipHolder rowHolder = holders.get(j);
                     if (index == j) {
                         // Any VIP change drops the current coupon discount and its vouchers. They are
                         // then fetched again for the new tier by loadCouponDiscount below.
@@ -380,16 +380,16 @@ public class PayDialog extends BaseDialog {
                         if (selectedVipIndex == index) {
                             selectedVipIndex = -1;
                             loadVipDesc(selectedVipIndex);
-                            holder1.checkIv.setImageResource(findDrawableId("dy_sdk_pay_check_nor"));
-                            holder1.itemLayout.setBackgroundResource(findDrawableId("dy_sdk_vip_nor"));
+                            rowHolder.checkIv.setImageResource(findDrawableId("dy_sdk_pay_check_nor"));
+                            rowHolder.itemLayout.setBackgroundResource(findDrawableId("dy_sdk_vip_nor"));
                             updateChannelState(payChannels.get(2), NumberParser.toDouble(order.getPlatformCoin()));
                             updateChannelState(payChannels.get(3), NumberParser.toDouble(order.getGameSpecialCoin()));
 
                         } else {
                             selectedVipIndex = index;
                             loadVipDesc(index);
-                            holder1.checkIv.setImageResource(findDrawableId("dy_sdk_pay_check_sel"));
-                            holder1.itemLayout.setBackgroundResource(findDrawableId("dy_sdk_vip_sel"));
+                            rowHolder.checkIv.setImageResource(findDrawableId("dy_sdk_pay_check_sel"));
+                            rowHolder.itemLayout.setBackgroundResource(findDrawableId("dy_sdk_vip_sel"));
                             payChannels.get(2).checkIv.setImageResource(findDrawableId("dy_sdk_pay_check_disable"));
                             payChannels.get(3).checkIv.setImageResource(findDrawableId("dy_sdk_pay_check_disable"));
                             // A balance channel is not allowed with a VIP tier, so the selection
@@ -404,8 +404,8 @@ public class PayDialog extends BaseDialog {
                         payLeftTv.setText("￥" + getPayAmountText());
                         loadCouponDiscount();
                     } else {
-                        holder1.checkIv.setImageResource(findDrawableId("dy_sdk_pay_check_nor"));
-                        holder1.itemLayout.setBackgroundResource(findDrawableId("dy_sdk_vip_nor"));
+                        rowHolder.checkIv.setImageResource(findDrawableId("dy_sdk_pay_check_nor"));
+                        rowHolder.itemLayout.setBackgroundResource(findDrawableId("dy_sdk_vip_nor"));
                     }
                 }
             });
@@ -454,7 +454,7 @@ public class PayDialog extends BaseDialog {
                                 handler.removeCallbacks(timeoutRunnable);
                             }
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
                             getActivity().startActivity(intent);
                         } catch (Exception e) {
@@ -501,8 +501,8 @@ public class PayDialog extends BaseDialog {
     }
 
     private void requestPay() {
-        String couponId = getVipId(selectedVipIndex);
-        new PayRequest().createOrder(selectedPayType, order, couponId, this.couponIds, new HttpCallback<String>() {
+        String vipId = getVipId(selectedVipIndex);
+        new PayRequest().createOrder(selectedPayType, order, vipId, this.couponIds, new HttpCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 if (ResponseParser.isSuccess(result)) {
@@ -931,7 +931,7 @@ public class PayDialog extends BaseDialog {
 
             @Override
             public void onError(Throwable throwable, boolean isOnCallback) {
-                DebugLogger.log("PayActivity", "result = " + ErrorParser.getErrorMessage((throwable)));
+                DebugLogger.log("PayActivity", "result = " + ErrorParser.getErrorMessage(throwable));
                 LoadingDialog.dismiss();
                 if (showErrorToast) {
                     onPayFail(ErrorParser.getCode(throwable), ErrorParser.getMessage(throwable));
