@@ -113,33 +113,33 @@ public final class WebViewActivity extends BaseActivity {
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
+            public void onReceivedTitle(WebView webView, String title) {
 
-                super.onReceivedTitle(webView, s);
-                titleTv.setText(s);
+                super.onReceivedTitle(webView, title);
+                titleTv.setText(title);
             }
         });
 
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
 
-                super.onPageFinished(webView, s);
+                super.onPageFinished(webView, url);
                 LoadingDialog.dismiss();
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
 
-                super.onPageStarted(webView, s, bitmap);
+                super.onPageStarted(webView, url, bitmap);
                 LoadingDialog.show(getActivity());
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
 
-                super.onReceivedError(webView, i, s, s1);
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 LoadingDialog.dismiss();
             }
 
@@ -227,7 +227,7 @@ public final class WebViewActivity extends BaseActivity {
 
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -239,8 +239,7 @@ public final class WebViewActivity extends BaseActivity {
     private void initHiddenWebView() {
 
         hiddenWebView = new WebView(this);
-        ViewGroup.LayoutParams layoutParmams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        hiddenWebView.setLayoutParams(layoutParmams);
+        hiddenWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         hiddenWebView.setVisibility(View.GONE);
         webContainer.addView(hiddenWebView);
         configureWebView(hiddenWebView);
@@ -276,7 +275,7 @@ public final class WebViewActivity extends BaseActivity {
                 } else {
 
                     LoadingDialog.dismiss();
-                    boolean b = new PayTask(getActivity()).payInterceptorWithUrl(url, true, new H5PayCallback() {
+                    boolean intercepted = new PayTask(getActivity()).payInterceptorWithUrl(url, true, new H5PayCallback() {
                         @Override
                         public void onPayResult(final H5PayResultModel h5PayResultModel) {
 
@@ -290,7 +289,7 @@ public final class WebViewActivity extends BaseActivity {
                         }
                     });
 
-                    if (b) {
+                    if (intercepted) {
                         if (reloadTimeoutTask != null) {
                             handler.removeCallbacks(reloadTimeoutTask);
                         }
@@ -319,8 +318,7 @@ public final class WebViewActivity extends BaseActivity {
     private void initWebView() {
 
         webView = new WebView(this);
-        ViewGroup.LayoutParams layoutParmams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        webView.setLayoutParams(layoutParmams);
+        webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         webContainer.addView(webView);
         configureWebView(webView);
     }
@@ -365,7 +363,7 @@ public final class WebViewActivity extends BaseActivity {
         webSettings.setAppCacheEnabled(true);
         webSettings.setTextZoom(100);
         webSettings.setBlockNetworkImage(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }

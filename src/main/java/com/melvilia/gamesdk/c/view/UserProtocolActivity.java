@@ -63,33 +63,33 @@ public class UserProtocolActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        fishWithCallback(true);
+        finishWithCallback(true);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        boolean readSDCard = false;
+        boolean phoneStateGranted = false;
         try {
             for (int i = 0; i < permissions.length; i++) {
                 if (Manifest.permission.READ_PHONE_STATE.equals(permissions[i])
                         && grantResults != null
-                        && grantResults[i] == 0) {
-                    readSDCard = true;
+                        && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                    phoneStateGranted = true;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        fishWithCallback(readSDCard);
+        finishWithCallback(phoneStateGranted);
     }
 
-    private void fishWithCallback(boolean b) {
+    private void finishWithCallback(boolean granted) {
 
         finish();
-        DyApiImpl.getInstance().submitUserProtocol(b);
+        DyApiImpl.getInstance().submitUserProtocol(granted);
         if (DyApiImpl.getInstance().getProtocolCallback() != null) {
-            DyApiImpl.getInstance().getProtocolCallback().onResult(b);
+            DyApiImpl.getInstance().getProtocolCallback().onResult(granted);
         }
     }
 

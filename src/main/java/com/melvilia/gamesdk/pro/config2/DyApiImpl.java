@@ -355,9 +355,9 @@ public class DyApiImpl {
     /**
      * 用户同意协议后调用；同意后才提交 Mob 隐私授权并同步系统库中的账号。
      *
-     * @param b whether the phone-state permission was granted
+     * @param phoneStateGranted whether the phone-state permission was granted
      */
-    public void submitUserProtocol(boolean b) {
+    public void submitUserProtocol(boolean phoneStateGranted) {
         submitUserProtocol = true;
         MobLoginHelper.submitPolicyGrant();
         MobDNA.init(app, new RdidCallback(app));

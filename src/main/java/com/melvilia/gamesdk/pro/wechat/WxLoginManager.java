@@ -49,8 +49,7 @@ public class WxLoginManager {
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo,snsapi_friend,snsapi_message,snsapi_contact";
         req.state = "none";
-        IWXAPI wxApi = getWxApi(mContext);
-        wxApi.sendReq(req);
+        getWxApi(mContext).sendReq(req);
     }
 
     public void loginWithScope(Context mContext, LoginCallback callback) {
@@ -59,8 +58,7 @@ public class WxLoginManager {
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo,snsapi_friend,snsapi_message,snsapi_contact";
         req.state = "none";
-        IWXAPI wxApi = getWxApi(mContext);
-        wxApi.sendReq(req);
+        getWxApi(mContext).sendReq(req);
     }
 
     // 获取访问令牌（access_token）
@@ -157,9 +155,9 @@ public class WxLoginManager {
         });
     }
 
-    private void notifyFailure(String s, String errmsg) {
+    private void notifyFailure(String errorCode, String errmsg) {
         if (callback != null) {
-            callback.onError(NumberParser.toInt(s), errmsg);
+            callback.onError(NumberParser.toInt(errorCode), errmsg);
         }
     }
 
