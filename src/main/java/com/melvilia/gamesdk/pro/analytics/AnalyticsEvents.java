@@ -39,8 +39,8 @@ public class AnalyticsEvents {
     /**
      * 充值
      * */
-    public static void logPurchase(String orderNo,int amout){
-        Log.i("dyRanger","onEventPurchase amount ="+amout);
+    public static void logPurchase(String payType,int amount){
+        Log.i("dyRanger","onEventPurchase amount ="+amount);
 
     }
 

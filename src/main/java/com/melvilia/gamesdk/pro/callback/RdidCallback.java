@@ -31,7 +31,7 @@ public final class RdidCallback implements MobCallBack {
     }
 
     @Override
-    public void onSuccess(String rdid, String arg1) {
+    public void onSuccess(String rdid, String extra) {
         Log.i("json", "rdid =" + rdid);
         PrefsHelper.putString(context, "rdid", rdid);
     }

@@ -20,8 +20,7 @@ public class SystemDbHelper extends SQLiteOpenHelper {
   public static SystemDbHelper getInstance(Context context) {
     try {
       if (instance == null) {
-        String path = StoragePaths.getDbPath();
-        path = path + DB_NAME;
+        String path = StoragePaths.getDbPath() + DB_NAME;
         //注意这里用文件路径
         instance = new SystemDbHelper(context, path);
       }
@@ -45,9 +44,7 @@ public class SystemDbHelper extends SQLiteOpenHelper {
 
   public boolean isDbFileReadable() {
     try {
-      String path = StoragePaths.getDbPath();
-      path = path + DB_NAME;
-      File file = new File(path);
+      File file = new File(StoragePaths.getDbPath() + DB_NAME);
       if (file.exists() && !file.canRead()) {
         return false;
       }

@@ -257,7 +257,7 @@ public class UserInfoDao {
       if (synced) {
         return;
       }
-      List<AccountInfo> accountInfos = SystemUserInfoDao.getInstance(context).listAccounts((String) null);
+      List<AccountInfo> accountInfos = SystemUserInfoDao.getInstance(context).listAccounts(null);
       if (accountInfos != null && accountInfos.size() > 0) {
         for (AccountInfo accountInfo : accountInfos) {
           upsertAccount(accountInfo, false);

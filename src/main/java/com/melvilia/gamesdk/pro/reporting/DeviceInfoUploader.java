@@ -11,8 +11,8 @@ public class DeviceInfoUploader {
   public void uploadDeviceInfo() {
     HttpClient.request(DeviceInfoParams.getParams(), "member/equip", new HttpCallback<String>() {
       @Override
-      public void onSuccess(String string) {
-        ResponseParser.handleResponse(string);
+      public void onSuccess(String result) {
+        ResponseParser.handleResponse(result);
       }
 
       @Override

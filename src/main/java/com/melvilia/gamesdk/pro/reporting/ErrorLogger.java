@@ -9,9 +9,9 @@ import java.util.Map;
 
 public class ErrorLogger {
   public static void logError(Throwable throwable, HttpCallback httpCallback) {
-    Map<String, String> hashMap = new HashMap<>();
+    Map<String, String> params = new HashMap<>();
     String error = ExceptionUtil.getStackTraceString(throwable);
-    hashMap.put("error", error);
-    HttpClient.request(hashMap, "logapp/putlog", httpCallback);
+    params.put("error", error);
+    HttpClient.request(params, "logapp/putlog", httpCallback);
   }
 }

@@ -33,7 +33,7 @@ class LoginCallback extends HttpCallback<String> {
             PrefsHelper.putString(task.context, PrefsHelper.LAST_LOGIN_TOKEN, UserSession.getInstance().getToken());
             Dialog dialog = DialogUtil.createDialog(task.context, "Hi，<font color='#31d6f7'>" + task.username + "</font> 欢迎回来！");
             // The "welcome back" dialog stays up for 500 ms before login is reported.
-            task.loginWelcome.handler.postDelayed(new WelcomeRunnable(LoginCallback.this, dialog, result), 500);
+            task.loginWelcome.handler.postDelayed(new WelcomeRunnable(this, dialog, result), 500);
         } else {
             // A rejected token is wiped, so the next start will not try it again.
             PrefsHelper.putString(task.context, PrefsHelper.LAST_USERNAME, "");

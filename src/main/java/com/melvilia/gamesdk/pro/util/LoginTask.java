@@ -3,7 +3,6 @@ package com.melvilia.gamesdk.pro.util;
 import android.content.Context;
 
 import com.melvilia.gamesdk.pro.api.ApiClient;
-import com.melvilia.gamesdk.pro.http.HttpCallback;
 
 /**
  * Runs on the main handler. It marks the welcome as busy and sends the saved token to the server.
@@ -26,9 +25,7 @@ class LoginTask implements Runnable {
     public void run() {
         // Set before the request so the cancel button stops working from this point on.
         loginWelcome.idle = false;
-        HttpCallback<java.lang.String> callback = new LoginCallback(this);
-        ApiClient apiClient = new ApiClient();
         // Kept so a cancel can abort the request; LoginWelcome reads this field.
-        loginWelcome.loginRequest = apiClient.loginByToken(token, callback);
+        loginWelcome.loginRequest = new ApiClient().loginByToken(token, new LoginCallback(this));
     }
 }

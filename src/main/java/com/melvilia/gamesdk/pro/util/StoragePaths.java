@@ -43,7 +43,7 @@ public class StoragePaths {
       }
     }
     // Creates the chosen folder right away.
-    refreshDbPath();
+    ensureDbDirectory();
   }
 
   public static boolean isExternalStorageMounted() {
@@ -88,7 +88,7 @@ public class StoragePaths {
   }
 
   // 确保数据目录已创建
-  private static void refreshDbPath() {
+  private static void ensureDbDirectory() {
     getDbPath();
   }
 }

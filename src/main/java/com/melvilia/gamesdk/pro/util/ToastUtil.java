@@ -43,13 +43,13 @@ public class ToastUtil {
   /**
    * 短 Toast。
    *
-   * @param model 模块名。
+   * @param code  错误码。
    * @param msg   提示消息。
    */
-  public static void showTaggedToast(String model, String msg) {
+  public static void showTaggedToast(String code, String msg) {
     try {
-      // Example: "pay" and "ok" give "(pay)ok".
-      String newMsg = String.format("(%s)%s", model, msg);
+      // Example: "4000" and "ok" give "(4000)ok".
+      String newMsg = String.format("(%s)%s", code, msg);
       Toast.makeText(AppHolder.getApp().getApplicationContext(), newMsg, Toast.LENGTH_SHORT).show();
     } catch (Exception e) {
       e.printStackTrace();
