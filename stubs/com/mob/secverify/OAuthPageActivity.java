@@ -112,7 +112,7 @@ public class OAuthPageActivity extends Activity {
 
         TextView numberText = new TextView(this);
         numberText.setText(phone.substring(0, 3) + "****" + phone.substring(7));
-        numberText.setTextSize(settings.numberSizeId);
+        numberText.setTextSize(settings.numberSize);
         setTextColor(numberText, settings.numberColorId);
         place(numberText, WRAP, WRAP, settings.numberOffsetY, settings.numberOffsetX);
 

@@ -69,16 +69,16 @@ public class DemoActivity extends Activity {
                 print("protocol: " + agreed);
             }
         });
-        button("login_btn").setOnClickListener(new View.OnClickListener() {
+        findView("login_btn").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sdk.login(DemoActivity.this);
             }
         });
-        button("pay_btn").setOnClickListener(new View.OnClickListener() {
+        findView("pay_btn").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String amount = ((EditText) button("amount_et")).getText().toString().trim();
+                String amount = ((EditText) findView("amount_et")).getText().toString().trim();
                 OrderInfo order = new OrderInfo();
                 // 金额单位为分
                 order.setAmount(TextUtils.isEmpty(amount) ? 0 : Long.parseLong(amount));
@@ -90,13 +90,13 @@ public class DemoActivity extends Activity {
                 sdk.pay(DemoActivity.this, order);
             }
         });
-        button("user_center_btn").setOnClickListener(new View.OnClickListener() {
+        findView("user_center_btn").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sdk.showUserCenter(0);
             }
         });
-        button("logout_btn").setOnClickListener(new View.OnClickListener() {
+        findView("logout_btn").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sdk.logout(null);
@@ -104,7 +104,7 @@ public class DemoActivity extends Activity {
         });
     }
 
-    private View button(String name) {
+    private View findView(String name) {
         return findViewById(ResourceIds.getViewId(this, name));
     }
 

@@ -22,7 +22,7 @@ public class UiSettings {
     public int loginBtnHeight = 40;
     public int loginBtnWidth = 220;
     public int loginBtnImgId;
-    public int numberSizeId = 24;
+    public int numberSize = 24;
     public int numberColorId;
     public int numberOffsetY = 30;
     public int numberOffsetX;
@@ -131,7 +131,7 @@ public class UiSettings {
         }
 
         public Builder setNumberSizeId(int value) {
-            settings.numberSizeId = value;
+            settings.numberSize = value;
             return this;
         }
 
