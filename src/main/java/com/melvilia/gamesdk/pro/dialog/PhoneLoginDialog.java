@@ -265,11 +265,11 @@ public class PhoneLoginDialog extends BaseDialog {
 
     phoneEdit.addTextChangedListener(new TextWatcher() {
       @Override
-      public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
       }
 
-      @Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      @Override public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // The icon is tied to both content and focus, so text that changes in an unfocused field
         // does not reveal it.
         if (charSequence != null && charSequence.length() > 0 && phoneEdit.hasFocus()) {
@@ -286,11 +286,11 @@ public class PhoneLoginDialog extends BaseDialog {
 
     codeEdit.addTextChangedListener(new TextWatcher() {
       @Override
-      public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
       }
 
-      @Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      @Override public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         if (charSequence != null && charSequence.length() > 0 && codeEdit.hasFocus()) {
           clearCodeView.setVisibility(View.VISIBLE);
         } else {

@@ -153,11 +153,11 @@ public class RealNameDialog extends BaseDialog {
     });
 
     nameEdit.addTextChangedListener(new TextWatcher() {
-      @Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      @Override public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
       }
 
-      @Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      @Override public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Unlike the focus listener, this checks only content. Typing or clearing text toggles the
         // icon even without focus.
         if (charSequence != null && charSequence.length() > 0) {
@@ -173,11 +173,11 @@ public class RealNameDialog extends BaseDialog {
     });
 
     idEdit.addTextChangedListener(new TextWatcher() {
-      @Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      @Override public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
       }
 
-      @Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      @Override public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         if (charSequence != null && charSequence.length() > 0) {
           clearIdView.setVisibility(View.VISIBLE);
         } else {

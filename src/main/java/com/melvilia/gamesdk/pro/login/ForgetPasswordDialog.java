@@ -307,10 +307,10 @@ public class ForgetPasswordDialog extends BaseDialog {
             new ApiClient().sendSmsCode("findPasswd", phone, new HttpCallback<String>() {
 
                 @Override
-                public void onSuccess(String s) {
+                public void onSuccess(String result) {
 
                     LoadingDialog.dismiss();
-                    if (ResponseParser.isSuccess(s)) {
+                    if (ResponseParser.isSuccess(result)) {
                         // Starting the timer hides the get-code button for the countdown period,
                         // which prevents repeated sends. A failed response leaves the button
                         // available so the user can try again.
@@ -322,9 +322,9 @@ public class ForgetPasswordDialog extends BaseDialog {
                         String msg = "已向手机<font color='#ff9900'>"
                                 + CommonUtils.maskPhoneNumber(phone) + "</font>发送短信验证码";
                         sendMsgTipsTv.setText(Html.fromHtml(msg));
-                        ToastUtil.showShortToast(ResponseParser.getMessage(s));
+                        ToastUtil.showShortToast(ResponseParser.getMessage(result));
                     } else {
-                        ToastUtil.showShortToast(ResponseParser.getErrorMessage(s));
+                        ToastUtil.showShortToast(ResponseParser.getErrorMessage(result));
                     }
 
                 }
@@ -357,9 +357,9 @@ public class ForgetPasswordDialog extends BaseDialog {
             LoadingDialog.show(getContext());
             new ApiClient().resetPassword(phone, verifyCode, password, new HttpCallback<String>() {
                 @Override
-                public void onSuccess(String s) {
+                public void onSuccess(String result) {
                     LoadingDialog.dismiss();
-                    if (ResponseParser.isSuccess(s)) {
+                    if (ResponseParser.isSuccess(result)) {
                         ToastUtil.showShortToast("修改成功");
                         // The local stored password is changed only after the server reports
                         // success. If the server rejects the reset, the saved credentials stay as
@@ -371,7 +371,7 @@ public class ForgetPasswordDialog extends BaseDialog {
                         AccountLoginDialog.show(getActivity());
                         dismiss();
                     } else {
-                        ToastUtil.showShortToast(ResponseParser.getErrorMessage(s));
+                        ToastUtil.showShortToast(ResponseParser.getErrorMessage(result));
                     }
                 }
 

@@ -37,10 +37,10 @@ public class LoginChooseDialog extends BaseDialog {
         serviceProtocolTv=(TextView) findId("service_protocol_tv");
         privateProtocolTv=(TextView) findId("private_protocol_tv");
 
-        String s = accountPasswordLoginTv.getText().toString();
-        SpannableString spannableString = new SpannableString(s);
+        String text = accountPasswordLoginTv.getText().toString();
+        SpannableString spannableString = new SpannableString(text);
         UnderlineSpan underlineSpan = new UnderlineSpan();
-        spannableString.setSpan(underlineSpan,0,s.length(), 0);
+        spannableString.setSpan(underlineSpan,0,text.length(), 0);
         accountPasswordLoginTv.setText(spannableString);
     }
 
